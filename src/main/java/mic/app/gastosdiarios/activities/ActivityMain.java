@@ -51,9 +51,9 @@ import mic.app.gastosdiarios.ads.InterstitialManager;
 import mic.app.gastosdiarios.files.BackupManager;
 import mic.app.gastosdiarios.files.Database;
 import mic.app.gastosdiarios.files.FileManager;
-import mic.app.gastosdiarios.floatingbutton.FloatingActionButton;
-import mic.app.gastosdiarios.floatingbutton.FloatingActionMenu;
-import mic.app.gastosdiarios.floatingbutton.SubActionButton;
+import com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton;
+import com.oguzdev.circularfloatingactionmenu.library.FloatingActionMenu;
+import com.oguzdev.circularfloatingactionmenu.library.SubActionButton;
 import mic.app.gastosdiarios.fragments.FragmentAccounts;
 import mic.app.gastosdiarios.fragments.FragmentAgenda;
 import mic.app.gastosdiarios.fragments.FragmentBudgets;
@@ -67,8 +67,8 @@ import mic.app.gastosdiarios.fragments.FragmentTrends;
 import mic.app.gastosdiarios.google.SetAnalytics;
 import mic.app.gastosdiarios.models.ModelCurrency;
 import mic.app.gastosdiarios.models.ModelDrawer;
-import mic.app.gastosdiarios.taptargetview.TapTarget;
-import mic.app.gastosdiarios.taptargetview.TapTargetView;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import mic.app.gastosdiarios.utils.AlarmNotification;
 import mic.app.gastosdiarios.utils.CustomDialog;
 import mic.app.gastosdiarios.utils.Functions;
@@ -192,8 +192,6 @@ public class ActivityMain extends AppCompatActivity implements
                     notification.set(preferences
                             .getInt("notification_hours", 20), preferences
                             .getInt("notification_minutes", 30));
-                } else {
-                    notification.cancel();
                 }
             }
 

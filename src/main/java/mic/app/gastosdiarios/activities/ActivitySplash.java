@@ -92,6 +92,7 @@ public class ActivitySplash extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState){
         if(!canAccessToResources()){
             // Abrir la actividad que muestra el error.
+            super.onCreate(savedInstanceState);
             startActivityAppCorrupted();
 
         }else{

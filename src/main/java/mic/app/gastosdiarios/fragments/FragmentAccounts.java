@@ -1407,7 +1407,7 @@ public class FragmentAccounts extends Fragment {
      * belong to a live view.
      */
     private boolean isFragmentSafe() {
-        return !isRemoving() && getLifecycleActivity() != null && !isDetached() && isAdded() && getView() != null;
+        return !isRemoving() && getActivity() != null && !isDetached() && isAdded() && getView() != null;
     }
 
 }

@@ -50,9 +50,9 @@ import mic.app.gastosdiarios.files.Database;
 import mic.app.gastosdiarios.google.SetAnalytics;
 import mic.app.gastosdiarios.models.ModelAccounts;
 import mic.app.gastosdiarios.models.ModelCategories;
-import mic.app.gastosdiarios.taptargetview.TapTarget;
-import mic.app.gastosdiarios.taptargetview.TapTargetView;
-import mic.app.gastosdiarios.taptargetview.TapTargetView.Listener;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
+import com.getkeepsafe.taptargetview.TapTargetView.Listener;
 import mic.app.gastosdiarios.utils.CapturePhotos;
 import mic.app.gastosdiarios.utils.CustomDialog;
 import mic.app.gastosdiarios.utils.Functions;
@@ -269,7 +269,7 @@ public class FragmentAddExpense extends Fragment {
 
         String amount = editAmount.getText().toString();
 
-        DialogCalculator.CalculatorListener listener = amount1 -> {
+        DialogCalculator.OnUpdateResultListener listener = amount1 -> {
             // An empty calculator result leaves the amount unchanged.
             if (!amount1.isEmpty()) {
                 editAmount.setText(amount1);

@@ -754,7 +754,7 @@ public class FragmentBudgets extends Fragment {
     private boolean isFragmentSafe() {
         // Views may be updated only while the fragment is added, not being removed, still attached
         // to an activity and still has its view.
-        return !isRemoving() && getLifecycleActivity() != null &&
+        return !isRemoving() && getActivity() != null &&
                 !isDetached() && isAdded() && getView() != null;
     }
 

@@ -301,7 +301,7 @@ public class FragmentMovementList extends Fragment {
     private boolean isFragmentSafe() {
         // Guards UI work posted from a background thread, which can arrive after the fragment has
         // left its activity or lost its view.
-        return !isRemoving() && getLifecycleActivity() != null && !isDetached() && isAdded() && getView() != null;
+        return !isRemoving() && getActivity() != null && !isDetached() && isAdded() && getView() != null;
     }
 
     private boolean isUpdating = false;

@@ -370,7 +370,7 @@ public class FragmentReportByCategory extends Fragment {
      */
     private boolean isFragmentSafe() {
         return !isRemoving()
-                && getLifecycleActivity() != null
+                && getActivity() != null
                 && !isDetached()
                 && isAdded()
                 && getView() != null;

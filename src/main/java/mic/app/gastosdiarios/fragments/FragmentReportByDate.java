@@ -399,7 +399,7 @@ public class FragmentReportByDate extends Fragment {
     private boolean isFragmentSafe() {
         // Is the fragment still attached and showing its view?
         return !isRemoving()
-                && getLifecycleActivity() != null
+                && getActivity() != null
                 && !isDetached()
                 && isAdded()
                 && getView() != null;

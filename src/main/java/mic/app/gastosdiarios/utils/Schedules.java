@@ -515,7 +515,7 @@ public class Schedules {
 
   public void updateSchedules(){
 
-    // With no stored date the default is today, so the first run writes nothing and stores today.
+    // The stored date is the first day not yet processed; with none stored, today is processed.
     String strLastDate = preferences.getString("last_schedule_date", functions.getDate());
     Log.i(TAG, "updateSchedules() => last :" + strLastDate);
 
@@ -523,7 +523,7 @@ public class Schedules {
 
     Calendar calendar = stringToCalendar(strLastDate);
 
-    if (intLastDate >= intToday){
+    if (intLastDate > intToday){
       Log.i(TAG, "App had already executed this function today, it's not necessary to update!");
     } else {
 

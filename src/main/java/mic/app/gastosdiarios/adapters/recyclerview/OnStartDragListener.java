@@ -1,0 +1,7 @@
+package mic.app.gastosdiarios.adapters.recyclerview;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+public interface OnStartDragListener {
+    void onStartDrag(RecyclerView.ViewHolder holder);
+}

@@ -1,0 +1,13 @@
+package mic.app.gastosdiarios.models;
+
+public class ModelContribution {
+    private final String text;
+
+    public ModelContribution(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}
