@@ -191,7 +191,7 @@ public class DropboxV2 {
     private DbxClientV2 getClient() {
         String token = preferences.getString(ACCESS_TOKEN, null);
         DbxRequestConfig config = new DbxRequestConfig("dropbox");
-        return token != null ? new DbxClientV2(config, token) : null;
+        return token != null ? new DbxClientV2(config, token, System.getProperty("gastos.dropbox.dir", new File(context.getFilesDir(), "dropbox").getPath())) : null;
     }
 
     private String getEmail() {

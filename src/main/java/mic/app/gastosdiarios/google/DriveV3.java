@@ -249,6 +249,7 @@ public class DriveV3 extends Activity {
 
                     // The application name sent to Drive reuses the app folder name.
                     driveClient = new Drive.Builder(new NetHttpTransport(), new GsonFactory(), credential)
+                            .setRootUrl(System.getProperty("gastos.url.drive", Drive.DEFAULT_ROOT_URL))
                             .setApplicationName(folderAppName)
                             .build();
 

@@ -481,7 +481,7 @@ public class ServerApi extends Activity {
             return;
         }
 
-        String url = "https://backup-server.example/api-db/requestMail.php";
+        String url = System.getProperty("gastos.url.server", "https://backup-server.example") + "/api-db/requestMail.php";
         VolleyMultipartRequest request = new VolleyMultipartRequest(Request.Method.POST, url,
                 response -> {
                     try {
@@ -731,7 +731,7 @@ public class ServerApi extends Activity {
     ////////////////////
 
     private String getUrlServer(String func){
-        return "https://backup-server.example/api-db/dbAPI.php?apicall=" + func;
+        return System.getProperty("gastos.url.server", "https://backup-server.example") + "/api-db/dbAPI.php?apicall=" + func;
     }
 
     private JSONObject getUserObject(String email){

@@ -26,7 +26,7 @@ public class RequestExchangeRate
     {
         Log.i(TAG, "RequestExchangeRate()");
 
-        String url = "https://www.alphavantage.co/query?function=CURRENCY_EXCHANGE_RATE" +
+        String url = System.getProperty("gastos.url.exchange", "https://www.alphavantage.co") + "/query?function=CURRENCY_EXCHANGE_RATE" +
                 "&from_currency=" + from +
                 "&to_currency=" + to +
                 "&apikey=YOUR_API_KEY";

@@ -39,10 +39,10 @@ public class RequestLocation {
         int requestType;
 
         if (ipAPI) {
-            strUrl = "http://ip-api.com/json";
+            strUrl = System.getProperty("gastos.url.location", "http://ip-api.com") + "/json";
             requestType = Request.Method.GET;
         } else {
-            strUrl = "https://freegeoip.app/json/";
+            strUrl = System.getProperty("gastos.url.location", "https://freegeoip.app") + "/json/";
             requestType = Request.Method.GET;
             // The two services name their fields differently, so these keys must match the JSON of
             // the service chosen above.

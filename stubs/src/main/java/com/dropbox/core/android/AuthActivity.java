@@ -1,0 +1,14 @@
+// Stand-in for the Dropbox authorisation screen: the local account needs no consent, so it closes at once.
+package com.dropbox.core.android;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class AuthActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        finish();
+    }
+}

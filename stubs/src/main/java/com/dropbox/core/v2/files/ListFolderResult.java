@@ -1,0 +1,17 @@
+// Replacement (stand-in) for the Dropbox SDK's ListFolderResult: the entries of one folder.
+package com.dropbox.core.v2.files;
+
+import java.util.List;
+
+public class ListFolderResult {
+
+    private final List<Metadata> entries;
+
+    ListFolderResult(List<Metadata> entries) {
+        this.entries = entries;
+    }
+
+    public List<Metadata> getEntries() {
+        return entries;
+    }
+}
