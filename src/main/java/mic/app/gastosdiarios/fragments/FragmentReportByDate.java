@@ -628,7 +628,7 @@ public class FragmentReportByDate extends Fragment {
             String nameMonth = getMonthName(m1);
             String date1 = "01/" + functions.doubleDigit(m1) + "/" + year;
             String date2 = "16/" + functions.doubleDigit(m1) + "/" + year;
-            String date3 = functions.getLastDayOfMonth(date2);
+            String date3 = String.valueOf(functions.getLastDayOfMonth(date2));
             String period2 = " (16-" + date3 + ")";
 
             double income1 = getSum("+", "year='" + year + "' AND fortnight='" + m3 + "'");
@@ -669,7 +669,7 @@ public class FragmentReportByDate extends Fragment {
 
             String date0 = "01/" + functions.doubleDigit(m1) + "/" + year;
             String date1 = "16/" + functions.doubleDigit(m1) + "/" + year;
-            String date2 = functions.getLastDayOfMonth(date1);
+            String date2 = String.valueOf(functions.getLastDayOfMonth(date1));
             String period2 = " (16-" + date2 + ")";
 
             double amount1 = getSum(sign, "year='" + year + "' AND fortnight='" + (m2 - 1) + "'");
