@@ -24,11 +24,13 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import mic.app.gastosdiarios.activities.ActivitySplash;
+import stubs.servers.StubServers;
 
 /**
  * The start command (see README): launches ActivitySplash in Robolectric, follows the activities
  * the app starts and writes a PNG of each screen to target/screens/. The other StartApp* classes
- * go on from the main screen to the screens of each part of the app.
+ * go on from the main screen to the screens of each part of the app; each starts the stand-in
+ * servers first (StubServers.startAll).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +68,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        StubServers.startAll(0);
         Activity splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
         shot(splash, "01-splash");
         idle(600);

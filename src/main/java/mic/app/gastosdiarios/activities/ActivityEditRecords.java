@@ -68,6 +68,7 @@ public class ActivityEditRecords extends AppCompatActivity {
     private String detail;
     private String sign;
     private String isoCode;
+    private String code;
 
     private boolean isTransfer;
     private boolean isConfirmed;
@@ -173,10 +174,20 @@ public class ActivityEditRecords extends AppCompatActivity {
             // Transfers only update amount, detail, date and time, matched by dateIdx and isoCode.
             // Account and category are not passed because updateView locks those pickers for
             // transfers. Photos are not saved because the photo card is hidden.
-            if (isTransfer) {
+            if (isTransfer && id > 0) {
                 database.updateTransfer(sValue, detail, date, sTime, dateIdx, isoCode);
                 Log.i(TAG, "update transfer: " + dateIdx);
 
+            } else if (isTransfer) {
+                // A copy of a transfer copies both of its rows; those in this row's currency get the new amount.
+                try (Cursor cursor = database.getReadableDatabase().query("table_movements", null,
+                        "transfer=1 AND date_idx=?", new String[]{dateIdx}, null, null, "_id")) {
+                    while (cursor.moveToNext()) {
+                        String amount = database.getString(cursor, "iso_code").equals(isoCode) ? sValue : database.getString(cursor, "amount");
+                        database.writeMovement(0, database.getString(cursor, "account"), database.getString(cursor, "category"),
+                                amount, database.getString(cursor, "sign"), detail, date, sTime, "", "", isConfirmed, true);
+                    }
+                }
             } else {
 
                 // Temporary photos are saved before getPhotoNames is read, so the names written
@@ -185,7 +196,7 @@ public class ActivityEditRecords extends AppCompatActivity {
 
                 // For a copy, id is 0 here.
                 database.writeMovement((int) id, account, category, sValue, sign, detail, date, sTime,
-                        capture.getPhotoNames(), "", isConfirmed, isTransfer);
+                        capture.getPhotoNames(), code, isConfirmed, isTransfer);
             }
 
             functions.toast(R.string.message_toast_01);
@@ -372,6 +383,8 @@ public class ActivityEditRecords extends AppCompatActivity {
 
             isTransfer = database.getBoolean(cursor, "transfer");
             isConfirmed = database.getBoolean(cursor, "confirmed");
+            // A generated record keeps its operation code; a copy is a manual record.
+            code = copy ? "" : database.getString(cursor, "code");
 
             // Photos load before the copy handling, so a copy starts with the source record's
             // photos.

@@ -42,17 +42,22 @@ public class RewardedManager {
                     @Override
                     public void onAdLoaded(@NonNull RewardedAd ad) {
                         rewardedAd = ad;
-                        buttonWatch.setText(R.string.utils_watch_video);
-                        buttonWatch.setTextColor(enabledTextColor);
-                        buttonWatch.setEnabled(true);
+                        enable(buttonWatch, enabledTextColor);
                     }
 
+                    // Enabled either way: without a video, watching earns no reward.
                     @Override
                     public void onAdFailedToLoad(@NonNull LoadAdError error) {
                         Log.i(TAG, "Rewarded video failed to load: " + error);
-                        buttonWatch.setText(R.string.message_error_try_again);
+                        enable(buttonWatch, enabledTextColor);
                     }
                 });
+    }
+
+    private void enable(TextView buttonWatch, int textColor) {
+        buttonWatch.setText(R.string.utils_watch_video);
+        buttonWatch.setTextColor(textColor);
+        buttonWatch.setEnabled(true);
     }
 
     public void showRewardedAd() {

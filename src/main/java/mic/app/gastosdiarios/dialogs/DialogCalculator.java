@@ -189,7 +189,9 @@ public class DialogCalculator extends DialogFragment {
         // Clearing action after the calculation keeps the next operator from recomputing the
         // result.
         buttonResult.setOnClickListener(view1 -> {
-            setCalculation();
+            if (action != NO_ACTION) {
+                setCalculation();
+            }
             action = NO_ACTION;
         });
 
@@ -282,7 +284,7 @@ public class DialogCalculator extends DialogFragment {
             // ADDITION gives index 2 and the amount 12. Index 0 leaves no left operand, so the
             // last result is used. This happens when value starts with the operator, or with
             // NO_ACTION, whose operator is empty.
-            int index = value.indexOf(getOperator(action));
+            int index = value.indexOf(getOperator(action), action == NO_ACTION ? 0 : 1);
 
             if (index > 0) {
                 String number = value.substring(0, index);
@@ -302,7 +304,7 @@ public class DialogCalculator extends DialogFragment {
      */
     private double getAmount2() {
         if (!value.isEmpty()) {
-            int index = value.indexOf(getOperator(action));
+            int index = value.indexOf(getOperator(action), action == NO_ACTION ? 0 : 1);
             int length = value.length();
 
             if (index > 0 && length > 0) {

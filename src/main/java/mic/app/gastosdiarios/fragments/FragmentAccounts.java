@@ -338,16 +338,23 @@ public class FragmentAccounts extends Fragment {
         return database.getCursorOrder("table_accounts", "*", "include_total DESC, account");
     }
 
+    // The list cursor at the tapped row (pointer); drawing the list moves it.
+    private Cursor getRow() {
+        cursor.moveToPosition(-1);
+        while (cursor.moveToNext() && database.getInteger(cursor, "_id") != pointer) ;
+        return cursor;
+    }
+
     private String getString(String column) {
-        return database.getString(cursor, column);
+        return database.getString(getRow(), column);
     }
 
     private double getDouble(String column) {
-        return database.getDouble(cursor, column);
+        return database.getDouble(getRow(), column);
     }
 
     private boolean getBoolean(String column) {
-        return database.getBoolean(cursor, column);
+        return database.getBoolean(getRow(), column);
     }
 
     private String getTotalFrom(int position, List<ModelAccounts> totalsPerCurrency) {
@@ -789,7 +796,7 @@ public class FragmentAccounts extends Fragment {
         }
 
         // Current balance
-        amount = database.getDouble(cursor, "balance");
+        amount = getDouble("balance");
         customDialog.setCellDialog(R.id.labelCurrentBalance);
         customDialog.setCellDialog(R.id.textCurrentBalance).setText(currency.format(amount));
 
@@ -895,6 +902,8 @@ public class FragmentAccounts extends Fragment {
                         });
                     }
                 } while (cursor2.moveToNext());
+            } else {
+                dialog.dismiss();
             }
             cursor2.close();
         } else {
@@ -1053,7 +1062,7 @@ public class FragmentAccounts extends Fragment {
 
         // Accounts in different currencies cannot share one amount. The converter dialog asks for
         // the target amount and saves on its own, so the direct save below is skipped.
-        if (!isoCodeSource.equals(isoCodeTarget)) {
+        if (isContinue && !isoCodeSource.equals(isoCodeTarget)) {
             showDialogConverter(accountSource, accountTarget, amount, detail, dlg);
             isContinue = false;
         }
@@ -1312,7 +1321,6 @@ public class FragmentAccounts extends Fragment {
                         accountNegativeMax, accountPositiveMax, accountIsBalancePositive,
                         accountIsIncludeForTotal, accountIsSelected
                 );
-                database.update("table_movements", "iso_code", accountIsoCode, "account='" + newAccount + "'");
 
                 // Related rows in other tables are linked by account name, not by id. A rename
                 // must therefore be carried into categories, movements, automatics, records and
@@ -1333,6 +1341,7 @@ public class FragmentAccounts extends Fragment {
                         }
                     }
                 }
+                database.update("table_movements", "iso_code", accountIsoCode, "account='" + newAccount + "'");
             }
 
             // Back to main thread to update UI.
@@ -1347,9 +1356,10 @@ public class FragmentAccounts extends Fragment {
                     // directly.
                     if (!appIsoCode.equals(accountIsoCode)) {
                         new RequestExchangeRate(accountIsoCode, appIsoCode, (success, rate) -> {
-                            Log.i(TAG, "Updating rate from: " + accountName + " = " + rate);
-                            database.update("table_accounts", "rate", rate, "account='" + accountName + "'");
+                            Log.i(TAG, "Updating rate from: " + newAccount + " = " + rate);
+                            database.update("table_accounts", "rate", rate, "account='" + newAccount + "'");
                             functions.toast(R.string.message_toast_01);
+                            updateOnBackground();
                         });
                     } else {
                         functions.toast(R.string.message_toast_01);

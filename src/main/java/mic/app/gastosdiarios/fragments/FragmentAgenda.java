@@ -45,7 +45,7 @@ public class FragmentAgenda extends Fragment {
     private static final int FRAGMENT_ADD_INCOME = 0;
     private static final int FRAGMENT_ADD_EXPENSE = 1;
     private static final int FRAGMENT_TRANSFER = 2;
-    private static final int LAST_FRAGMENT = -1;
+    private static final int LAST_FRAGMENT = 3;
     private static final int SELECTION_ONE_ACCOUNT = 1;
     private static final int SELECTION_MULTIPLE = 2;
     private static final int SELECTION_ALL_ACCOUNTS = 3;
@@ -59,7 +59,7 @@ public class FragmentAgenda extends Fragment {
     private Theme theme;
     private SharedPreferences preferences;
     private ArrayAdapter<String[]> adapter;
-    private TextView textSelectedAccount, spinnerMonth, spinnerYear;
+    private TextView textSelectedAccount;
     private boolean isLicensed;
     private int month, year;
 
@@ -85,12 +85,7 @@ public class FragmentAgenda extends Fragment {
         year = functions.getYearInteger(functions.getDate());
 
         textSelectedAccount = theme.setTextView(R.id.textSelectedAccount);
-        spinnerMonth = theme.setSpinner(R.id.spinnerMonth);
-        spinnerYear = theme.setSpinner(R.id.spinnerYear);
-        spinnerMonth.setText(functions.getElementFromResource(month - 1, R.array.months));
-        spinnerYear.setText(String.valueOf(year));
-        spinnerMonth.setOnClickListener(v -> showDialogMonths());
-        spinnerYear.setOnClickListener(v -> showDialogYears());
+        theme.setTextView(R.id.textMonth).setText(functions.getElementFromResource(month - 1, R.array.months) + " " + year);
         setTextSelectedAccount(textSelectedAccount, functions, database);
 
         ActivityMain.actionButtonAccount.setOnClickListener(v -> showPopupAccounts(context, database, () -> {
@@ -180,37 +175,10 @@ public class FragmentAgenda extends Fragment {
         adapter.notifyDataSetChanged();
     }
 
-    private void showDialogMonths() {
-        Dialog dialog = new CustomDialog(context).buildDialog(R.layout.dialog_listview, true);
-        List<String> listMonths = functions.getListFromResource(R.array.months);
-        functions.createListToChoose(dialog, spinnerMonth.getText().toString(), listMonths)
-                .setOnItemClickListener((parent, view, position, id) -> {
-                    month = position + 1;
-                    spinnerMonth.setText(listMonths.get(position));
-                    updateList();
-                    dialog.dismiss();
-                });
-    }
-
-    private void showDialogYears() {
-        Dialog dialog = new CustomDialog(context).buildDialog(R.layout.dialog_listview, true);
-        List<String> listYears = database.getYears("DESC");
-        functions.createListToChoose(dialog, spinnerYear.getText().toString(), listYears)
-                .setOnItemClickListener((parent, view, position, id) -> {
-                    year = functions.strToInt(listYears.get(position));
-                    spinnerYear.setText(listYears.get(position));
-                    updateList();
-                    dialog.dismiss();
-                });
-    }
-
-    // LAST_FRAGMENT keeps the stored page, as the single button of the dashboard does.
     private void startActivityAddRecords(int page) {
         if (isAdded()) {
             ActivityMain.actionMenu.close(true);
-            if (page != LAST_FRAGMENT) {
-                preferences.edit().putInt("pager_index", page).apply();
-            }
+            preferences.edit().putInt("pager_index", page).apply();
             startActivity(new Intent(activity, ActivityAddRecords.class));
             activity.overridePendingTransition(R.anim.bottom_in, R.anim.fade_out);
         }

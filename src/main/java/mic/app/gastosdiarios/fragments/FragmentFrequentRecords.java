@@ -141,7 +141,10 @@ public class FragmentFrequentRecords extends Fragment {
         adapter = new AdapterFrequentRecords(context, cursor, database, functions);
         ListView listView = theme.setListView(R.id.listOperations, 5);
         listView.setAdapter(adapter);
-        listView.setOnItemClickListener((parent, view, position, id) -> showMenuActions(view, id));
+        listView.setOnItemClickListener((parent, view, position, id) -> {
+            cursor.moveToPosition(position);
+            showMenuActions(view, id);
+        });
 
         interstitialManager = new InterstitialManager(context);
         interstitialManager.requestNewInterstitial(R.string.id_interstitial_frequent_records);
@@ -354,8 +357,6 @@ public class FragmentFrequentRecords extends Fragment {
         DialogCalendar dialogCalendar = DialogCalendar.newInstance(context, initialDate, newDate -> {
             if (!newDate.isEmpty()) {
                 initialDate = newDate;
-                // A new start date resets "each" to its day of month.
-                each = functions.getDayInteger(newDate);
                 spinnerStartDate.setText(functions.getDateToDisplay(initialDate));
                 updateTextEach(initialDate);
             }
@@ -724,11 +725,13 @@ public class FragmentFrequentRecords extends Fragment {
                 List<String> listDays = functions.getListFromResource(R.array.week_days);
                 int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
                 if (dayOfWeek >= 1 && dayOfWeek <= 7) {
+                    each = dayOfWeek;
                     spinnerEach.setText(listDays.get(dayOfWeek - 1));
                 }
             } else {
                 List<String> listDays = getDays();
                 // A day of 0 falls back to "Day 1".
+                each = Math.max(day, 1);
                 spinnerEach.setText(day > 0 ? listDays.get(day - 1) : context.getString(R.string.day) + " 1");
             }
         }

@@ -28,7 +28,7 @@ public class RequestLicense
     }
 
     private static final String TAG = "REQUEST_LICENSE";
-    private static final String URL = System.getProperty("gastos.url.license", "https://api.example") + "/licenses/dbFunctions.php?apicall=";
+    private final String URL = System.getProperty("gastos.url.license", "https://api.example") + "/licenses/dbFunctions.php?apicall=";
 
     private final Context context;
     private Dialog dlgProgress;
