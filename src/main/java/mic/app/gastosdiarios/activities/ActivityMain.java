@@ -647,6 +647,14 @@ public class ActivityMain extends AppCompatActivity implements
             if (position == FRAGMENT_HOME)
                 interstitialManager.showInterstitial();
 
+            // The store is its own activity: the screen below keeps its buttons.
+            if (position == FRAGMENT_ICON_STORE) {
+                drawerLayout.closeDrawer(layoutDrawer);
+                startActivity(new Intent(this, ActivityStore.class));
+                overridePendingTransition(R.anim.left_in, R.anim.left_out);
+                return;
+            }
+
             Fragment fragment = null;
             isFragmentForFAB = false;
             // Worked out again on each switch, because the orientation may have changed since the
@@ -725,10 +733,6 @@ public class ActivityMain extends AppCompatActivity implements
                 case FRAGMENT_FREQUENT_RECORDS:
                     actionButtonAdd.setVisibility(View.VISIBLE);
                     fragment = new FragmentFrequentRecords();
-                    break;
-                case FRAGMENT_ICON_STORE:
-                    startActivity(new Intent(this, ActivityStore.class));
-                    overridePendingTransition(R.anim.left_in, R.anim.left_out);
                     break;
                 case FRAGMENT_SETTINGS:
                     fragment = new FragmentSettings();
@@ -1048,7 +1052,7 @@ public class ActivityMain extends AppCompatActivity implements
 
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            imm.showSoftInput(editSearch, InputMethodManager.SHOW_FORCED);
+            imm.hideSoftInputFromWindow(editSearch.getWindowToken(), 0);
         }
     }
 

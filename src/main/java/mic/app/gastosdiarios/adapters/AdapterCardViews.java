@@ -211,8 +211,8 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                         break;
                 }
 
-                // date here is today's date; month and year are the selected period's fields.
-                editor.putString("report_date_date", date);
+                // date, month and year are the selected period's fields.
+                editor.putString("report_date_date", this.date);
                 editor.putInt("report_date_type", 0);
                 editor.putInt("report_date_period", period);
                 editor.putInt("report_date_month_number", month);
@@ -248,7 +248,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                         break;
                 }
 
-                editor.putString("report_category_date", date);
+                editor.putString("report_category_date", this.date);
                 editor.putInt("report_category_type", 1);
                 editor.putInt("report_category_period", period);
                 editor.putInt("report_category_week_number", week);
@@ -1605,7 +1605,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
     public void onItemSwiped(int position, int direction)
     {
         // Swiping in one direction steps back one unit and in the other steps forward one. Weeks
-        // wrap at 52, fortnights at 24 and months at 12. The year never leaves minYear..maxYear,
+        // wrap at the year's last week, fortnights at 24 and months at 12. The year never leaves minYear..maxYear,
         // so at either end the value stops at the first or last unit instead of wrapping.
         switch (period)
         {
@@ -1618,13 +1618,13 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                     }
                     else if (year > minYear)
                     {
-                        week = 52;
                         year = year - 1;
+                        week = functions.getWeekInteger("31/12/" + year);
                     }
                 }
                 else if (direction == SWIPE_RIGHT_TO_LEFT)
                 {
-                    if (week < 52)
+                    if (week < functions.getWeekInteger("31/12/" + year))
                     {
                         week = week + 1;
                     }
@@ -1758,7 +1758,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                     {
                         day = day - 1;
                     }
-                    else
+                    else if (month > 1 || year > minYear)
                     {
                         if (month > 1)
                         {
@@ -1779,7 +1779,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                     {
                         day = day + 1;
                     }
-                    else
+                    else if (month < 12 || year < maxYear)
                     {
                         if (month < 12)
                         {

@@ -725,6 +725,7 @@ public class FragmentBudgets extends Fragment {
             String date = nameMonth + ", " +year;
             textMonth.setText(date);
             updateOnBackground();
+            saveChanges();
             dialog.dismiss();
         });
     }

@@ -625,14 +625,14 @@ public class FragmentDatabase extends Fragment {
     }
 
     /**
-     * Runs after every change to period, destination or connection. The daily and monthly markers
-     * are strings and the weekly one an int, so each is cleared with its own type.
+     * Runs after every change to period, destination or connection. The daily marker is a string
+     * and the weekly and monthly ones ints, so each is cleared with its own type.
      */
     private void resetBackupDate() {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("automatic_backup_daily", "");
         editor.putInt("automatic_backup_weekly", 0);
-        editor.putString("automatic_backup_monthly", "");
+        editor.putInt("automatic_backup_monthly", 0);
         editor.apply();
     }
 

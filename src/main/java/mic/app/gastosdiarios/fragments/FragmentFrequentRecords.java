@@ -910,6 +910,8 @@ public class FragmentFrequentRecords extends Fragment {
             database.writeAutomatic(
                     pointer, title, period, repeat, each, isEnabled, account,
                     category, amount, sign, detail, code, initialDate, nextDate);
+            // A new row's _id, so "delete all" from the saved dialog deactivates it.
+            if (pointer == 0) pointer = database.getLastId("table_automatics");
             // Disabled operations are stored without generating any records.
             if (isEnabled) startOperationOnBackground(code, initialDate, period, each, repeat);
             else functions.toast(R.string.message_toast_01);

@@ -118,7 +118,7 @@ public class FragmentSettings extends Fragment {
     private boolean isPasswordBiometric;
 
     // Properties dialog translations
-    private String originalString;
+    private String originalString = "";
 
     // Properties dialog
     private ImageButton buttonLightBlack;

@@ -313,7 +313,7 @@ public class FragmentTransfer extends Fragment {
                 customDialog.createDialog(R.string.message_attention_01, message, R.layout.dialog_attention);
             }
             // Convertir importe de la moneda origen a la moneda destino
-            if (!sourceAccount.equals(accountSourceText) && !targetAccount.equals(accountTargetText) &&
+            if (isValidator && !sourceAccount.equals(accountSourceText) && !targetAccount.equals(accountTargetText) &&
                     !sourceCurrencyISO.equals(targetCurrencyISO)) {
                 // This check is separate from the else-if chain above. Whenever both accounts are
                 // chosen and their currencies differ, the direct save below is skipped and the

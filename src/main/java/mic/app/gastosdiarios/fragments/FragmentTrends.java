@@ -2,9 +2,7 @@ package mic.app.gastosdiarios.fragments;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.database.Cursor;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +13,6 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import mic.app.gastosdiarios.R;
@@ -31,6 +28,8 @@ import mic.app.gastosdiarios.utils.Theme;
  * PRO screen: the selected accounts' income and expense of each month of a year, as bars.
  */
 public class FragmentTrends extends Fragment {
+
+    private static final String TAG = "FRAGMENT_TRENDS";
 
     private Context context;
     private Functions functions;
@@ -78,36 +77,15 @@ public class FragmentTrends extends Fragment {
         return view;
     }
 
-    // Sums by account, month and sign; each account's sums go to the app currency by its rate.
+    // Sums by month and sign over the selected accounts, as the reports by date sum them.
     private void updateGraph() {
-        List<Double> incomes = new ArrayList<>(Collections.nCopies(12, 0.0));
-        List<Double> expenses = new ArrayList<>(Collections.nCopies(12, 0.0));
-        List<String> accounts = database.getListSelectedAccounts();
-        if (isLicensed && !accounts.isEmpty()) {
-            List<String> args = new ArrayList<>(accounts);
-            args.add(0, String.valueOf(year));
-            String sql = "SELECT account, month, sign, SUM(amount) AS total FROM table_movements"
-                    + " WHERE year=? AND account IN ("
-                    + TextUtils.join(",", Collections.nCopies(accounts.size(), "?")) + ") "
-                    + functions.getSqlTransfer("transfers_reports_by_date")
-                    + " GROUP BY account, month, sign";
-            String isoCode = database.getISOCode();
-            try (Cursor cursor = database.getReadableDatabase().rawQuery(sql, args.toArray(new String[0]))) {
-                while (cursor.moveToNext()) {
-                    String account = database.getString(cursor, "account");
-                    int month = database.getInteger(cursor, "month");
-                    String accountIso = database.getISOCodeFromAccount(account);
-                    double rate = database.getRateFromAccount(account);
-                    double total = database.getDouble(cursor, "total");
-                    if (!accountIso.isEmpty() && !accountIso.equals(isoCode) && rate > 0) {
-                        total *= rate;
-                    }
-                    if (month >= 1 && month <= 12) {
-                        List<Double> list = database.getString(cursor, "sign").equals("+") ? incomes : expenses;
-                        list.set(month - 1, list.get(month - 1) + total);
-                    }
-                }
-            }
+        List<Double> incomes = new ArrayList<>();
+        List<Double> expenses = new ArrayList<>();
+        for (int month = 1; month <= 12; month++) {
+            String where = "year='" + year + "' AND month='" + month + "' "
+                    + functions.getSqlTransfer("transfers_reports_by_date");
+            incomes.add(isLicensed ? database.getSumMultiCurrency("+", where, TAG) : 0);
+            expenses.add(isLicensed ? database.getSumMultiCurrency("-", where, TAG) : 0);
         }
         graph.setData(functions.getListFromResource(R.array.months), incomes, expenses);
     }
