@@ -69,6 +69,7 @@ public class ActivityStore extends AppCompatActivity implements PurchasesUpdated
     private boolean isServiceConnected = false;
     private BillingClient billingClient;
     private List<SkuDetails> listSkuDetails = new ArrayList<>();
+    private String billingAnswer = "";
 
     private Functions functions;
     private CustomDialog customDialog;
@@ -249,6 +250,7 @@ public class ActivityStore extends AppCompatActivity implements PurchasesUpdated
 
                     }
                 } else {
+                    billingAnswer = "responseCode: " + billingResult.getResponseCode();
                     Log.i(TAG, "Failed to access inventory: " + billingResult);
                 }
             });
@@ -344,6 +346,7 @@ public class ActivityStore extends AppCompatActivity implements PurchasesUpdated
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
 
+                billingAnswer = "responseCode: " + billingResult.getResponseCode();
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     isServiceConnected = true;
                     Log.i(TAG, "BillingClient is ready.");
@@ -366,6 +369,7 @@ public class ActivityStore extends AppCompatActivity implements PurchasesUpdated
             billingGooglePlayFlow(skuDetails);
         } else {
             Log.i(TAG, "skuDetails is null.");
+            showMessage(billingAnswer);
         }
     }
 

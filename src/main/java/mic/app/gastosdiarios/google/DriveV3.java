@@ -137,6 +137,7 @@ public class DriveV3 extends Activity {
             logMessage("Folder was created successfully!");
             // False tells executeAction the folder is new. GET_FILE_LIST then reports an empty
             // folder instead of querying it.
+            folderId = fileId;
             executeAction(false);
         }).addOnFailureListener(failureListener("createAppFolder"));
     }

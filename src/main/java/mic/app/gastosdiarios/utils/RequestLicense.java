@@ -195,6 +195,7 @@ public class RequestLicense
         PurchaseManager purchaseManager = new PurchaseManager(context);
         purchaseManager.setOrderId(orderID);
         purchaseManager.setLicense(found(json));
+        if(!found(json)) return;
 
         if(isLicense.equals("1"))
         {

@@ -1,4 +1,4 @@
-// Stand-in for Dropbox sign-in: links a local account; its token is ready once authentication has started.
+// Stand-in for Dropbox sign-in: links a local account; its token is ready once the sign-in screen (AuthActivity) has run.
 package com.dropbox.core.android;
 
 import android.content.Context;
@@ -6,11 +6,11 @@ import android.content.Intent;
 
 public class Auth {
 
-    private static String token;
+    static String token;
 
     public static void startOAuth2Authentication(Context context, String appKey) {
-        token = "local-" + appKey;
-        context.startActivity(new Intent(context, AuthActivity.class));
+        token = null;
+        context.startActivity(new Intent(context, AuthActivity.class).putExtra("key", appKey));
     }
 
     public static String getOAuth2Token() {
