@@ -280,10 +280,10 @@ public class DialogCalculator extends DialogFragment {
      */
     private double getAmount1() {
         if (!value.isEmpty()) {
-            // The first occurrence of the operator splits the expression, e.g. "12+3" with
-            // ADDITION gives index 2 and the amount 12. Index 0 leaves no left operand, so the
-            // last result is used. This happens when value starts with the operator, or with
-            // NO_ACTION, whose operator is empty.
+            // The first occurrence of the operator after the first character splits the
+            // expression, e.g. "12+3" with ADDITION gives index 2 and the amount 12, and "-5-3"
+            // with SUBTRACTION gives index 2 and -5. With NO_ACTION, whose operator is empty, the
+            // index is 0: there is no left operand, so the last result is used.
             int index = value.indexOf(getOperator(action), action == NO_ACTION ? 0 : 1);
 
             if (index > 0) {
