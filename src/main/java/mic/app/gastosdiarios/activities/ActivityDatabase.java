@@ -2,39 +2,17 @@ package mic.app.gastosdiarios.activities;
 
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-
 import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.fragments.FragmentDatabase;
-import mic.app.gastosdiarios.utils.Theme;
 
 /**
  * Hosts FragmentDatabase (backups and restore) under the themed toolbar.
  */
-public class ActivityDatabase extends AppCompatActivity {
-
-    @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        overridePendingTransition(R.anim.right_in, R.anim.right_out);
-    }
+public class ActivityDatabase extends ActivityFragmentHost {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_database);
-
-        Theme theme = new Theme(this, findViewById(android.R.id.content));
-        Toolbar toolbar = theme.setToolbar(R.id.toolbar);
-        toolbar.setTitle(R.string.dialog_database);
-        toolbar.setNavigationIcon(theme.getNavigationDrawable());
-        toolbar.setNavigationOnClickListener(v -> onBackPressed());
-
-        if (savedInstanceState == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.frameContainer, new FragmentDatabase())
-                    .commit();
-        }
+        setContent(savedInstanceState, R.layout.activity_database, R.string.dialog_database, FragmentDatabase.class);
     }
 }

@@ -2,11 +2,8 @@ package mic.app.gastosdiarios.adapters;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CursorAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -21,13 +18,13 @@ import mic.app.gastosdiarios.utils.Theme;
  * Rows of table_budgets: category icon and name, account and period, the amount spent over the
  * budget, and a bar of the part used.
  */
-public class AdapterBudgets extends CursorAdapter {
+public class AdapterBudgets extends AdapterBaseCursor {
     private final Database database;
     private final Currency currency;
     private final List<String> listPeriods;
 
     public AdapterBudgets(Context context, Cursor cursor, Database database, Functions functions) {
-        super(context, cursor, 0);
+        super(context, cursor);
         this.database = database;
         this.currency = new Currency(context);
         // Stored periods index this array without its entry 1, as in FragmentBudgets.
@@ -37,7 +34,7 @@ public class AdapterBudgets extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View view = LayoutInflater.from(context).inflate(R.layout.row_detail, parent, false);
+        View view = super.newView(context, cursor, parent);
         view.findViewById(R.id.progressRow).setVisibility(View.VISIBLE);
         return view;
     }
@@ -52,15 +49,7 @@ public class AdapterBudgets extends CursorAdapter {
 
         int icon = category.equals(context.getString(R.string.category_all)) ? R.drawable.cat_all
                 : database.getCategoryIcon(category, "-", account, false);
-        ((ImageView) view.findViewById(R.id.imageRow)).setImageResource(icon);
-
-        TextView textCategory = view.findViewById(R.id.textRow);
-        textCategory.setText(category);
-        textCategory.setTextColor(theme.getTextColor());
-
-        TextView textDetail = view.findViewById(R.id.textDetail);
-        textDetail.setText(account + " - " + listPeriods.get(database.getInteger(cursor, "period")));
-        textDetail.setTextColor(theme.getRowTextDiscreteColor());
+        bindRow(view, theme, icon, category, account + " - " + listPeriods.get(database.getInteger(cursor, "period")));
 
         TextView textAmount = view.findViewById(R.id.textAmount);
         textAmount.setText(currency.format(amount));

@@ -2,10 +2,8 @@ package mic.app.gastosdiarios.adapters;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,30 +18,12 @@ import mic.app.gastosdiarios.utils.Theme;
  * highlighted, and a PRO mark on the screens that need the licence. Theme colours are read on
  * every bind, so notifyDataSetChanged applies a new theme.
  */
-public class AdapterDrawer extends BaseAdapter {
+public class AdapterDrawer extends AdapterBaseList<ModelDrawer> {
     private static final int TYPE_LINE = 0;
     private static final int TYPE_ITEM = 1;
-    private final Context context;
-    private final ArrayList<ModelDrawer> list;
 
     public AdapterDrawer(Context context, ArrayList<ModelDrawer> list) {
-        this.context = context;
-        this.list = list;
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, list);
     }
 
     @Override
@@ -59,10 +39,7 @@ public class AdapterDrawer extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         ModelDrawer item = list.get(position);
-        if (view == null) {
-            int layout = item.isLine() ? R.layout.row_line : R.layout.row_image_text;
-            view = LayoutInflater.from(context).inflate(layout, parent, false);
-        }
+        view = inflate(view, item.isLine() ? R.layout.row_line : R.layout.row_image_text, parent);
         if (item.isLine()) {
             return view;
         }

@@ -1,10 +1,8 @@
 package mic.app.gastosdiarios.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.List;
@@ -17,37 +15,19 @@ import mic.app.gastosdiarios.utils.Theme;
  * Backup copies. Server copies (type 1) have no file name and show their creation date and the
  * version that created them; the other types show name, date and format.
  */
-public class AdapterFileBackup extends BaseAdapter {
+public class AdapterFileBackup extends AdapterBaseList<ModelFileBackup> {
     private static final int TYPE_SERVER = 1;
-    private final Context context;
-    private final List<ModelFileBackup> list;
     private final int type;
 
     public AdapterFileBackup(Context context, List<ModelFileBackup> list, int type) {
-        this.context = context;
-        this.list = list;
+        super(context, list);
         this.type = type;
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         if (view == null) {
-            view = LayoutInflater.from(context).inflate(R.layout.row_detail, parent, false);
+            view = inflate(null, R.layout.row_detail, parent);
             view.findViewById(R.id.imageRow).setVisibility(View.GONE);
         }
         ModelFileBackup item = list.get(position);

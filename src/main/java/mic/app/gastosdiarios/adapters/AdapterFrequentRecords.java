@@ -2,11 +2,7 @@ package mic.app.gastosdiarios.adapters;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CursorAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -21,23 +17,18 @@ import mic.app.gastosdiarios.utils.Theme;
  * Rows of table_automatics: category icon, title, account and frequency, the amount with its
  * sign, and the next date (or "inactive" when the operation is off).
  */
-public class AdapterFrequentRecords extends CursorAdapter {
+public class AdapterFrequentRecords extends AdapterBaseCursor {
     private final Database database;
     private final Functions functions;
     private final Currency currency;
     private final List<String> listFrequencies;
 
     public AdapterFrequentRecords(Context context, Cursor cursor, Database database, Functions functions) {
-        super(context, cursor, 0);
+        super(context, cursor);
         this.database = database;
         this.functions = functions;
         this.currency = new Currency(context);
         this.listFrequencies = functions.getListFromResource(R.array.frequent_list);
-    }
-
-    @Override
-    public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        return LayoutInflater.from(context).inflate(R.layout.row_detail, parent, false);
     }
 
     @Override
@@ -46,15 +37,8 @@ public class AdapterFrequentRecords extends CursorAdapter {
         String account = database.getString(cursor, "account");
         String sign = database.getString(cursor, "sign");
         int icon = database.getCategoryIcon(database.getString(cursor, "category"), sign, account, false);
-        ((ImageView) view.findViewById(R.id.imageRow)).setImageResource(icon);
-
-        TextView textTitle = view.findViewById(R.id.textRow);
-        textTitle.setText(database.getString(cursor, "title"));
-        textTitle.setTextColor(theme.getTextColor());
-
-        TextView textDetail = view.findViewById(R.id.textDetail);
-        textDetail.setText(account + " - " + listFrequencies.get(database.getInteger(cursor, "period")));
-        textDetail.setTextColor(theme.getRowTextDiscreteColor());
+        bindRow(view, theme, icon, database.getString(cursor, "title"),
+                account + " - " + listFrequencies.get(database.getInteger(cursor, "period")));
 
         TextView textAmount = view.findViewById(R.id.textAmount);
         textAmount.setText(currency.format(database.getDouble(cursor, "amount")));

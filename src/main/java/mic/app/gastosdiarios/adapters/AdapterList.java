@@ -3,11 +3,8 @@ package mic.app.gastosdiarios.adapters;
 import android.content.Context;
 import android.database.Cursor;
 import android.util.TypedValue;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CursorAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import mic.app.gastosdiarios.R;
@@ -21,7 +18,7 @@ import mic.app.gastosdiarios.utils.Theme;
  * the amount in the movement's currency with its sign, and date and time. textSize 0 is small
  * text, any other value normal text.
  */
-public class AdapterList extends CursorAdapter {
+public class AdapterList extends AdapterBaseCursor {
     private static final int TEXT_SMALL = 0;
     private final Database database;
     private final Functions functions;
@@ -32,7 +29,7 @@ public class AdapterList extends CursorAdapter {
 
     public AdapterList(Context context, Cursor cursor, Database database, Functions functions,
                        Currency currency, int textSize, boolean showAccount) {
-        super(context, cursor, 0);
+        super(context, cursor);
         this.database = database;
         this.functions = functions;
         this.currency = currency;
@@ -43,7 +40,7 @@ public class AdapterList extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        View view = LayoutInflater.from(context).inflate(R.layout.row_detail, parent, false);
+        View view = super.newView(context, cursor, parent);
         if (textSize == TEXT_SMALL) {
             ((TextView) view.findViewById(R.id.textRow)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             ((TextView) view.findViewById(R.id.textAmount)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -62,15 +59,7 @@ public class AdapterList extends CursorAdapter {
         boolean isTransfer = database.getBoolean(cursor, "transfer");
 
         int icon = database.getCategoryIcon(category, sign, account, isTransfer);
-        ((ImageView) view.findViewById(R.id.imageRow)).setImageResource(icon);
-
-        TextView textCategory = view.findViewById(R.id.textRow);
-        textCategory.setText(category);
-        textCategory.setTextColor(theme.getTextColor());
-
-        TextView textDetail = view.findViewById(R.id.textDetail);
-        textDetail.setText(showAccount ? account + "  " + detail : detail);
-        textDetail.setTextColor(theme.getRowTextDiscreteColor());
+        bindRow(view, theme, icon, category, showAccount ? account + "  " + detail : detail);
 
         // An empty iso_code means the account's currency; another currency than the one in use is
         // shown with its own code and symbol.

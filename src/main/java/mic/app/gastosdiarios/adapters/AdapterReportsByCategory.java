@@ -1,10 +1,8 @@
 package mic.app.gastosdiarios.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -22,41 +20,21 @@ import mic.app.gastosdiarios.utils.Theme;
  * Report by category: icon, "category (count)", the amount with its sign and its share of the
  * period total, as a percentage and a bar.
  */
-public class AdapterReportsByCategory extends BaseAdapter {
-    private final Context context;
+public class AdapterReportsByCategory extends AdapterBaseList<ModelReportCategory> {
     private final Database database;
     private final Currency currency;
     private final boolean isTablet;
-    private final List<ModelReportCategory> list;
 
     public AdapterReportsByCategory(Context context, Database database, Currency currency, boolean isTablet, List<ModelReportCategory> list) {
-        this.context = context;
+        super(context, list);
         this.database = database;
         this.currency = currency;
         this.isTablet = isTablet;
-        this.list = list;
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        if (view == null) {
-            view = LayoutInflater.from(context).inflate(R.layout.row_detail, parent, false);
-        }
+        view = inflate(view, R.layout.row_detail, parent);
         ModelReportCategory item = list.get(position);
         Theme theme = new Theme(context, view);
         int icon = database.getCategoryIcon(item.getCategory(), item.getSign(), item.getAccount(), item.isTransfer());

@@ -1,10 +1,8 @@
 package mic.app.gastosdiarios.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.List;
@@ -18,50 +16,22 @@ import mic.app.gastosdiarios.utils.Theme;
  * Income/expense report: each row shows its period with the balance, and the income over the
  * expense. Ad rows show their banner instead.
  */
-public class AdapterReportsDouble extends BaseAdapter {
-    private final Context context;
+public class AdapterReportsDouble extends AdapterBaseList<ModelReportDouble> {
     private final Currency currency;
-    private final List<ModelReportDouble> list;
 
     public AdapterReportsDouble(Context context, Currency currency, List<ModelReportDouble> list) {
-        this.context = context;
+        super(context, list);
         this.currency = currency;
-        this.list = list;
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
     }
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         if (view == null) {
-            view = LayoutInflater.from(context).inflate(R.layout.row_detail, parent, false);
+            view = inflate(null, R.layout.row_detail, parent);
             view.findViewById(R.id.imageRow).setVisibility(View.GONE);
         }
         ModelReportDouble item = list.get(position);
-        ViewGroup layoutAd = view.findViewById(R.id.layoutAd);
-        layoutAd.removeAllViews();
-        layoutAd.setVisibility(item.isAd() ? View.VISIBLE : View.GONE);
-        view.findViewById(R.id.layoutRow).setVisibility(item.isAd() ? View.GONE : View.VISIBLE);
-        if (item.isAd()) {
-            // The fragment reuses its three banners, so one may still sit in another row.
-            View adView = item.getAdView();
-            if (adView.getParent() != null) {
-                ((ViewGroup) adView.getParent()).removeView(adView);
-            }
-            layoutAd.addView(adView);
+        if (showAd(view, item.isAd(), item.getAdView())) {
             return view;
         }
         Theme theme = new Theme(context, view);

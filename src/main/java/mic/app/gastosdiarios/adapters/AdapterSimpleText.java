@@ -1,58 +1,25 @@
 package mic.app.gastosdiarios.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import java.util.List;
 
-import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.models.ModelSimpleText;
-import mic.app.gastosdiarios.utils.Theme;
 
 /**
  * Plain text choices with a mark on the selected one.
  */
-public class AdapterSimpleText extends BaseAdapter {
-    private final Context context;
-    private final List<ModelSimpleText> list;
+public class AdapterSimpleText extends AdapterBaseList<ModelSimpleText> {
 
     public AdapterSimpleText(Context context, List<ModelSimpleText> list) {
-        this.context = context;
-        this.list = list;
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, list);
     }
 
     @Override
     public View getView(int position, View view, ViewGroup parent) {
-        if (view == null) {
-            view = LayoutInflater.from(context).inflate(R.layout.row_image_text, parent, false);
-        }
         ModelSimpleText item = list.get(position);
-        Theme theme = new Theme(context, view);
-
-        view.findViewById(R.id.imageRow).setVisibility(View.GONE);
-        TextView text = view.findViewById(R.id.textRow);
-        text.setText(item.getText());
-        text.setTextColor(theme.getTextColor());
-        view.findViewById(R.id.imageCheck).setVisibility(item.isSelected() ? View.VISIBLE : View.GONE);
-        return view;
+        return imageTextRow(view, parent, 0, item.getText(), item.isSelected(), false);
     }
 }
