@@ -1,10 +1,8 @@
 package mic.app.gastosdiarios.adapters;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,30 +16,12 @@ import mic.app.gastosdiarios.utils.Theme;
  * Settings list: section headers and options (icon, title, description). Texts and theme colours
  * are read on every bind, so notifyDataSetChanged shows a new language or theme.
  */
-public class AdapterSettings extends BaseAdapter {
+public class AdapterSettings extends AdapterBaseList<ModelSettings> {
     private static final int TYPE_HEADER = 0;
     private static final int TYPE_OPTION = 1;
-    private final Context context;
-    private final List<ModelSettings> list;
 
     public AdapterSettings(Context context, List<ModelSettings> list) {
-        this.context = context;
-        this.list = list;
-    }
-
-    @Override
-    public int getCount() {
-        return list.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return list.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
+        super(context, list);
     }
 
     @Override
@@ -57,10 +37,7 @@ public class AdapterSettings extends BaseAdapter {
     @Override
     public View getView(int position, View view, ViewGroup parent) {
         ModelSettings item = list.get(position);
-        if (view == null) {
-            int layout = item.isHeader() ? R.layout.row_header : R.layout.row_detail;
-            view = LayoutInflater.from(context).inflate(layout, parent, false);
-        }
+        view = inflate(view, item.isHeader() ? R.layout.row_header : R.layout.row_detail, parent);
         Theme theme = new Theme(context, view);
         if (item.isHeader()) {
             TextView text = (TextView) view;
