@@ -5,9 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 
@@ -21,19 +18,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-
 import mic.app.gastosdiarios.activities.ActivityDatabase;
-import mic.app.gastosdiarios.activities.ActivitySplash;
 import mic.app.gastosdiarios.dropbox.ActivityDropboxLogin;
 import mic.app.gastosdiarios.files.Database;
 import stubs.servers.StubServers;
@@ -45,54 +35,8 @@ public class StartAppCloud {
 
     private ActivityController<ActivityDatabase> screen;
 
-    /** The dialog shown last that is still showing. */
-    private static Dialog showing() {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) return dialogs.get(i);
-        }
-        return null;
-    }
-
-    /** Writes target/screens/NAME.png of the activity with the showing dialog drawn over it. */
-    private static void shotDialog(Activity activity, String name) throws Exception {
-        StartApp.idle(100);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        View[] views = {activity.getWindow().getDecorView(), showing().getWindow().getDecorView()};
-        for (View view : views) {
-            boolean dialog = view != views[0];
-            view.measure(View.MeasureSpec.makeMeasureSpec(dialog ? 440 : 480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, dialog ? View.MeasureSpec.AT_MOST : View.MeasureSpec.EXACTLY));
-            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
-            if (dialog) {
-                canvas.drawARGB(120, 0, 0, 0);
-                canvas.translate(20, (800 - view.getMeasuredHeight()) / 2f);
-            }
-            view.draw(canvas);
-        }
-        new File("target/screens").mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File("target/screens", name + ".png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            StartApp.idle(50);
-        }
-    }
-
     private static void click(int id) {
-        showing().findViewById(id).performClick();
-        StartApp.idle(300);
-    }
-
-    private static void clickRow(int row) {
-        ListView list = showing().findViewById(R.id.listBackups);
-        shadowOf(list).populateItems();
-        shadowOf(list).performItemClick(row);
+        StartApp.dialog().findViewById(id).performClick();
         StartApp.idle(300);
     }
 
@@ -100,7 +44,7 @@ public class StartAppCloud {
     private void backup(int button, int place) {
         screen.get().findViewById(button).performClick();
         StartApp.idle(300);
-        clickRow(place);
+        StartApp.clickRow(R.id.listBackups, place);
     }
 
     /** Opens the server or Drive screen the database screen started and signs in through the sign-in screen. */
@@ -119,46 +63,39 @@ public class StartAppCloud {
         screen.get().findViewById(R.id.buttonReset).performClick();
         click(R.id.buttonOk);
         Dialog progress = ShadowDialog.getLatestDialog();
-        waitUntil(() -> !progress.isShowing());
+        StartApp.waitUntil(() -> !progress.isShowing());
     }
 
     /** Picks the first backup of the list shown, confirms the restore and closes the dialogs left. */
     private void restore(Activity activity, String place) throws Exception {
-        waitUntil(() -> showing() != null && showing().findViewById(R.id.listBackups) != null);
-        shotDialog(activity, "cloud-" + place + "-2-list");
-        clickRow(0);
-        waitUntil(() -> showing() != null && showing().findViewById(R.id.textBody) != null);
+        StartApp.waitUntil(() -> StartApp.dialog() != null && StartApp.dialog().findViewById(R.id.listBackups) != null);
+        StartApp.shotDialog(activity, "cloud-" + place + "-2-list");
+        StartApp.clickRow(R.id.listBackups, 0);
+        StartApp.waitUntil(() -> StartApp.dialog() != null && StartApp.dialog().findViewById(R.id.textBody) != null);
         click(R.id.buttonOk);
-        waitUntil(() -> new Database(activity).getCount("table_movements", "rows") == 3);
+        StartApp.waitUntil(() -> new Database(activity).getCount("table_movements", "rows") == 3);
         StartApp.idle(300);
-        shotDialog(activity, "cloud-" + place + "-3-restored");
+        StartApp.shotDialog(activity, "cloud-" + place + "-3-restored");
         assertEquals(3, new Database(activity).getCount("table_movements", "rows"));
-        for (int i = 0; i < 5 && showing() != null; i++) {
-            click(showing().findViewById(R.id.buttonClose) != null ? R.id.buttonClose : R.id.buttonOk);
+        for (int i = 0; i < 5 && StartApp.dialog() != null; i++) {
+            click(StartApp.dialog().findViewById(R.id.buttonClose) != null ? R.id.buttonClose : R.id.buttonOk);
         }
     }
 
     @Test
     public void cloud() throws Exception {
         StubServers.startAll(0);
-        Context app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("store_values", Context.MODE_PRIVATE).edit()
-                .putBoolean("first_open", false).putBoolean("update_weeks__1", true).commit();
-        Activity splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
-        StartApp.idle(600);
-        Activity main = StartApp.follow(splash, "cloud-00-home");
-        StartApp.idle(2500);
-        waitUntil(() -> showing() == null);
-        Database database = new Database(app);
+        Activity main = StartApp.openMain("cloud-00-home");
+        StartApp.waitFixDate();
+        Database database = new Database(main);
         for (int i = 1; i <= 3; i++) {
             database.writeMovement(0, database.getFirstSelectedAccount(), "Food", "1" + i, "-", "Lunch " + i,
                     "0" + i + "/02/2024", "01:00 pm", "");
         }
         // Remote places need the licence.
-        app.getSharedPreferences("store_values", Context.MODE_PRIVATE).edit().putBoolean("daily_expenses_license", true).commit();
+        StartApp.prefs().edit().putBoolean("daily_expenses_license", true).commit();
         ((DrawerLayout) main.findViewById(R.id.drawerLayout)).openDrawer(GravityCompat.START, false);
-        shadowOf((ListView) main.findViewById(R.id.listSliderMenu)).performItemClick(13);
-        StartApp.idle(500);
+        StartApp.drawer(main, 13, null);
         shadowOf((ListView) main.findViewById(R.id.listSettings)).performItemClick(10);
         screen = Robolectric.buildActivity(ActivityDatabase.class, shadowOf(main).getNextStartedActivity()).setup();
         StartApp.idle(500);
@@ -167,7 +104,7 @@ public class StartAppCloud {
         // Backup server
         backup(R.id.buttonCreate, 1);
         Activity server = signedIn("cloud-server-0-connecting");
-        waitUntil(() -> server.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
+        StartApp.waitUntil(() -> server.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
         StartApp.shot(server, "cloud-server-1-saved");
         server.findViewById(R.id.buttonClose).performClick();
         reset();
@@ -177,7 +114,7 @@ public class StartAppCloud {
         // Google Drive
         backup(R.id.buttonCreate, 2);
         Activity drive = signedIn("cloud-drive-0-connecting");
-        waitUntil(() -> drive.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
+        StartApp.waitUntil(() -> drive.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
         StartApp.shot(drive, "cloud-drive-1-uploaded");
         drive.findViewById(R.id.buttonClose).performClick();
         reset();
@@ -192,14 +129,14 @@ public class StartAppCloud {
         Robolectric.buildActivity(AuthActivity.class, shadowOf(login.get()).getNextStartedActivity()).setup();
         login.pause().resume();
         screen.pause().resume();
-        waitUntil(() -> showing().findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
-        shotDialog(screen.get(), "cloud-dropbox-1-uploaded");
+        StartApp.waitUntil(() -> StartApp.dialog().findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
+        StartApp.shotDialog(screen.get(), "cloud-dropbox-1-uploaded");
         click(R.id.buttonClose);
         reset();
         backup(R.id.buttonSearch, 3);
         restore(screen.get(), "dropbox");
 
         screen.get().findViewById(R.id.buttonDetails).performClick();
-        shotDialog(screen.get(), "cloud-04-details");
+        StartApp.shotDialog(screen.get(), "cloud-04-details");
     }
 }

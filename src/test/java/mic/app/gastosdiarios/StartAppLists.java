@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -27,7 +25,6 @@ import java.util.Calendar;
 import java.util.Locale;
 
 import mic.app.gastosdiarios.activities.ActivityMain;
-import mic.app.gastosdiarios.activities.ActivitySplash;
 import mic.app.gastosdiarios.files.Database;
 
 /**
@@ -38,28 +35,9 @@ import mic.app.gastosdiarios.files.Database;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartAppLists {
 
-    private static void pickInDialog(int position) {
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
-        shadowOf(list).populateItems();
-        shadowOf(list).performItemClick(position);
-        StartApp.idle(300);
-    }
-
-    private static void drawer(Activity main, int row) {
-        ListView drawer = main.findViewById(R.id.listSliderMenu);
-        shadowOf(drawer).populateItems();
-        shadowOf(drawer).performItemClick(row);
-        StartApp.idle(1500);
-    }
-
     @Test
     public void lists() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("store_values", Context.MODE_PRIVATE).edit()
-                .putBoolean("first_open", false).putBoolean("update_weeks__1", true).commit();
-        Activity splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
-        StartApp.idle(600);
-        Activity main = StartApp.follow(splash, "50-lists-main");
+        Activity main = StartApp.openMain("50-lists-main");
 
         Database db = new Database(main);
         String[][] movements = {{"0", "Salary", "1500", "+", "June pay"}, {"1", "Food", "45.50", "-", "Market"},
@@ -72,12 +50,12 @@ public class StartAppLists {
         }
 
         // Frequent records: a daily operation from three days ago, saved through its dialog.
-        drawer(main, 12);
+        StartApp.drawer(main, 12, null);
         ActivityMain.actionButtonAdd.performClick();
         Dialog edit = ShadowDialog.getLatestDialog();
         edit.findViewById(R.id.switchOnOff).performClick();
         edit.findViewById(R.id.spinnerFrequent).performClick();
-        pickInDialog(0);
+        StartApp.clickRow(R.id.listView, 0);
         edit.findViewById(R.id.spinnerStartDate).performClick();
         StartApp.idle(300);
         Calendar start = Calendar.getInstance();
@@ -86,7 +64,7 @@ public class StartAppLists {
         picker.updateDate(start.get(Calendar.YEAR), start.get(Calendar.MONTH), start.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         edit.findViewById(R.id.spinnerCategory).performClick();
-        pickInDialog(0);
+        StartApp.clickRow(R.id.listView, 0);
         ((TextView) edit.findViewById(R.id.editAmount)).setText("4.50");
         ((TextView) edit.findViewById(R.id.editDetail)).setText("Coffee");
         edit.findViewById(R.id.buttonSave).performClick();
@@ -97,13 +75,12 @@ public class StartAppLists {
         ShadowDialog.getLatestDialog().dismiss();
         StartApp.shot(main, "51-frequent-records");
 
-        drawer(main, 2);
-        StartApp.shot(main, "52-movement-list");
+        StartApp.drawer(main, 2, "52-movement-list");
         // Share as CSV: the file handed to the share intent is printed to the run's output.
         ActivityMain.actionButtonMenu.performClick();
         ListView share = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         shadowOf(share).performItemClick(0);
-        pickInDialog(1);
+        StartApp.clickRow(R.id.listView, 1);
         Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri file = send.getParcelableExtra(Intent.EXTRA_STREAM);
         System.out.println(file.getPath() + ":\n" + new String(Files.readAllBytes(Paths.get(file.getPath()))));
@@ -116,9 +93,7 @@ public class StartAppLists {
         StartApp.idle(500);
 
         // The agenda is a PRO screen: the licence is set here by the test only.
-        context.getSharedPreferences("store_values", Context.MODE_PRIVATE).edit()
-                .putBoolean("daily_expenses_license", true).commit();
-        drawer(main, 3);
-        StartApp.shot(main, "54-agenda");
+        StartApp.prefs().edit().putBoolean("daily_expenses_license", true).commit();
+        StartApp.drawer(main, 3, "54-agenda");
     }
 }

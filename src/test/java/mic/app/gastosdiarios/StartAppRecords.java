@@ -3,7 +3,6 @@ package mic.app.gastosdiarios;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,14 +15,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 import mic.app.gastosdiarios.activities.ActivityMain;
-import mic.app.gastosdiarios.activities.ActivitySplash;
 import mic.app.gastosdiarios.files.Database;
 import mic.app.gastosdiarios.fragments.FragmentAddExpense;
 import mic.app.gastosdiarios.fragments.FragmentAddIncome;
@@ -40,10 +35,7 @@ public class StartAppRecords {
     private static void pick(View spinner, int position) {
         spinner.performClick();
         StartApp.idle(300);
-        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
-        shadowOf(list).populateItems();
-        shadowOf(list).performItemClick(position);
-        StartApp.idle(300);
+        StartApp.clickRow(R.id.listView, position);
     }
 
     private static View page(Activity activity, Class<? extends Fragment> type) {
@@ -53,24 +45,12 @@ public class StartAppRecords {
         throw new AssertionError(type.getName());
     }
 
-    private static void drawer(Activity main, int item, String name) throws Exception {
-        ListView list = main.findViewById(R.id.listSliderMenu);
-        shadowOf(list).populateItems();
-        shadowOf(list).performItemClick(item);
-        StartApp.idle(1500);
-        StartApp.shot(main, name);
-    }
-
     @Test
     public void records() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("store_values", Context.MODE_PRIVATE).edit()
-                .putBoolean("first_open", false).putBoolean("update_weeks__1", true).commit();
-        Activity splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
-        StartApp.idle(600);
-        Activity main = StartApp.follow(splash, "records-00-main");
+        Activity main = StartApp.openMain("records-00-main");
         new Database(main).writeAccount(0, "Bank", "", 0, "+", new Database(main).getISOCode(), 1, "cash",
                 0, 0, 0, 1000, 1000, true, true, false);
-        drawer(main, 1, "records-01-home");
+        StartApp.drawer(main, 1, "records-01-home");
 
         ActivityMain.floatingActionButton.performClick();
         Activity add = StartApp.follow(main, "records-02-add");
@@ -103,24 +83,22 @@ public class StartAppRecords {
         StartApp.idle(500);
         add.onBackPressed();
 
-        drawer(main, 1, "records-06-home");
-        drawer(main, 2, "records-07-movements");
+        StartApp.drawer(main, 1, "records-06-home");
+        StartApp.drawer(main, 2, "records-07-movements");
         ListView movements = main.findViewById(R.id.listMovements);
         shadowOf(movements).populateItems();
         int expense = 0;
         while (movements.getItemIdAtPosition(expense) != 2) expense++;
         shadowOf(movements).performItemClick(expense);
         StartApp.idle(300);
-        ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.listView);
-        shadowOf(menu).populateItems();
-        shadowOf(menu).performItemClick(0);
+        StartApp.clickRow(R.id.listView, 0);
         Activity edit = StartApp.follow(main, "records-08-edit");
         ((EditText) edit.findViewById(R.id.editAmount)).setText("60");
         ((TextView) edit.findViewById(R.id.editDetail)).setText("Dinner");
         StartApp.shot(edit, "records-09-edit-changed");
         edit.findViewById(R.id.buttonSave).performClick();
 
-        drawer(main, 1, "records-10-home-edited");
+        StartApp.drawer(main, 1, "records-10-home-edited");
         ((RecyclerView) main.findViewById(R.id.recyclerView)).scrollBy(0, 650);
         StartApp.shot(main, "records-11-home-last-records");
     }
