@@ -849,6 +849,14 @@ public class ActivityMain extends AppCompatActivity implements
         new NotificationTools(this);
 
         setLocale();
+
+        // The promotion opens on a fresh start until its "don't show again" box is ticked; the key
+        // depends on the build type, as in ActivityAdIOS.
+        String cancelAdKey = functions.isHuaweiCompilation() ? "cancel_app_gallery_ad" : "cancel_ios_ad";
+        if (savedInstanceState == null && !preferences.getBoolean(cancelAdKey, false)) {
+            startActivity(new Intent(this, ActivityAdIOS.class));
+            overridePendingTransition(R.anim.left_in, R.anim.left_out);
+        }
     }
 
     // Opens the database and fills any empty tables. An empty category table means first use, so

@@ -63,6 +63,8 @@ public class LicencePurchaseTest {
     }
 
     static <T> T openFromMain(Class<T> type, int drawerRow, int headerView) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("store_values", Context.MODE_PRIVATE).edit()
+                .putBoolean("cancel_ios_ad", true).commit();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         if (drawerRow >= 0) {

@@ -48,6 +48,7 @@ class ListsApp {
     static ActivityMain startMain() {
         pref("first_open", false);
         pref("update_weeks__1", true);
+        pref("cancel_ios_ad", true);
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         settle();
         return main;

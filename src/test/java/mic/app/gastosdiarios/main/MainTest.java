@@ -3,6 +3,7 @@ package mic.app.gastosdiarios.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +36,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import mic.app.gastosdiarios.R;
+import mic.app.gastosdiarios.activities.ActivityAdIOS;
 import mic.app.gastosdiarios.activities.ActivityMain;
 import mic.app.gastosdiarios.activities.ActivityStore;
 import mic.app.gastosdiarios.files.Database;
@@ -49,7 +51,9 @@ public class MainTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("store_values", Context.MODE_PRIVATE);
 
+    // The main screen alone: the promotion's "don't show again" box ticked.
     private ActivityMain start() {
+        prefs.edit().putBoolean("cancel_ios_ad", true).commit();
         ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
@@ -83,6 +87,16 @@ public class MainTest {
         assertEquals(app.getString(R.string.message_toast_03), ShadowToast.getTextOfLatestToast());
         assertEquals(1, prefs.getInt("floating_button", 0));
         assertEquals("si", prefs.getString("verify_accounts", ""));
+    }
+
+    @Test
+    public void freshStartOpensThePromotionUntilItsBoxIsTicked() {
+        ActivityMain main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        assertEquals(ActivityAdIOS.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Robolectric.buildActivity(ActivityAdIOS.class).setup().get().findViewById(R.id.checkCancelAd).performClick();
+
+        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

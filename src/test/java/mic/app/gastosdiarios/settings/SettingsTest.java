@@ -85,7 +85,8 @@ public class SettingsTest {
 
     /** Main screen, drawer row "Settings", then a tap on the settings row; returns the dialog holding id. */
     private Dialog openRow(int row, int id) {
-        prefs().edit().putBoolean("first_open", false).putBoolean("update_weeks__1", true).commit();
+        prefs().edit().putBoolean("first_open", false).putBoolean("update_weeks__1", true)
+                .putBoolean("cancel_ios_ad", true).commit();
         if (main == null) {
             main = Robolectric.buildActivity(ActivityMain.class).setup().get();
             idle();
