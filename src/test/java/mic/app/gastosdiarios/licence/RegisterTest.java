@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PermissionInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.EditText;
@@ -39,7 +41,7 @@ public class RegisterTest {
     private final SharedPreferences prefs = app.getSharedPreferences("store_values", Context.MODE_PRIVATE);
 
     @Test
-    public void licenceAppIntentRegistersTheEmail() {
+    public void licenceAppIntentRegistersTheEmail() throws Exception {
         Intent reply = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "user@localhost").setType("text/plain");
         Activity activity = Robolectric.buildActivity(ActivityLicenseRegister.class, reply).setup().get();
         assertEquals(app.getString(R.string.message_found_01) + " user@localhost",
@@ -50,6 +52,10 @@ public class RegisterTest {
 
         activity.findViewById(R.id.buttonOpenLicense).performClick();
         assertEquals(ActivityMain.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        // Only an app signed like this one may deliver the licence.
+        String permission = app.getPackageManager().getActivityInfo(new ComponentName(app, ActivityLicenseRegister.class), 0).permission;
+        assertEquals(PermissionInfo.PROTECTION_SIGNATURE, app.getPackageManager().getPermissionInfo(permission, 0).getProtection());
     }
 
     @Test
