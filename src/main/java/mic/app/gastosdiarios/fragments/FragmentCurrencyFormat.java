@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -475,6 +476,10 @@ public class FragmentCurrencyFormat extends Fragment {
             }
         }
         dfs.setGroupingSeparator((char) groupingSeparator);
+        // With the currency sign in the pattern, API 34+ groups with the monetary separator.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            dfs.setMonetaryGroupingSeparator((char) groupingSeparator);
+        }
         dfs.setDecimalSeparator((char) decimalSeparator);
         dfs.setMonetaryDecimalSeparator((char) decimalSeparator);
 

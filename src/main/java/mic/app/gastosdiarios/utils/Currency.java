@@ -3,6 +3,7 @@ package mic.app.gastosdiarios.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Build;
 import android.util.Log;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -157,6 +158,10 @@ public class Currency {
             pattern = "#,##0." + getDecimals(decimalsNumber);
         }
         symbols.setGroupingSeparator((char) groupChar);
+        // With the currency sign in the pattern, API 34+ groups with the monetary separator.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            symbols.setMonetaryGroupingSeparator((char) groupChar);
+        }
         symbols.setDecimalSeparator((char) decimalChar);
         symbols.setMonetaryDecimalSeparator((char) decimalChar);
 
@@ -276,6 +281,10 @@ public class Currency {
             pattern = "#,##0." + getDecimals(decimalsNumber);
         }
         symbols.setGroupingSeparator((char) groupChar);
+        // With the currency sign in the pattern, API 34+ groups with the monetary separator.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            symbols.setMonetaryGroupingSeparator((char) groupChar);
+        }
         symbols.setDecimalSeparator((char) decimalChar);
         symbols.setMonetaryDecimalSeparator((char) decimalChar);
 

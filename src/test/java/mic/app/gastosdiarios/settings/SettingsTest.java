@@ -273,6 +273,13 @@ public class SettingsTest {
     }
 
     @Test
+    public void symbolShownKeepsTheChosenSeparators() {
+        prefs().edit().putInt("currency_format", 1).putInt("currency_gravity", 1).putBoolean("symbol_visible", true)
+                .putString("currency_symbol", "$").commit();
+        assertEquals("6.785,00 $", new Currency(RuntimeEnvironment.getApplication()).format(6785));
+    }
+
+    @Test
     public void translationSuggestionChecks() {
         Activity activity = Robolectric.buildActivity(ActivityDevelopment.class).setup().get();
         activity.findViewById(R.id.buttonTranslations).performClick();
