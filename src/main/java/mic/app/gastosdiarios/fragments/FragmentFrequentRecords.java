@@ -793,6 +793,9 @@ public class FragmentFrequentRecords extends Fragment {
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             try {
+                // Saving replays the schedule from the start date, so, as on reactivating, the
+                // operation's earlier movements are removed first (a new operation has none).
+                database.getWritableDatabase().delete("table_movements", "code=?", new String[]{code});
                 // Records are generated first. The count and final date are then computed from the
                 // same date, period, each and repeat.
                 schedules.createRecordsFromOperation(code);

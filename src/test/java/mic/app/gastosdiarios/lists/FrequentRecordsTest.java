@@ -105,6 +105,18 @@ public class FrequentRecordsTest {
     }
 
     @Test
+    public void editingALimitedOperationLeavesItsRepeatCount() {
+        new Database(main).writeAutomatic(0, "Fee", 0, 3, 0, true, "Cash", "Home", 12.4, "-", "fee", "code-d", date(4), date(4));
+        new Schedules(main).createRecordsFromOperation("code-d");
+        open(main, FREQUENT_RECORDS);
+        rowAction(0, 0);
+        save(dialog(), "13");
+        assertEquals(3, count("table_movements", "code='code-d'"));
+        assertEquals(3, count("table_movements", "code='code-d' AND amount=13"));
+        assertEquals(1, count("table_automatics", "counter=3 AND next_date='" + date(1) + "'"));
+    }
+
+    @Test
     public void saveChecksAmountThenCategory() {
         Dialog edit = newOperation();
         save(edit, "");
