@@ -817,13 +817,22 @@ public class FragmentFrequentRecords extends Fragment {
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**
-     * Reads the operation from the list cursor's current row on the worker thread. It also
-     * overwrites the repeat, code and isEnabled fields that later dialogs read.
+     * Reads the operation from the list cursor's current row on the main thread, before the worker
+     * starts, as the adapter moves and replaces that cursor. It also overwrites the repeat, code
+     * and isEnabled fields that later dialogs read.
      */
     public void repeatOperationOnBackground() {
+        Log.i(TAG, "reactivate() - " + getString("title"));
+        int period = getInteger("period");
+        int each = getInteger("each");
+        repeat = getInteger("repeat");
+        String date = getString("initial_date");
+        code = getString("code");
+        isEnabled = true;
         ProgressDialog progressDialog = ProgressDialog.show(
                 context,
                 context.getString(R.string.dialog_progress),
@@ -833,13 +842,6 @@ public class FragmentFrequentRecords extends Fragment {
         Handler handler = new Handler(Looper.getMainLooper());
         executor.execute(() -> {
             try {
-                Log.i(TAG, "reactivate() - " + getString("title"));
-                int period = getInteger("period");
-                int each = getInteger("each");
-                repeat = getInteger("repeat");
-                String date = getString("initial_date");
-                code = getString("code");
-                isEnabled = true;
                 // Earlier movements with this code are removed before reactivating and
                 // regenerating, so that they are not left alongside the new ones.
                 database.delete("table_movements", "code='" + code + "'");
@@ -863,6 +865,7 @@ public class FragmentFrequentRecords extends Fragment {
                 }
             });
         });
+        executor.shutdown();
     }
 
     /**

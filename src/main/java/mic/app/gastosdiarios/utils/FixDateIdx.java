@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mic.app.gastosdiarios.R;
@@ -44,7 +44,7 @@ public class FixDateIdx {
         progressDialog.show();
         // Database work runs off the main thread. The toast and dismiss are posted back to the
         // main looper, because views must be touched there.
-        Executor executor = Executors.newSingleThreadExecutor();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
             int total = 0;
             String query = "SELECT * FROM table_movements WHERE year = '2020'";
@@ -82,5 +82,6 @@ public class FixDateIdx {
                 progressDialog.dismiss();
             });
         });
+        executor.shutdown();
     }
 }

@@ -77,7 +77,7 @@ public class NotificationReceiver extends BroadcastReceiver
                 .setLights(Color.RED, 3000, 3000)
                 .setSound(uri)
                 .build();
-        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager != null) {

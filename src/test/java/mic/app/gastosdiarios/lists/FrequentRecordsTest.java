@@ -75,7 +75,10 @@ public class FrequentRecordsTest {
     private void rowAction(int row, int action) {
         ListView operations = main.findViewById(R.id.listOperations);
         shadowOf(operations).populateItems();
-        shadowOf(operations).performItemClick(row);
+        long id = operations.getItemIdAtPosition(row);
+        // The adapter last bound the bottom row; a key press clicks with the row id it holds.
+        operations.getItemAtPosition(operations.getCount() - 1);
+        operations.performItemClick(operations.getChildAt(row), row, id);
         pickInDialog(action);
     }
 
