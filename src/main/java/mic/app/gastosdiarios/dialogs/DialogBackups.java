@@ -36,7 +36,7 @@ public class DialogBackups extends DialogFragment {
     /**
      * Set only through newInstance and the setters, never from fragment arguments;
      * setRetainInstance(true) in onCreateView keeps this instance, and so these values, across
-     * configuration changes.
+     * configuration changes. context and functions follow the activity in onAttach.
      */
     private Context context;
     private Functions functions;
@@ -115,6 +115,23 @@ public class DialogBackups extends DialogFragment {
         DialogBackups dialogBackups = new DialogBackups();
         dialogBackups.initialize(context, email, listFiles, selectedListener);
         return dialogBackups;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        // A retained instance is attached again to each new activity; the old one is let go.
+        this.context = context;
+        functions = new Functions(context);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Restored by the system without newInstance, there is no list or listener to show.
+        if (selectedListener == null) {
+            dismiss();
+        }
     }
 
     @Nullable

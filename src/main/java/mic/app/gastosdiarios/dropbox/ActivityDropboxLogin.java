@@ -29,7 +29,7 @@ public class ActivityDropboxLogin extends AppCompatActivity {
     private static final String TAG = "DROPBOX_V2";
     /**
      * Static so DropboxV2.close() can finish this screen once its dialog closes; it is set in
-     * onCreate and never cleared.
+     * onCreate and cleared in onDestroy.
      */
     private static Activity activityLogin;
     private SharedPreferences preferences;
@@ -85,6 +85,14 @@ public class ActivityDropboxLogin extends AppCompatActivity {
 
         // Get Token from Dropbox
         Auth.startOAuth2Authentication(ActivityDropboxLogin.this, "YOUR_DROPBOX_APP_KEY");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (activityLogin == this) {
+            activityLogin = null;
+        }
     }
 
     @Override

@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mic.app.gastosdiarios.R;
@@ -77,6 +78,7 @@ public class DropboxV2 {
     private int action;
     private String fileName, message;
     private File file;
+    private boolean downloaded;
 
     /////////////////////////////////////////////////////////////////////////////////
 
@@ -104,10 +106,11 @@ public class DropboxV2 {
         for (int i = 0; i < listFiles.size(); i++) {
             ModelFileBackup file = listFiles.get(i);
             // The list is sorted newest first, so indexes 0 to 7 are always kept. With 10 entries,
-            // only "automatic" files at indexes 8 and 9 are deleted. Other types are never
-            // removed, whatever their position.
+            // only "automatic" files at indexes 8 and 9 are deleted, and leave the list shown.
+            // Other types are never removed, whatever their position.
             if (i > 7 && file.getFileFormat().equals(context.getString(R.string.automatic))) {
                 deleteFile(file.getFileName());
+                listFiles.remove(i--);
             }
         }
     }
@@ -147,13 +150,14 @@ public class DropboxV2 {
         logMessage("downloadBackup(): " + this.fileName);
         String filePath = folderDropbox + this.fileName;
         Metadata metadata = client.files().getMetadata(filePath);
-        // The message changes to success only after the stream has been written and closed without
-        // an exception.
+        // The message changes to success, and the restore is offered, only after the stream has
+        // been written and closed without an exception.
         if (metadata != null) {
             try (FileOutputStream stream = new FileOutputStream(this.file)) {
                 client.files().download(metadata.getPathLower()).download(stream);
             }
             this.message = context.getString(R.string.message_file_downloaded) + "\n\n" + this.fileName;
+            this.downloaded = true;
         }
     }
 
@@ -405,7 +409,8 @@ public class DropboxV2 {
         client = getClient();
         showDialogConnection();
 
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             // With no client nothing is done, but the result is still posted so the dialog shows
             // the default error.
             if (client != null) {
@@ -453,12 +458,13 @@ public class DropboxV2 {
                     if (action == GET_BACKUPS_LIST && !listFiles.isEmpty()) {
                         showDialogBackups();
                     }
-                    if (action == DOWNLOAD_BACKUP) {
+                    if (action == DOWNLOAD_BACKUP && downloaded) {
                         showDialogConfirmRestore();
                     }
                 }
             });
         });
+        executor.shutdown();
     }
 
     private void uploadBackup() throws IOException, DbxException {

@@ -242,11 +242,10 @@ public class BackupManager {
                 if (!fileTo.exists()) {
                     fileTo.createNewFile();
                 }
-                FileChannel source = new FileInputStream(fileFrom).getChannel();
-                FileChannel destination = new FileOutputStream(fileTo).getChannel();
-                destination.transferFrom(source, 0, source.size());
-                source.close();
-                destination.close();
+                try (FileChannel source = new FileInputStream(fileFrom).getChannel();
+                     FileChannel destination = new FileOutputStream(fileTo).getChannel()) {
+                    destination.transferFrom(source, 0, source.size());
+                }
                 result = true;
             }
         } catch (Exception e) {
@@ -321,7 +320,9 @@ public class BackupManager {
         File fileTemp = null;
         if (folderTemporary.exists()) {
             fileTemp = new File(folderTemporary, backupName);
-            copyFile(fileDatabase, fileTemp);
+            if (!copyFile(fileDatabase, fileTemp)) {
+                fileTemp = null;
+            }
         }
         return fileTemp;
     }

@@ -243,11 +243,10 @@ public class FileManager {
             if (!fileTo.exists()) {
                 fileTo.createNewFile();
             }
-            FileChannel source = new FileInputStream(fileFrom).getChannel();
-            FileChannel destiny = new FileOutputStream(fileTo).getChannel();
-            destiny.transferFrom(source, 0, source.size());
-            source.close();
-            destiny.close();
+            try (FileChannel source = new FileInputStream(fileFrom).getChannel();
+                 FileChannel destiny = new FileOutputStream(fileTo).getChannel()) {
+                destiny.transferFrom(source, 0, source.size());
+            }
             result = true;
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);

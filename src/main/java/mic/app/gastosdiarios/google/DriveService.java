@@ -9,6 +9,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collections;
@@ -50,11 +51,10 @@ class DriveService {
 
             java.io.File fileContent = new java.io.File(fileSource);
 
-            // A missing local file does not fail the task. It completes successfully with a null
-            // id, so success listeners must accept null.
+            // A missing local file fails the task, so the failure listener reports it.
             if (!fileContent.exists()) {
                 Log.i(TAG, "File not found: " + fileContent);
-                return null;
+                throw new FileNotFoundException(fileContent.toString());
             }
 
             FileContent mediaContent = new FileContent("text/plain", fileContent);
@@ -124,14 +124,9 @@ class DriveService {
      * @return Task
      */
     Task<String> overwriteFileAsync(final String fileName, final String fileSource, final String folderId, final String fileId) {
-        // The remote file is deleted before the local source is checked. If the source is missing,
-        // the task still returns null, and that remote copy is already gone.
+        // The remote file is deleted only after the new one is saved. A missing source or a failed
+        // upload fails the task and leaves that remote copy in place.
         return Tasks.call(executor, () -> {
-            // --------------------------------------------
-            // Delete existing file
-            // --------------------------------------------
-            driveClient.files().delete(fileId).execute();
-
             // --------------------------------------------
             // Save new file
             // --------------------------------------------
@@ -144,13 +139,18 @@ class DriveService {
 
             if (!fileContent.exists()) {
                 Log.i(TAG, "File not found: " + fileContent);
-                return null;
+                throw new FileNotFoundException(fileContent.toString());
             }
 
             FileContent mediaContent = new FileContent("text/plain", fileContent);
             File googleFile = driveClient.files()
                     .create(metadata, mediaContent)
                     .execute();
+
+            // --------------------------------------------
+            // Delete existing file
+            // --------------------------------------------
+            driveClient.files().delete(fileId).execute();
 
             return googleFile.getId();
         });

@@ -120,11 +120,12 @@ public class DriveV3 extends Activity {
                 Log.i(TAG, "name: " + file.getFileName() + ", format: " + file.getFileFormat());
 
                 // Only entries typed as automatic are deleted. User backups past index 7 stay.
-                // Deleted entries are not removed from listFiles.
+                // Deleted entries are removed from listFiles, so the list shown holds what is left.
                 if (type.equals(automatic)) {
                     // Each deletion is an independent task. One failing shows its message but does
                     // not stop the others.
                     delete(file.getFileName(), file.getFileId());
+                    listFiles.remove(i--);
                 }
             }
         }
@@ -384,7 +385,7 @@ public class DriveV3 extends Activity {
 
     /**
      * Appends without clearing listFiles. Only .db, .sqlite and .string names are kept. It also
-     * prunes old automatic backups, so merely listing can delete files.
+     * prunes old automatic backups, so merely listing can delete files; those leave listFiles.
      */
     private void setListFiles(FileList fileList) {
         for (File file : fileList.getFiles()) {

@@ -430,6 +430,10 @@ public class ServerApi extends Activity {
         JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url, json,
                 response -> {
                     Log.i(TAG, "deleteBackups(): " + response.toString());
+                    if (!isSuccess(response)) {
+                        showMessageFinal(context.getString(R.string.message_error_try_again));
+                        return;
+                    }
                     functions.toast(R.string.message_deleted_backups);
                     onBackPressed();
                 },
@@ -444,9 +448,7 @@ public class ServerApi extends Activity {
     // used by requestSendMailFile
     private byte[] getFileBytes(File file) {
         byte[] bytes = new byte[(int) file.length()];
-        FileInputStream fileInputStream;
-        try {
-            fileInputStream = new FileInputStream(file);
+        try (FileInputStream fileInputStream = new FileInputStream(file)) {
             fileInputStream.read(bytes);
         } catch (IOException ex) {
             captureException("getBody()", ex);
@@ -546,6 +548,7 @@ public class ServerApi extends Activity {
                     logMessage("Signed in successfully: " + email);
                 } catch (ApiException e) {
                     captureException("signInResult failed code:", e);
+                    showMessageFinal(context.getString(R.string.message_authentication_error));
                 }
             } else {
                 showMessageFinal(context.getString(R.string.message_authentication_error));

@@ -308,8 +308,9 @@ public class CapturePhotos {
         Cursor cursor = context.getContentResolver().query(uri, filePathColumn, null, null, null);
         if (cursor != null) {
             int columnIndex = (cursor.getColumnIndexOrThrow(filePathColumn[0]));
-            cursor.moveToFirst();
-            filePath = cursor.getString(columnIndex);
+            if (cursor.moveToFirst()) {
+                filePath = cursor.getString(columnIndex);
+            }
             cursor.close();
         }
         return filePath;
@@ -853,12 +854,12 @@ public class CapturePhotos {
 
             // The index maps to 0, 90, 180 and -90 degrees, where -90 is the same as 270.
             final List<Integer> rotations = new ArrayList<>(Arrays.asList(0, 90, 180, -90));
+            rotate = 0;
 
             //Configura o giro da imagem
 
             buttonRotate.setOnClickListener(v -> {
-                // This cycles 0, 1, 2, 3, then back to 0. Because rotate is a field, the index
-                // carries over from one dialog to the next.
+                // This cycles 0, 1, 2, 3, then back to 0. The index starts at 0 in each dialog.
                 rotate = rotate >= 3 ? 0 : rotate + 1;
                 Log.i(TAG, "rotate: " + rotate);
                 imagePhoto.setRotationTo(rotations.get(rotate));

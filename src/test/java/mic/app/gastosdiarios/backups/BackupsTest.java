@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,10 +14,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -32,6 +37,7 @@ import java.util.function.BooleanSupplier;
 import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.activities.ActivityDatabase;
 import mic.app.gastosdiarios.activities.ActivityMain;
+import mic.app.gastosdiarios.dialogs.DialogBackups;
 import mic.app.gastosdiarios.files.Database;
 import mic.app.gastosdiarios.google.DriveV3;
 import mic.app.gastosdiarios.server.ServerApi;
@@ -119,6 +125,31 @@ public class BackupsTest {
 
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonDeleteAll).performClick();
         assertEquals(0, backups.list().length);
+    }
+
+    @Test
+    public void backupListFollowsTheActivityAndIsDroppedAfterTheProcessIsKilled() throws Exception {
+        ActivityController<ActivityDatabase> controller = Robolectric.buildActivity(ActivityDatabase.class).setup();
+        controller.get().findViewById(R.id.buttonCreate).performClick();
+        clickRow(0);
+        controller.get().findViewById(R.id.buttonSearch).performClick();
+        Dialog menu = clickRow(0);
+        waitFor(() -> ShadowDialog.getLatestDialog() != menu);
+
+        // Rotated: the rows are drawn for the new activity.
+        controller.recreate();
+        idle();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listBackups);
+        assertSame(controller.get(), list.getAdapter().getView(0, null, list).getContext());
+
+        // Restored after the process was killed: the list, with no listener left, is closed.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        ActivityDatabase restored = Robolectric.buildActivity(ActivityDatabase.class).setup(state).get();
+        idle();
+        for (Fragment fragment : restored.getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof DialogBackups);
+        }
     }
 
     @Test

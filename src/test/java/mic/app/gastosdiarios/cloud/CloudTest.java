@@ -291,6 +291,45 @@ public class CloudTest {
     }
 
     @Test
+    public void driveListHoldsWhatIsLeftAndAFailedOverwriteKeepsTheRemoteCopy() throws Exception {
+        String folder = driveCreate(string(R.string.app_folder), "application/vnd.google-apps.folder", "root");
+        for (int i = 1; i <= 9; i++) driveCreate("database-2020-01-0" + i + ".sqlite", "text/plain", folder);
+        driveCreate("database.sqlite", "text/plain", folder);
+        backup(1, DRIVE);
+        startedAndSignedIn(DriveV3.class);
+        waitFor(() -> dialog().findViewById(R.id.buttonDeleteAll) != null);
+        assertEquals(9, ((ListView) dialog().findViewById(R.id.listBackups)).getAdapter().getCount());
+
+        // The local copy to upload is missing: the backup already on Drive stays.
+        Intent intent = new Intent(app, DriveV3.class).putExtra("drive_action", DriveV3.UPLOAD_FILE)
+                .putExtra("file_drive", "database.sqlite").putExtra("file_path", new File(app.getFilesDir(), "none").getPath());
+        DriveV3 upload = Robolectric.buildActivity(DriveV3.class, intent).setup().get();
+        signIn(upload, true);
+        waitFor(() -> upload.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
+        assertTrue(text(upload, R.id.textMessage).startsWith("overwriteFileInFolder(): "));
+        assertTrue(driveFiles().contains("database.sqlite in Expenses"));
+    }
+
+    @Test
+    public void dropboxListHoldsWhatIsLeftAndAFailedDownloadOffersNoRestore() throws Exception {
+        assertTrue(dropbox.mkdirs());
+        for (int i = 1; i <= 9; i++) assertTrue(new File(dropbox, "database-2020-01-0" + i + ".sqlite").createNewFile());
+        linkDropbox();
+        backup(1, DROPBOX);
+        waitFor(() -> dialog().findViewById(R.id.buttonDeleteAll) != null);
+        assertEquals(8, ((ListView) dialog().findViewById(R.id.listBackups)).getAdapter().getCount());
+
+        // The picked backup is gone by the time it is downloaded.
+        assertTrue(new File(dropbox, "database-2020-01-09.sqlite").delete());
+        int shown = ShadowDialog.getShownDialogs().size();
+        clickRow(0);
+        Dialog download = ShadowDialog.getShownDialogs().get(shown);
+        waitFor(() -> download.findViewById(R.id.buttonClose).getVisibility() == View.VISIBLE);
+        assertTrue(text(download, R.id.textMessage).startsWith(string(R.string.message_error_try_again)));
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void automaticBackupsGoToEachRemotePlaceAndPruneOldOnes() throws Exception {
         prefs.edit().putInt("backup_period", 1).putInt("backup_connection", 1).putInt("backup_send_to", SERVER).commit();
         open();
