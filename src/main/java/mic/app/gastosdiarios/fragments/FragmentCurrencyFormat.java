@@ -181,8 +181,9 @@ public class FragmentCurrencyFormat extends Fragment {
 
         listView.setOnItemClickListener((adapterView, view15, position, id) -> {
             // The row id is used as _id by delete and as the excluded row in the duplicate check
-            // when editing.
+            // when editing. The cursor is moved to the tapped row, which edit, delete and apply read.
             pointer = (int) id;
+            cursor.moveToPosition(position);
             showListActions(view15);
         });
         ((ActivityCurrencyFormat) requireActivity()).setAddListener(() -> showDialogEdit(true));

@@ -277,6 +277,8 @@ public class FragmentHome extends Fragment implements OnStartDragListener {
         });
         popupWindow.setContentView(listView);
         View contentView = popupWindow.getContentView();
+        // A freshly set view reports a width of 0 until it is measured.
+        contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         // The x offset is the anchor width minus the popup width, which lines up the popup's right
         // edge with the anchor's.
         popupWindow.showAsDropDown(view, view.getWidth() - contentView.getMeasuredWidth(), 0);

@@ -44,7 +44,7 @@ public class FragmentIntro01 extends Fragment {
     private void showDialogCurrencies() {
 
         CustomDialog customDialog = new CustomDialog(context);
-        List<ModelCurrency> list = database.getListRowCurrencies("USD");
+        List<ModelCurrency> list = database.getListRowCurrencies(database.getISOCode());
 
         // Dialog
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
@@ -79,9 +79,14 @@ public class FragmentIntro01 extends Fragment {
         if (database.isTableEmpty("table_currencies")) {
             database.createCurrencies();
         }
-        // Each view creation resets the choice to USD, overriding a currency picked earlier if the
-        // page is recreated.
-        setCurrency("USD");
+        // USD is only the first default; a currency picked earlier is kept when the page is
+        // recreated.
+        String isoCode = database.getISOCode();
+        if (isoCode.isEmpty()) {
+            setCurrency("USD");
+        } else {
+            spinnerCurrency.setText(isoCode);
+        }
 
         return view;
     }

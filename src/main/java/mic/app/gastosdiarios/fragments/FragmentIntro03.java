@@ -62,6 +62,8 @@ public class FragmentIntro03 extends Fragment {
         ImageView imageView = layout.findViewById(R.id.imageButton);
         imageView.setImageDrawable(animationPush);
         imageView.setOnClickListener((View view) -> {
+            // One tap only: a second one would set the alarms and open the main screen again.
+            imageView.setOnClickListener(null);
             imageView.setImageResource(R.drawable.wait_button);
             imageView.startAnimation(animationWait);
             // Preferences are written before the one-second delay, so they are stored even if the

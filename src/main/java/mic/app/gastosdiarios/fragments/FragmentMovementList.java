@@ -30,6 +30,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mic.app.gastosdiarios.R;
@@ -97,6 +98,9 @@ public class FragmentMovementList extends Fragment {
     private double total;
     private boolean filters = true;
     private String searchText = "";
+    private TextWatcher searchWatcher;
+    // One thread runs the sums in call order, so the last update's total is shown last.
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
     public static boolean isFilterModeEnable() {
         return filter_mode;
@@ -219,7 +223,7 @@ public class FragmentMovementList extends Fragment {
         // Buscador
         ActivityMain.imageCancelSearch.setOnClickListener(view1 -> searchModeEnable(false));
 
-        ActivityMain.editSearch.addTextChangedListener(new TextWatcher() {
+        ActivityMain.editSearch.addTextChangedListener(searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -243,8 +247,16 @@ public class FragmentMovementList extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The search field is static and outlives this view, so its watcher is removed here.
+        ActivityMain.editSearch.removeTextChangedListener(searchWatcher);
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
         // The adapter's cursor is replaced with each updateAdapter call; this closes whichever one
         // is current.
         if (cursor != null) {
@@ -304,30 +316,24 @@ public class FragmentMovementList extends Fragment {
         return !isRemoving() && getActivity() != null && !isDetached() && isAdded() && getView() != null;
     }
 
-    private boolean isUpdating = false;
-
     @SuppressLint("SetTextI18n")
     public void updateBalanceOnBackground() {
         // Blanks the total until the background sum is posted back.
         textTotal.setText("");
 
-        Executors.newSingleThreadExecutor().execute(() -> {
-            // While a sum is running, a second call skips the query and posts the total already
-            // held in the field.
-            if (!isUpdating) {
-                isUpdating = true;
-                // Reads the clause getCursor just saved, so getCursor must run before this method.
-                String sqlWhere = preferences.getString("sum_where", "");
+        executor.execute(() -> {
+            // Every call runs its own query; a second call waits for the running sum.
+            // Reads the clause getCursor just saved, so getCursor must run before this method.
+            String sqlWhere = preferences.getString("sum_where", "");
 
-                // Cargo el total desde la consulta
-                if (signFilter.equals("*")) {
-                    // With no sign filter the balance is income minus expense, for example 500 -
-                    // 320 = 180.
-                    total = getSum(sqlWhere, "+") - getSum(sqlWhere, "-");
-                } else {
-                    // Any other filter, "transfers" included, is passed to getSum as the sign.
-                    total = getSum(sqlWhere, signFilter);
-                }
+            // Cargo el total desde la consulta
+            if (signFilter.equals("*")) {
+                // With no sign filter the balance is income minus expense, for example 500 -
+                // 320 = 180.
+                total = getSum(sqlWhere, "+") - getSum(sqlWhere, "-");
+            } else {
+                // Any other filter, "transfers" included, is passed to getSum as the sign.
+                total = getSum(sqlWhere, signFilter);
             }
             // Views may only be touched on the main thread, so the result is posted to the main
             // looper.
@@ -344,8 +350,6 @@ public class FragmentMovementList extends Fragment {
                         textCurrencyUsed.setVisibility(View.GONE);
                     }
                 }
-                // Reset on the main thread, after the UI update, so the next call can query again.
-                isUpdating = false;
             });
         });
     }

@@ -163,7 +163,8 @@ public class FragmentSettings extends Fragment {
         preferences = functions.getSharedPreferences();
 
         theme.setLayoutMain(R.id.layoutMain);
-        // Adding items to the list
+        // Adding items to the list, cleared first since the field outlives a recreated view
+        listModelSettings.clear();
         this.addHeader(R.string.settings_header_01);
         this.addSetting(R.drawable.settings_flat_categories, R.string.title_categories, R.string.settings_categories);
         this.addSetting(R.drawable.settings_flat_currencies, R.string.dialog_currency_format, R.string.settings_currencies);

@@ -101,8 +101,11 @@ public class Currency {
     public double cleanMinus(double total) {
         // Rounding first turns tiny negatives into zero. With 2 decimals, -0.001 becomes "-0",
         // which parses as zero. Stripping "-" returns 0.0, so "-0.00" is never displayed.
+        // roundDouble keeps 2 decimals, so with 0 or 1 shown the amount is rounded to those.
         try {
             String value = roundDouble(total);
+            int decimals = preferences.getInt("decimals_number", 2);
+            if (decimals < 2) value = String.valueOf(Math.round(total * Math.pow(10, decimals)));
             if (Double.parseDouble(value) == 0) {
                 value = value.replace("-", "");
                 return Double.parseDouble(value);

@@ -201,6 +201,8 @@ public class CustomDialog {
     public void displayPopup(PopupWindow popupWindow, View anchorView, ListView listView) {
         popupWindow.setContentView(listView);
         View popupView = popupWindow.getContentView();
+        // A freshly set view reports a width of 0 until it is measured.
+        popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         // This x offset aligns the popup's right edge with the anchor's. An anchor 600 px wide and
         // a popup 400 px wide give an offset of 200.
         int anchorWidth = anchorView.getWidth() - popupView.getMeasuredWidth();

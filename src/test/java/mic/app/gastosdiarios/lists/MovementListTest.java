@@ -74,6 +74,11 @@ public class MovementListTest {
         ActivityMain.editSearch.setText("brea");
         settle();
         assertList(money(-12.5), "bread");
+        // Two quick edits: the total follows the last one.
+        ActivityMain.editSearch.setText("b");
+        ActivityMain.editSearch.setText("bus");
+        settle();
+        assertList(money(-7.5), "bus");
 
         ActivityMain.imageCancelSearch.performClick();
         settle();

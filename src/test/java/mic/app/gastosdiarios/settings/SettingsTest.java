@@ -23,6 +23,9 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.oguzdev.circularfloatingactionmenu.library.FloatingActionButton;
 
@@ -49,7 +52,9 @@ import mic.app.gastosdiarios.activities.ActivityMain;
 import mic.app.gastosdiarios.activities.ActivityPassword;
 import mic.app.gastosdiarios.activities.ActivitySplash;
 import mic.app.gastosdiarios.activities.ActivityUpdateWeeks;
+import mic.app.gastosdiarios.activities.ActivityWelcome;
 import mic.app.gastosdiarios.files.Database;
+import mic.app.gastosdiarios.models.ModelCurrency;
 import mic.app.gastosdiarios.models.ModelLanguage;
 import mic.app.gastosdiarios.utils.Currency;
 
@@ -116,6 +121,14 @@ public class SettingsTest {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Detaches and attaches the fragment, as a pager or the back stack does, so its view is made again. */
+    private static void recreateView(FragmentActivity activity, Fragment fragment) {
+        FragmentManager manager = activity.getSupportFragmentManager();
+        manager.beginTransaction().detach(fragment).commitNow();
+        manager.beginTransaction().attach(fragment).commitNow();
+        idle();
     }
 
     @Test
@@ -316,5 +329,41 @@ public class SettingsTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         // Help opens in a dialog too, with the paid sections hidden.
         assertEquals(View.GONE, openRow(19, R.id.layoutBudgets).findViewById(R.id.layoutBudgets).getVisibility());
+    }
+
+    @Test
+    public void pagesKeepTheirStateWhenTheirViewIsMadeAgain() {
+        openRow(0, 0);
+        recreateView(main, main.getSupportFragmentManager().findFragmentById(R.id.frameContainer));
+        assertEquals(20, ((ListView) main.findViewById(R.id.listSettings)).getCount());
+
+        // The welcome page keeps the currency picked on it.
+        ActivityWelcome welcome = Robolectric.buildActivity(ActivityWelcome.class).setup().get();
+        idle();
+        welcome.findViewById(R.id.spinnerCurrency).performClick();
+        ListView list = dialogWith(R.id.listView).findViewById(R.id.listView);
+        shadowOf(list).populateItems();
+        int eur = 0;
+        while (!"EUR".equals(((ModelCurrency) list.getItemAtPosition(eur)).getIsoCode())) eur++;
+        shadowOf(list).performItemClick(eur);
+        recreateView(welcome, welcome.getSupportFragmentManager().getFragments().get(0));
+        assertEquals("EUR", new Database(welcome).getISOCode());
+        assertEquals("EUR", ((TextView) welcome.findViewById(R.id.spinnerCurrency)).getText().toString());
+    }
+
+    @Test
+    public void tappedCurrencyRowIsTheOneApplied() {
+        openRow(2, 0);
+        Activity format = follow(main);
+        ListView currencies = format.findViewById(R.id.listCurrencies);
+        View row = currencies.getChildAt(1);
+        String code = ((Cursor) currencies.getItemAtPosition(1)).getString(1);
+        long id = currencies.getItemIdAtPosition(1);
+        // The list first scrolls to the selected currency, which walks the shared cursor.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        currencies.performItemClick(row, 1, id);
+        shadowOf((ListView) dialogWith(R.id.listView).findViewById(R.id.listView)).performItemClick(2);
+        idle();
+        assertEquals(code, new Database(format).getISOCode());
     }
 }
