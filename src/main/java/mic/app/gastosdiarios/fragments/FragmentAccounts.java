@@ -886,8 +886,8 @@ public class FragmentAccounts extends Fragment {
             customDialog.setTextDialog(R.id.textMessage).setText(R.string.message_progress_08);
             dialog.setCancelable(false);
 
-            // Only accounts in a foreign currency need a rate. Each response stores its rate by
-            // account name. The first response to arrive dismisses the progress dialog.
+            // Only accounts in a foreign currency need a rate. Each successful response stores its
+            // rate by account name. The first response to arrive dismisses the progress dialog.
             String selection2 = "iso_code<>'" + appIsoCode + "'";
             Cursor cursor2 = database.getCursorWhere("table_accounts", "*", selection2, "");
             if (cursor2.moveToFirst()) {
@@ -897,7 +897,9 @@ public class FragmentAccounts extends Fragment {
                     if (!isoCode.equals(appIsoCode)) {
                         new RequestExchangeRate(isoCode, appIsoCode, (success, rate) -> {
                             Log.i(TAG, "Updating rate from: " + account + " = " + rate);
-                            database.update("table_accounts", "rate", rate, "account='" + account + "'");
+                            if (success) {
+                                database.update("table_accounts", "rate", rate, "account='" + account + "'");
+                            }
                             dialog.dismiss();
                         });
                     }
@@ -1103,7 +1105,7 @@ public class FragmentAccounts extends Fragment {
             buttonOk.setEnabled(false);
         }
 
-        editTargetAmount.addTextChangedListener(functions.getWatcher(editAmount, buttonOk));
+        editTargetAmount.addTextChangedListener(functions.getWatcher(editTargetAmount, buttonOk));
 
         imageLoading.setOnClickListener(v -> refreshConverterRate(imageLoading, isoCodeSource, isoCodeTarget, amount, editTargetAmount, v));
 
@@ -1126,7 +1128,9 @@ public class FragmentAccounts extends Fragment {
             // example, 100 at a rate of 0.92 gives 92.
             double dblAmount = doubleAmount * doubleRate;
             String strAmount = functions.roundDouble(dblAmount);
-            editTargetAmount.setText(strAmount);
+            if (success) {
+                editTargetAmount.setText(strAmount);
+            }
         });
     }
 
@@ -1357,7 +1361,9 @@ public class FragmentAccounts extends Fragment {
                     if (!appIsoCode.equals(accountIsoCode)) {
                         new RequestExchangeRate(accountIsoCode, appIsoCode, (success, rate) -> {
                             Log.i(TAG, "Updating rate from: " + newAccount + " = " + rate);
-                            database.update("table_accounts", "rate", rate, "account='" + newAccount + "'");
+                            if (success) {
+                                database.update("table_accounts", "rate", rate, "account='" + newAccount + "'");
+                            }
                             functions.toast(R.string.message_toast_01);
                             updateOnBackground();
                         });

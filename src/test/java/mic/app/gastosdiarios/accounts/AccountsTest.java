@@ -135,9 +135,14 @@ public class AccountsTest {
         return list;
     }
 
-    /** Taps a row of the accounts list, then an entry of its action list. */
+    /**
+     * Taps a row of the accounts list, then an entry of its action list. Meanwhile the list lays
+     * out again (as after a scroll or a refresh), which leaves its cursor on the first row shown.
+     */
     private void action(int row, int action) {
         shadowOf(list()).performItemClick(row);
+        idle();
+        main.findViewById(R.id.listAccounts).requestLayout();
         idle();
         ListView actions = dialog().findViewById(R.id.listView);
         actions.performItemClick(null, action, action);
@@ -230,13 +235,14 @@ public class AccountsTest {
     @Test
     public void editReadsTheTappedRowAndRenameCarriesOver() throws Exception {
         db = seed(true);
+        account(db, "Atm", "USD");
         account(db, "Bank", "USD");
         account(db, "Cash", "USD");
         movement("Bank", "10", "-");
         movement("Cash", "20", "-");
         db.writeCategory(0, "Bank", "Food", "food", "-", false);
         open();
-        action(0, 0);
+        action(1, 0);
         Dialog edit = dialog();
         assertEquals("Bank", text(R.id.editAccountName));
         setText(R.id.editAccountName, "Savings");
@@ -271,12 +277,13 @@ public class AccountsTest {
     @Test
     public void resetRemovesOnlyThatAccountsMovements() throws Exception {
         db = seed(true);
+        account(db, "Atm", "USD");
         account(db, "Bank", "USD");
         account(db, "Cash", "USD");
         movement("Bank", "10", "-");
         movement("Cash", "20", "-");
         open();
-        action(0, 3);
+        action(1, 3);
         dialog().findViewById(R.id.buttonOk).performClick();
         waitList();
         assertEquals(0, count("table_movements", "account='Bank'"));
@@ -287,11 +294,12 @@ public class AccountsTest {
     @Test
     public void detailsShowTheTappedAccount() throws Exception {
         db = seed(true);
+        account(db, "Atm", "USD");
         account(db, "Bank", "USD");
         account(db, "Cash", "USD");
         db.writeMovement(0, "Bank", "Salary", "70", "+", "", new Functions(RuntimeEnvironment.getApplication()).getDate(), "10:00", "", "", true, false);
         open();
-        action(0, 2);
+        action(1, 2);
         Currency currency = new Currency(main);
         assertEquals("Bank", text(R.id.titleDialog));
         assertEquals(currency.format(70), text(R.id.textIncome01));
@@ -394,5 +402,28 @@ public class AccountsTest {
         waitFor(() -> !progress.isShowing());
         assertEquals(1 / 0.79, number("table_accounts", "rate", "account='Pounds'"), 1e-4);
         assertEquals(1, number("table_accounts", "rate", "account='Cash'"), 0);
+    }
+
+    @Test
+    public void failedRateKeepsTheStoredRateAndConvertsNothing() throws Exception {
+        db = seed(true);
+        account(db, "Cash", "USD");
+        db.writeAccount(0, "Francs", "", 0, "+", "CHF", 1.1, "cash", 0, 0, 0, 1000, 1000, true, true, false);
+        open();
+        menu(1);
+        Dialog progress = dialog();
+        waitFor(() -> !progress.isShowing());
+        assertEquals(1.1, number("table_accounts", "rate", "account='Francs'"), 0);
+        transfer("50", "Cash", "Francs");
+        View loading = dialog().findViewById(R.id.imageLoading);
+        waitFor(() -> loading.getAnimation() == null);
+        EditText target = dialog().findViewById(R.id.editTargetAmount);
+        View ok = dialog().findViewById(R.id.buttonOk);
+        assertEquals("", target.getText().toString());
+        assertFalse(ok.isEnabled());
+        target.setText("40");
+        assertTrue(ok.isEnabled());
+        target.setText("");
+        assertFalse(ok.isEnabled());
     }
 }
