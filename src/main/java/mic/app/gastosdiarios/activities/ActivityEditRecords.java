@@ -429,6 +429,8 @@ public class ActivityEditRecords extends AppCompatActivity {
 
         } else
             showDialogError();
+
+        cursor.close();
     }
 
     @Override

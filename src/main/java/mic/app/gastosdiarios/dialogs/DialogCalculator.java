@@ -105,6 +105,13 @@ public class DialogCalculator extends DialogFragment {
         return dialogCalculator;
     }
 
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system without newInstance, the dialog has no caller to answer.
+        if (updateListener == null) dismiss();
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
@@ -167,13 +174,20 @@ public class DialogCalculator extends DialogFragment {
         buttonClear.setOnClickListener(view1 -> setClear());
         imageViewDelete.setOnClickListener(view1 -> {
             if (!value.isEmpty()) {
-                // Drops the last character, whether digit, point or operator.
+                // Drops the last character, whether digit, point or operator. Dropping the
+                // pending operator drops its action too.
+                if (value.endsWith(getOperator(action))) action = NO_ACTION;
                 value = value.substring(0, value.length() - 1);
                 textResult.setText(value);
             }
         });
         buttonSign.setOnClickListener(view1 -> {
             if (!value.isEmpty()) {
+                // A pending operation is calculated first, as the equals button does.
+                if (action != NO_ACTION) {
+                    setCalculation();
+                }
+                action = NO_ACTION;
                 // Negates the whole current value and replaces it with the rounded text of the
                 // negated amount.
                 amount1 = -1.0 * functions.strToDouble(value);
@@ -300,21 +314,23 @@ public class DialogCalculator extends DialogFragment {
 
     /**
      * Get the second amount from the actual value
-     * @return the amount on the right side of the operator
+     * @return the amount on the right side of the operator, or with nothing there the amount
+     * that leaves the left one unchanged
      */
     private double getAmount2() {
         if (!value.isEmpty()) {
             int index = value.indexOf(getOperator(action), action == NO_ACTION ? 0 : 1);
             int length = value.length();
 
-            if (index > 0 && length > 0) {
+            if (index > 0 && length > index + 1) {
                 // Everything after the operator is the right operand, e.g. "12+3" gives 3.
                 String number = value.substring(index + 1, length);
                 return functions.strToDouble(number);
             }
             Log.i(TAG, "getAmount2() > value: " + value + ", index: " + index);
         }
-        return 0;
+        // "12x" or "12÷" keeps 12 rather than giving 0 or Infinity.
+        return action == MULTIPLICATION || action == DIVISION ? 1 : 0;
     }
 
     /**

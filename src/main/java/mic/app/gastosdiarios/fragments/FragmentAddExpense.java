@@ -610,8 +610,8 @@ public class FragmentAddExpense extends Fragment {
                     // Save the expense
                     saveMovement();
 
-                    // Show a congratulations dialog
-                    showDialogCongratulations();
+                    // Show a congratulations dialog, only when the expense was saved
+                    if (isSaving) showDialogCongratulations();
                 }
 
                 @Override
@@ -622,7 +622,7 @@ public class FragmentAddExpense extends Fragment {
             String title = context.getString(R.string.tutor_add_expenses_title_04);
             String description = context.getString(R.string.tutor_add_expenses_text_04);
 
-            // Tapping the target both saves and shows the congratulations dialog.
+            // Tapping the target saves and, once saved, shows the congratulations dialog.
             TapTargetView.showFor(activity, TapTarget.forView(buttonSave, title, description)
                     .outerCircleColor(R.color.tourBackground)   // Background of the circle
                     .targetCircleColor(R.color.tourCircle)      // Circle below the buttons

@@ -91,7 +91,8 @@ public class FragmentTransfer extends Fragment {
     private boolean isSaving = false;
     /**
      * These fields outlive the view. When the view is rebuilt, the chosen date, time and accounts
-     * are kept, and only the first build loads the current date and time.
+     * are kept (the accounts until a save resets the form), and only the first build loads the
+     * current date and time.
      */
     private boolean isFirstOpen = true;
 
@@ -197,6 +198,7 @@ public class FragmentTransfer extends Fragment {
      * Método resetSourceAccount.
      */
     private void resetSourceAccount() {
+        sourceAccount = null;
         imageSource.setImageResource(R.drawable.category_empty);
         theme.changeDrawableColor(imageSource, theme.getTextColor());
         spinnerSource.setText(R.string.spinner_source);
@@ -207,6 +209,7 @@ public class FragmentTransfer extends Fragment {
      * Método resetTargetAccount.
      */
     private void resetTargetAccount() {
+        targetAccount = null;
         imageTarget.setImageResource(R.drawable.category_empty);
         theme.changeDrawableColor(imageTarget, theme.getTextColor());
         spinnerTarget.setText(R.string.spinner_target);
@@ -473,7 +476,7 @@ public class FragmentTransfer extends Fragment {
         if (editTargetAmount.getText().toString().isEmpty()) buttonOk.setEnabled(false);
         // OK starts disabled because the target field is empty when the dialog opens. The first
         // rate request is fired by the performClick at the end of this method.
-        editTargetAmount.addTextChangedListener(functions.getWatcher(editAmount, buttonOk));
+        editTargetAmount.addTextChangedListener(functions.getWatcher(editTargetAmount, buttonOk));
         // Clic sobre el icono para refrescar el valor del cambio
         imageLoading.setOnClickListener(view -> onRateClick(imageLoading, sourceCurrencyISO, targetCurrencyISO, valueSourceAmount, editTargetAmount, view));
         // Clic sobre el botón ok
@@ -495,6 +498,8 @@ public class FragmentTransfer extends Fragment {
         RequestExchangeRate exchangeRate = new RequestExchangeRate(sourceCurrencyISO, targetCurrencyISO,
                 (success, rateDisplay) -> {
                     view.clearAnimation();
+                    // A failed request leaves the target amount for the user to enter.
+                    if (!success) return;
                     double rate = functions.strToDouble(rateDisplay);
                     double sourceAmount = functions.strToDouble(valueSourceAmount);
                     double convertedAmount = sourceAmount * rate;

@@ -1,6 +1,7 @@
 package mic.app.gastosdiarios.records;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTimePickerDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -285,6 +288,42 @@ public class RecordsTest {
         assertEquals("30", ((EditText) page.findViewById(R.id.editAmount)).getText().toString());
     }
 
+    /** Presses the keys in order; returns the calculator's shown text. */
+    private static String keys(Dialog dialog, int... keys) {
+        for (int key : keys) dialog.findViewById(key).performClick();
+        return ((TextView) dialog.findViewById(R.id.textResult)).getText().toString();
+    }
+
+    @Test
+    public void calculatorKeepsTheTypedOperands() {
+        page(open(1), FragmentAddExpense.class).findViewById(R.id.imageCalculator).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        // A deleted operator, then more digits.
+        assertEquals("123", keys(dialog, R.id.button1, R.id.button2, R.id.buttonAdd, R.id.imageDelete, R.id.button3,
+                R.id.buttonResult));
+        // The sign in the middle of an operation.
+        assertEquals("-15", keys(dialog, R.id.buttonClear, R.id.button1, R.id.button2, R.id.buttonAdd, R.id.button3,
+                R.id.buttonSign));
+        // Multiply or divide with no second number.
+        assertEquals("7", keys(dialog, R.id.buttonClear, R.id.button6, R.id.buttonMultiply, R.id.buttonAdd, R.id.button1,
+                R.id.buttonDivide, R.id.buttonResult));
+    }
+
+    @Test
+    public void calculatorRecreatedByTheSystemCloses() {
+        prefs().edit().putInt("pager_index", 1).commit();
+        ActivityController<ActivityAddRecords> controller = Robolectric.buildActivity(ActivityAddRecords.class).setup();
+        idle();
+        page(controller.get(), FragmentAddExpense.class).findViewById(R.id.imageCalculator).performClick();
+        idle();
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state);
+        ActivityAddRecords again = Robolectric.buildActivity(ActivityAddRecords.class).setup(state).get();
+        idle();
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("DIALOG_FRAGMENT_CALCULATOR"));
+    }
+
     @Test
     public void expenseChecks() {
         View page = page(open(1), FragmentAddExpense.class);
@@ -343,5 +382,48 @@ public class RecordsTest {
         assertEquals(app.getString(R.string.message_attention_01), ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.editTargetAmount));
         assertEquals(0, rows().getCount());
+    }
+
+    @Test
+    public void converterSavesOnlyAFetchedOrTypedTargetAmount() throws Exception {
+        StubServers.startAll(0);
+        db.writeAccount(0, "Francs", "", 0, "+", "CHF", 1, "cash", 0, 0, 0, 1000, 1000, true, true, false);
+        View page = page(open(2), FragmentTransfer.class);
+        ((EditText) page.findViewById(R.id.editAmount)).setText("100");
+        pick(page.findViewById(R.id.spinnerSource), 1);
+        assertEquals("Francs", pick(page.findViewById(R.id.spinnerTarget), 2));
+        page.findViewById(R.id.buttonSave).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View loading = dialog.findViewById(R.id.imageLoading);
+        for (int i = 0; i < 100 && loading.getAnimation() != null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The stand-in has no rate for CHF: the target is left to the user.
+        EditText target = dialog.findViewById(R.id.editTargetAmount);
+        View ok = dialog.findViewById(R.id.buttonOk);
+        assertEquals("", target.getText().toString());
+        assertFalse(ok.isEnabled());
+        target.setText("90");
+        target.setText("");
+        assertFalse(ok.isEnabled());
+    }
+
+    @Test
+    public void savedTransferLeavesNoAccountsForTheNextView() {
+        ActivityAddRecords activity = open(2);
+        View page = page(activity, FragmentTransfer.class);
+        ((EditText) page.findViewById(R.id.editAmount)).setText("30");
+        pick(page.findViewById(R.id.spinnerSource), 0);
+        pick(page.findViewById(R.id.spinnerTarget), 1);
+        page.findViewById(R.id.buttonSave).performClick();
+        idle();
+        // The pager detaches a page swiped away and attaches it again on return.
+        Fragment transfer = activity.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof FragmentTransfer).findFirst().get();
+        activity.getSupportFragmentManager().beginTransaction().detach(transfer).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(transfer).commitNow();
+        TextView source = page(activity, FragmentTransfer.class).findViewById(R.id.spinnerSource);
+        assertEquals(app.getString(R.string.spinner_source), source.getText().toString());
     }
 }
