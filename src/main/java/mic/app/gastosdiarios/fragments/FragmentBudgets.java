@@ -179,7 +179,7 @@ public class FragmentBudgets extends Fragment {
         });
         listBudgets.setOnItemClickListener((parent, v, position, id) -> {
             if (purchaseManager.isLicensed()) {
-                showMenuActions(v, id);
+                showMenuActions(v, position, id);
             } else {
                 customDialog.showDialogLicenseRequired();
             }
@@ -217,7 +217,7 @@ public class FragmentBudgets extends Fragment {
         return database.getCursorOrder("table_budgets","*","category");
     }
 
-    private boolean isUpdating = false; // Prevent multiple calls
+    private volatile int requests = 0; // Number of the newest refresh request
 
     public void updateOnBackground() {
         // The totals are zeroed and shown before the read starts, so the header reads zero while
@@ -227,28 +227,33 @@ public class FragmentBudgets extends Fragment {
         updateTotal();
         listBudgets.setVisibility(View.GONE);
         layoutProgress.setVisibility(View.VISIBLE);
-        // A new single-thread executor is created on each call. The read runs off the main thread,
-        // and view updates are posted back to the main looper.
+        int request = ++requests;
+        // A new single-thread executor is created on each call and shut down once its read is
+        // queued. The read runs off the main thread, and view updates are posted back to the main
+        // looper.
         ExecutorService executorService = Executors.newSingleThreadExecutor();
         executorService.execute(() -> {
-            // If another read is still under way, this pass skips readDatabase but still posts the
-            // view refresh. isUpdating is cleared only in that posted block, after the refresh.
-            if (!isUpdating) {
-                isUpdating = true;
-                readDatabase();
+            // Reads run one at a time, and only for the newest request: an older one that a newer
+            // request has overtaken skips its read and its view refresh.
+            synchronized (this) {
+                if (request == requests) {
+                    totalAmount = 0;
+                    totalBudget = 0;
+                    readDatabase();
+                }
             }
             new Handler(Looper.getMainLooper()).post(() -> {
                 // The fragment may have been removed or lost its view while the read ran. Views
                 // are touched only if it is still attached.
-                if (isFragmentSafe()) {
+                if (isFragmentSafe() && request == requests) {
                     listBudgets.setVisibility(View.VISIBLE);
                     layoutProgress.setVisibility(View.GONE);
                     updateAdapter();
                     updateTotal();
                 }
-                isUpdating = false;
             });
         });
+        executorService.shutdown();
     }
 
     /**
@@ -399,7 +404,7 @@ public class FragmentBudgets extends Fragment {
         editor.apply();
     }
 
-    private void showMenuActions(View view, long id) {
+    private void showMenuActions(View view, int row, long id) {
 
         // The list item id is the row's _id, since the adapter is built on table_budgets.
         pointer = (int) id;
@@ -412,6 +417,9 @@ public class FragmentBudgets extends Fragment {
         AdapterImageText adapter = new AdapterImageText(context, functions.isTablet(), list,true);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, v, position, itemID) -> {
+            // The edit and detail dialogs read the budget from the shared cursor, so it is moved to
+            // the tapped row first.
+            cursor.moveToPosition(row);
             switch (position) {
                 case BUDGET_EDIT:
                     showDialogEdit(false);
@@ -443,8 +451,9 @@ public class FragmentBudgets extends Fragment {
         int period = database.getInteger(cursor,"period");
         // Only expense movements (sign '-') are listed, matching the sign used by getSum.
         String where = getWhere(account,category,period) + " AND sign='-'";
-        // From here on, "cursor" is the local movements cursor. The export and close handlers use
-        // it, and it is closed only by the close button.
+        // From here on, "cursor" is the local movements cursor. The export and dismiss handlers use
+        // it, and it is closed when the dialog is dismissed, by the close button, back or a tap
+        // outside.
         Cursor cursor = database.getCursorWhere("table_movements","*",where,"date_idx");
 
         // Show dialog
@@ -473,9 +482,9 @@ public class FragmentBudgets extends Fragment {
             menu.show(v);
         });
         buttonExport.setOnClickListener(v -> new FileShare(context).setFileExcelFromMovementList(cursor));
-        buttonClose.setOnClickListener(v -> {
+        buttonClose.setOnClickListener(v -> dialog.dismiss());
+        dialog.setOnDismissListener(d -> {
             cursor.close();
-            dialog.dismiss();
             if (isEdited) {
                 updateOnBackground();
             }

@@ -89,7 +89,7 @@ public class FragmentReportByCategory extends Fragment {
     private static final int REPORT_BY_EXPENSE = 1;
     private boolean isEdited;
     private boolean isAllYears;
-    private boolean isUpdating = false;
+    private volatile int requests = 0;
     private int accountSelection;
     private int year;
     private int month;
@@ -471,6 +471,7 @@ public class FragmentReportByCategory extends Fragment {
     }
 
     private void saveAccountSelection(int selection) {
+        accountSelection = selection;
         preferences.edit().putInt("account_selection", selection).apply();
     }
 
@@ -614,8 +615,8 @@ public class FragmentReportByCategory extends Fragment {
 
     /**
      * The detail cursor belongs to this dialog. It is used by the list and by export, and is
-     * closed only by the Close button. An edit made from the list triggers a full refresh on
-     * close.
+     * closed when the dialog is dismissed, by Close, back or a tap outside. An edit made from the
+     * list triggers a full refresh on dismiss.
      */
     private void showDialogDetail(String category, double total) {
         isEdited = false;
@@ -641,12 +642,14 @@ public class FragmentReportByCategory extends Fragment {
 
         // Quotes in the category name are doubled so the SQL literal stays intact
         String escapedCategory = category.replace("'", "''");
-        // This appends to the shared whereSum field. The clause stays there until createReport
-        // assigns whereSum again.
+        // The category clause is added to whereSum only while getCursor saves it, and the report's
+        // own filter is restored afterwards.
+        String reportSum = whereSum;
         whereSum += " AND category='" + escapedCategory + "'";
         String where = whereCursor + " AND category='" + escapedCategory + "'";
 
         final Cursor cursor = getCursor(where, "date_idx");
+        whereSum = reportSum;
         final AdapterList adapter = new AdapterList(context, cursor, database, functions,
                 currency, 0, true);
 
@@ -672,13 +675,14 @@ public class FragmentReportByCategory extends Fragment {
             fileShare.setFileExcelFromMovementList(cursor);
         });
 
-        buttonClose.setOnClickListener(v -> {
+        buttonClose.setOnClickListener(v -> dialog.dismiss());
+
+        dialog.setOnDismissListener(d -> {
             if (isEdited) {
                 updateOnBackground();
             }
 
             cursor.close();
-            dialog.dismiss();
         });
     }
 
@@ -1006,7 +1010,7 @@ public class FragmentReportByCategory extends Fragment {
         Theme theme = new Theme(context, rootView);
 
         preferences = functions.getSharedPreferences();
-        // Read once here. saveAccountSelection later writes only the preference, not this field.
+        // Read here. saveAccountSelection later writes both this field and the preference.
         accountSelection = preferences.getInt("account_selection", SELECTION_ONE_ACCOUNT);
         appIsoCode = database.getISOCode();
         type = preferences.getInt("report_category_type", REPORT_BY_EXPENSE);
@@ -1122,20 +1126,22 @@ public class FragmentReportByCategory extends Fragment {
     /**
      * Runs on the main thread: prepareViews first shows the progress state, then the report is
      * built on a worker thread and the views are refreshed back on the main looper. Each call
-     * creates its own single-thread executor.
+     * creates its own single-thread executor, shut down once the build is queued.
      */
     public void updateOnBackground() {
         prepareViews();
 
+        int request = ++requests;
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
 
         executor.execute(() -> {
-            // If another build is already running, this pass skips createReport but still posts
-            // the view refresh and clears isUpdating afterwards.
-            if (!isUpdating) {
-                isUpdating = true;
-                createReport();
+            // Builds run one at a time, and only for the newest request: an older one that a
+            // newer request has overtaken skips createReport and the view refresh.
+            synchronized (this) {
+                if (request == requests) {
+                    createReport();
+                }
             }
             handler.post(() -> {
                 // The interstitial is offered after every completed refresh, whether or not the
@@ -1144,13 +1150,12 @@ public class FragmentReportByCategory extends Fragment {
 
                 // The worker may finish after the fragment has left the screen, so views are only
                 // touched while the fragment is still added, attached and has a view.
-                if (isFragmentSafe()) {
+                if (isFragmentSafe() && request == requests) {
                     updateViews();
                 }
-
-                isUpdating = false;
             });
         });
+        executor.shutdown();
     }
 
     private String[] convertToArray(String value1, String value2, String value3) {

@@ -33,7 +33,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mic.app.gastosdiarios.R;
@@ -143,7 +143,7 @@ public class FragmentReportByDate extends Fragment {
     private int type;
 
     private boolean isEdited;
-    private boolean isUpdating = false;
+    private volatile int requests = 0;
     private double totalIncome = 0;
     private double totalExpense = 0;
     private PurchaseManager purchaseManager;
@@ -224,6 +224,10 @@ public class FragmentReportByDate extends Fragment {
             case REPORT_ANNUALLY:
                 setAnnuallyReport();
                 break;
+        }
+        // The builders have read their cursor by now. onDestroy closes it too if it is still held.
+        if (cursor != null) {
+            cursor.close();
         }
         // Save changes
         saveChanges();
@@ -416,9 +420,6 @@ public class FragmentReportByDate extends Fragment {
     }
 
     private void prepareViews() {
-        // Report by date
-        clearVariables();
-
         listReport.setVisibility(View.GONE);
         layoutProgress.setVisibility(View.VISIBLE);
         buttonGraph.setVisibility(View.INVISIBLE);
@@ -1118,16 +1119,17 @@ public class FragmentReportByDate extends Fragment {
                 fileShare.setFileExcelFromMovementList(cursor);
             });
 
-            buttonClose.setOnClickListener(view -> {
+            buttonClose.setOnClickListener(view -> dialog.dismiss());
+
+            dialog.setOnDismissListener(dialogInterface -> {
 
                 // Close dialog
                 if (isEdited) {
                     updateOnBackground();
                 }
-                // This cursor belongs to the dialog and is closed here, when Close is pressed. The
-                // Export button reads it while the dialog is open.
+                // This cursor belongs to the dialog and is closed here, when it is dismissed by
+                // Close, back or a tap outside. The Export button reads it while it is open.
                 cursor.close();
-                dialog.dismiss();
             });
         }
 
@@ -1556,8 +1558,8 @@ public class FragmentReportByDate extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the cursor last assigned by a report builder is closed here. Detail-dialog cursors
-        // are closed by their own Close button.
+        // The cursor last assigned by a report builder is closed here, if createReport has not
+        // closed it already. Detail-dialog cursors are closed when their dialog is dismissed.
         if (cursor != null) {
             cursor.close();
         }
@@ -1572,20 +1574,23 @@ public class FragmentReportByDate extends Fragment {
     }
 
     /**
-     * prepareViews runs on the calling (main) thread: it clears the lists, shows the progress
-     * layout and disables the controls. The report itself is built on a new single-thread
-     * executor, and view updates are posted back to the main looper.
+     * prepareViews runs on the calling (main) thread: it shows the progress layout and disables
+     * the controls. The lists are cleared and the report is built on a new single-thread
+     * executor, shut down once the build is queued, and view updates are posted back to the main
+     * looper.
      */
     public void updateOnBackground() {
         prepareViews();
-        Executor executor = Executors.newSingleThreadExecutor();
+        int request = ++requests;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.execute(() -> {
-            // If a build is already running, this pass skips createReport but still posts
-            // updateViews. isUpdating is reset on the main thread only after the views are
-            // refreshed.
-            if (!isUpdating) {
-                isUpdating = true;
-                createReport();
+            // Builds run one at a time, and only for the newest request: an older one that a
+            // newer request has overtaken skips the build and updateViews.
+            synchronized (this) {
+                if (request == requests) {
+                    clearVariables();
+                    createReport();
+                }
             }
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() ->
@@ -1595,12 +1600,12 @@ public class FragmentReportByDate extends Fragment {
                 interstitialManager.showInterstitial();
                 // The fragment may have been removed while the report was built in the background.
                 // Views are touched only while it is still added and has a view.
-                if (isFragmentSafe()) {
+                if (isFragmentSafe() && request == requests) {
                     updateViews();
                 }
-                isUpdating = false;
             });
         });
+        executor.shutdown();
     }
 
     private String[] convertToArray(String title, String concept, String income, String expense, String detail) {

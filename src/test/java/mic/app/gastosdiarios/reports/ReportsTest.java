@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -54,6 +55,7 @@ import mic.app.gastosdiarios.models.ModelSimpleText;
 public class ReportsTest {
 
     private static final int BUDGETS = 5, BY_DATE = 7, BY_CATEGORY = 8, TRENDS = 9;
+    private ActivityController<ActivityMain> controller;
     private ActivityMain main;
     private Database database;
     private SharedPreferences preferences;
@@ -61,7 +63,8 @@ public class ReportsTest {
 
     @Before
     public void setUp() {
-        main = Robolectric.buildActivity(ActivityMain.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityMain.class).setup();
+        main = controller.get();
         settle();
         preferences = main.getSharedPreferences("store_values", Context.MODE_PRIVATE);
         database = new Database(main);
@@ -141,6 +144,21 @@ public class ReportsTest {
         preferences.edit().putBoolean("daily_expenses_license", true).commit();
     }
 
+    /** Picks the first account, or all accounts, in the toolbar's account popup. */
+    private void pickAccount(boolean all) {
+        ActivityMain.actionButtonAccount.performClick();
+        ListView accounts = (ListView) shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
+        shadowOf(accounts).performItemClick(all ? accounts.getCount() - 1 : 0);
+    }
+
+    /** Runs second once the refresh of first is built but not yet shown, then lets both finish. */
+    private void overlap(Runnable first, Runnable second) throws InterruptedException {
+        first.run();
+        for (int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(5);
+        second.run();
+        settle();
+    }
+
     @SuppressWarnings("unchecked")
     private static <T> T field(Object object, String name) throws Exception {
         Field field = ActivityGraph.GraphView.class.getDeclaredField(name);
@@ -208,6 +226,21 @@ public class ReportsTest {
         settle();
         assertEquals(3, list(R.id.listReports).getCount());
         assertEquals("530.00", text(R.id.textExpense));
+    }
+
+    @Test
+    public void reportByDateClosesItsCursorAndRebuildsForTheNewestRequest() throws Exception {
+        addMovements();
+        openMonthlyReport2024();
+        Field field = mic.app.gastosdiarios.fragments.FragmentReportByDate.class.getDeclaredField("cursor");
+        field.setAccessible(true);
+        Object fragment = main.getSupportFragmentManager().findFragmentById(R.id.frameContainer);
+        assertTrue(((Cursor) field.get(fragment)).isClosed());
+
+        // A rebuild asked for while the previous one is still to be shown gives the full report once.
+        overlap(() -> pickAccount(true), () -> pickAccount(true));
+        assertEquals(2, list(R.id.listReports).getCount());
+        assertEquals(Arrays.asList("100.00", "550.00"), Arrays.asList(text(R.id.textIncome), text(R.id.textExpense)));
     }
 
     @Test
@@ -284,7 +317,34 @@ public class ReportsTest {
     }
 
     @Test
-    public void budgetComparesItsSpendingInThePickedMonth() {
+    public void reportByCategoryFollowsTheNewestAccountChoice() throws Exception {
+        database.writeAccount(0, "Euro", "", 0, "+", "EUR", 2, "cash", 0, 0, 0, 1000, 1000, true, true, false);
+        database.writeMovement(0, "Euro", "Food", "10", "-", "", "10/03/2024", "10:00", "", "", true, false);
+        add("Food", "30", "-", "10/03/2024");
+        add("Home", "20", "-", "10/03/2024");
+        open(BY_CATEGORY);
+        pick(R.id.spinnerType, 1);
+        pick(R.id.spinnerPeriod, 4);
+        pick(R.id.spinnerLeft, 2);
+        assertEquals("2024", pick(R.id.spinnerRight, 0));
+        assertEquals("50.00", text(R.id.textBalance));
+
+        // All accounts, chosen while the one-account report is still to be shown: the other
+        // account's amount joins, converted at its rate.
+        overlap(() -> pickAccount(false), () -> pickAccount(true));
+        assertEquals("70.00", text(R.id.textBalance));
+
+        // Each detail saves the sum filter of its own category only.
+        for (int row = 0; row < 2; row++) {
+            shadowOf(list(R.id.listReports)).performItemClick(row);
+            ShadowDialog.getLatestDialog().findViewById(R.id.buttonClose).performClick();
+        }
+        assertTrue(preferences.getString("sum_where", "").endsWith("category='Home'"));
+        assertTrue(!preferences.getString("sum_where", "").contains("Food"));
+    }
+
+    @Test
+    public void budgetComparesItsSpendingInThePickedMonth() throws Exception {
         int year = Calendar.getInstance().get(Calendar.YEAR);
         add("Food", "30", "-", "10/03/" + year);
         add("Home", "20", "-", "05/05/" + year);
@@ -308,6 +368,28 @@ public class ReportsTest {
         settle();
         assertEquals("May, " + year, text(R.id.textMonth));
         assertEquals("20.00", text(R.id.textTotal));
+
+        // A tap while the previous month is still to be shown: the newest month is read.
+        View left = screen.findViewById(R.id.buttonLeft);
+        overlap(left::performClick, left::performClick);
+        assertEquals("March, " + year, text(R.id.textMonth));
+        assertEquals("30.00", text(R.id.textTotal));
+    }
+
+    @Test
+    public void editingABudgetShowsTheTappedOne() {
+        license();
+        String category = database.getListRowCategories("", "-", "Cash", false).get(0).getCategory();
+        database.writeBudget(0, "Cash", category, 3, 0, 50, "", "", false);
+        open(BUDGETS);
+        ListView rows = list(R.id.listBudgets);
+        String budget = database.getString((Cursor) rows.getItemAtPosition(1), "budget");
+        shadowOf(rows).performItemClick(1);
+        // The app is left and taken up again while the action popup is open: the list refreshes.
+        controller.pause().resume();
+        settle();
+        pickInDialog(0);
+        assertEquals(budget, ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editAmount)).getText().toString());
     }
 
     @Test
