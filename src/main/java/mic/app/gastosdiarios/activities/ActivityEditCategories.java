@@ -382,6 +382,8 @@ public class ActivityEditCategories extends AppCompatActivity {
                 preferences.edit().putInt("icon_category", iconResource).apply();
             }
         } else {
+            // Records are renamed in the account the category had before this edit
+            String oldAccount = allAccountsSelected ? accountEdit : getCategory(pointer, "account");
             // Update all categories when all accounts are selected otherwise update a specific one
             if (allAccountsSelected) {
                 // With all accounts chosen, the rename goes through every account's row of the old
@@ -392,7 +394,7 @@ public class ActivityEditCategories extends AppCompatActivity {
                 database.writeCategory(pointer, accountEdit, category, iconName, getSign(), false);
             }
             // If name is changed, the records need to be updated
-            updateRecords(oldCategory, category, accountEdit);
+            updateRecords(oldCategory, category, oldAccount);
         }
         functions.toast(R.string.message_toast_01);
         updateAdapter();
@@ -667,9 +669,8 @@ public class ActivityEditCategories extends AppCompatActivity {
             oldCategory = getCategory(pointer, "category");
             iconName = getCategory(pointer, "icon");
             if (iconName.equals("empty_image")) {
-                // A row with no icon opens with iconName "symbol_10" while the preview still shows
-                // the empty drawable, so saving without choosing an icon stores "symbol_10".
-                iconName = "symbol_10";
+                // A row with no icon keeps iconName "empty_image" and previews the empty drawable,
+                // so saving without choosing an icon stores no icon.
                 iconResource = R.drawable.category_empty;
             } else {
                 iconResource = iconFactory.getCategoryResource(iconName);

@@ -40,6 +40,7 @@ import com.yariksoffice.lingver.Lingver;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import mic.app.gastosdiarios.R;
@@ -164,7 +165,8 @@ public class ActivityMain extends AppCompatActivity implements
     // currency check is posted back to the main thread because it can open a dialog.
     public void initializeOnBackground() {
         Log.i(TAG, "Opening application Daily Expenses...");
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
 
             // True only on a tablet resource configuration that is in landscape.
             isLandscape = getResources().getBoolean(R.bool.isTablet) &&
@@ -203,6 +205,7 @@ public class ActivityMain extends AppCompatActivity implements
                 }
             });
         });
+        executor.shutdown();
     }
 
     // Works out is_pro from the installed license package and sends the user type to analytics.

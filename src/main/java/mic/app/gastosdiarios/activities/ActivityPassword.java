@@ -195,7 +195,7 @@ public class ActivityPassword extends AppCompatActivity {
         TextView textRecover = theme.setTextView(R.id.textRecover);
 
         imagePadlock.setOnClickListener(v -> {
-            if(counter >= 3){
+            if(counter >= 3 && password.equals(editPassword.getText().toString())){
                 functions.toast(R.string.message_toast_08);
                 preferences.edit().putBoolean("password_enabled", false).apply();
                 preferences.edit().putString("password", "").apply();

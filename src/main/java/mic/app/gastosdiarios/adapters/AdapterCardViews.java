@@ -1292,7 +1292,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
             // The final flag switches FlowView to its example-data mode when the last seven days
             // had no movements.
             FlowView flowView = new FlowView(context, textColor, background, 3, listFlow, isCardFlowEmpty);
-            frameLayout.removeView(flowView);
+            frameLayout.removeAllViews();
             frameLayout.addView(flowView);
 
             if (isCardFlowEmpty)
@@ -1541,7 +1541,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
 
                 if (frameLayout != null)
                 {
-                    frameLayout.removeView(chartView);
+                    frameLayout.removeAllViews();
                     frameLayout.addView(chartView);
                 }
             }

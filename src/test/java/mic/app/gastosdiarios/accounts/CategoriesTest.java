@@ -170,6 +170,13 @@ public class CategoriesTest {
         dialog().findViewById(R.id.buttonOk).performClick();
         assertEquals("empty_image", value("icon", "account='Cash' AND category='Food'"));
         assertEquals("food", value("icon", "account='Bank' AND category='Food'"));
+
+        // Renaming a category with no icon keeps it without one.
+        action(0, 0);
+        Dialog edit = dialog();
+        ((EditText) edit.findViewById(R.id.editCategory)).setText("Meals");
+        edit.findViewById(R.id.buttonSave).performClick();
+        assertEquals("empty_image", value("icon", "account='Cash' AND category='Meals'"));
     }
 
     @Test

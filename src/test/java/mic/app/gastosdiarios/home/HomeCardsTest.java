@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -229,5 +230,15 @@ public class HomeCardsTest {
         idle();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.frameContainer) instanceof FragmentReportByDate);
         assertEquals("01/01/2023", prefs.getString("report_date_date", ""));
+    }
+
+    @Test
+    public void swipesKeepOneChartPerCard() {
+        add("Cash", "Food", "9", "-", new Functions(main).getDate());
+        openHome();
+        swipe(ItemTouchHelper.END);
+        swipe(ItemTouchHelper.START);
+        assertEquals(1, ((FrameLayout) card(0).findViewById(R.id.frameLayout)).getChildCount());
+        assertEquals(1, ((FrameLayout) card(SUMMARY).findViewById(R.id.frameLayout)).getChildCount());
     }
 }

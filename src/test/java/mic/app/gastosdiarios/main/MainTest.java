@@ -17,6 +17,7 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import java.util.function.BooleanSupplier;
 import mic.app.gastosdiarios.R;
 import mic.app.gastosdiarios.activities.ActivityAdIOS;
 import mic.app.gastosdiarios.activities.ActivityMain;
+import mic.app.gastosdiarios.activities.ActivityPassword;
 import mic.app.gastosdiarios.activities.ActivityStore;
 import mic.app.gastosdiarios.files.Database;
 import mic.app.gastosdiarios.fragments.FragmentAccounts;
@@ -203,5 +205,24 @@ public class MainTest {
             assertEquals(today, database.getString(cursor, "date"));
             assertEquals(500, database.getDouble(cursor, "amount"), 0);
         }
+    }
+
+    @Test
+    public void wrongPinsAndPadlockTapsKeepTheLock() {
+        prefs.edit().putBoolean("password_enabled", true).putString("password", "4321").commit();
+        ActivityPassword lock = Robolectric.buildActivity(ActivityPassword.class).setup().get();
+        EditText edit = lock.findViewById(R.id.editPassword);
+        for (String pin : new String[]{"1", "2", "3"}) {
+            edit.setText(pin);
+            lock.findViewById(R.id.buttonOk).performClick();
+        }
+        for (int i = 0; i < 3; i++) lock.findViewById(R.id.imagePadlock).performClick();
+        assertNull(shadowOf(lock).getNextStartedActivity());
+        assertEquals("4321", prefs.getString("password", ""));
+        assertTrue(prefs.getBoolean("password_enabled", false));
+
+        edit.setText("4321");
+        lock.findViewById(R.id.buttonOk).performClick();
+        assertNotNull(shadowOf(lock).getNextStartedActivity());
     }
 }
