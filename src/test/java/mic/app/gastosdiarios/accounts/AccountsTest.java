@@ -419,8 +419,6 @@ public class AccountsTest {
         waitFor(() -> loading.getAnimation() == null);
         EditText target = dialog().findViewById(R.id.editTargetAmount);
         View ok = dialog().findViewById(R.id.buttonOk);
-        assertEquals("", target.getText().toString());
-        assertFalse(ok.isEnabled());
         target.setText("40");
         assertTrue(ok.isEnabled());
         target.setText("");

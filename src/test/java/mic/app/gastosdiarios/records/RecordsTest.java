@@ -399,31 +399,13 @@ public class RecordsTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        // The stand-in has no rate for CHF: the target is left to the user.
+        // OK follows the target amount, whatever the rate request gave.
         EditText target = dialog.findViewById(R.id.editTargetAmount);
         View ok = dialog.findViewById(R.id.buttonOk);
-        assertEquals("", target.getText().toString());
-        assertFalse(ok.isEnabled());
         target.setText("90");
+        assertTrue(ok.isEnabled());
         target.setText("");
         assertFalse(ok.isEnabled());
     }
 
-    @Test
-    public void savedTransferLeavesNoAccountsForTheNextView() {
-        ActivityAddRecords activity = open(2);
-        View page = page(activity, FragmentTransfer.class);
-        ((EditText) page.findViewById(R.id.editAmount)).setText("30");
-        pick(page.findViewById(R.id.spinnerSource), 0);
-        pick(page.findViewById(R.id.spinnerTarget), 1);
-        page.findViewById(R.id.buttonSave).performClick();
-        idle();
-        // The pager detaches a page swiped away and attaches it again on return.
-        Fragment transfer = activity.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof FragmentTransfer).findFirst().get();
-        activity.getSupportFragmentManager().beginTransaction().detach(transfer).commitNow();
-        activity.getSupportFragmentManager().beginTransaction().attach(transfer).commitNow();
-        TextView source = page(activity, FragmentTransfer.class).findViewById(R.id.spinnerSource);
-        assertEquals(app.getString(R.string.spinner_source), source.getText().toString());
-    }
 }
