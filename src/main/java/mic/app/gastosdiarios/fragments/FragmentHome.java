@@ -275,13 +275,8 @@ public class FragmentHome extends Fragment implements OnStartDragListener {
             adapterCardViews.update();
             popupWindow.dismiss();
         });
-        popupWindow.setContentView(listView);
-        View contentView = popupWindow.getContentView();
-        // A freshly set view reports a width of 0 until it is measured.
-        contentView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        // The x offset is the anchor width minus the popup width, which lines up the popup's right
-        // edge with the anchor's.
-        popupWindow.showAsDropDown(view, view.getWidth() - contentView.getMeasuredWidth(), 0);
+        // Shown below the button with the popup's right edge lined up with the anchor's.
+        customDialog.displayPopup(popupWindow, view, listView);
     }
 
     /**

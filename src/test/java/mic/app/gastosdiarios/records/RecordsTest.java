@@ -355,7 +355,13 @@ public class RecordsTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("92", target.getText().toString());
-        dialog.findViewById(R.id.buttonOk).performClick();
+        // OK follows the target amount: cleared it is off, typed again it is on.
+        View ok = dialog.findViewById(R.id.buttonOk);
+        target.setText("");
+        assertFalse(ok.isEnabled());
+        target.setText("92");
+        assertTrue(ok.isEnabled());
+        ok.performClick();
         idle();
 
         assertEquals(-100, balance(cash), 0.001);
@@ -383,29 +389,4 @@ public class RecordsTest {
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.editTargetAmount));
         assertEquals(0, rows().getCount());
     }
-
-    @Test
-    public void converterSavesOnlyAFetchedOrTypedTargetAmount() throws Exception {
-        StubServers.startAll(0);
-        db.writeAccount(0, "Francs", "", 0, "+", "CHF", 1, "cash", 0, 0, 0, 1000, 1000, true, true, false);
-        View page = page(open(2), FragmentTransfer.class);
-        ((EditText) page.findViewById(R.id.editAmount)).setText("100");
-        pick(page.findViewById(R.id.spinnerSource), 1);
-        assertEquals("Francs", pick(page.findViewById(R.id.spinnerTarget), 2));
-        page.findViewById(R.id.buttonSave).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View loading = dialog.findViewById(R.id.imageLoading);
-        for (int i = 0; i < 100 && loading.getAnimation() != null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        // OK follows the target amount, whatever the rate request gave.
-        EditText target = dialog.findViewById(R.id.editTargetAmount);
-        View ok = dialog.findViewById(R.id.buttonOk);
-        target.setText("90");
-        assertTrue(ok.isEnabled());
-        target.setText("");
-        assertFalse(ok.isEnabled());
-    }
-
 }

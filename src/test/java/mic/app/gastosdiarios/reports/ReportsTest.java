@@ -275,16 +275,21 @@ public class ReportsTest {
                 + "\"2\",\"May\",\"0.00\",\"20.00\",\"\"\r\n", csv);
     }
 
-    @Test
-    public void reportByCategoryGivesSharesOfThePeriod() throws Exception {
-        addMovements();
-        add("Home", "60", "-", "15/03/2024");
-        add("Food", "10", "-", "20/03/2024");
+    /** The report by category of expenses, over the year 2024. */
+    private void openExpensesByCategoryOf2024() {
         open(BY_CATEGORY);
         pick(R.id.spinnerType, 1);
         pick(R.id.spinnerPeriod, 4);
         pick(R.id.spinnerLeft, 2);
         assertEquals("2024", pick(R.id.spinnerRight, 0));
+    }
+
+    @Test
+    public void reportByCategoryGivesSharesOfThePeriod() throws Exception {
+        addMovements();
+        add("Home", "60", "-", "15/03/2024");
+        add("Food", "10", "-", "20/03/2024");
+        openExpensesByCategoryOf2024();
 
         ListView rows = list(R.id.listReports);
         assertEquals(2, rows.getCount());
@@ -322,11 +327,7 @@ public class ReportsTest {
         database.writeMovement(0, "Euro", "Food", "10", "-", "", "10/03/2024", "10:00", "", "", true, false);
         add("Food", "30", "-", "10/03/2024");
         add("Home", "20", "-", "10/03/2024");
-        open(BY_CATEGORY);
-        pick(R.id.spinnerType, 1);
-        pick(R.id.spinnerPeriod, 4);
-        pick(R.id.spinnerLeft, 2);
-        assertEquals("2024", pick(R.id.spinnerRight, 0));
+        openExpensesByCategoryOf2024();
         assertEquals("50.00", text(R.id.textBalance));
 
         // All accounts, chosen while the one-account report is still to be shown: the other
