@@ -444,11 +444,11 @@ public class ActivityEditRecords extends AppCompatActivity {
             // below.
             switch (requestCode) {
                 // gallery request
-                case 1002:
+                case CapturePhotos.REQUEST_GALLERY:
                     capture.attendImageFromGallery(data);
                     break;
                 // camera request
-                case 1001:
+                case CapturePhotos.REQUEST_CAMERA:
                     capture.attendImageFromCamera();
                     break;
             }
@@ -604,21 +604,21 @@ public class ActivityEditRecords extends AppCompatActivity {
         switch (requestCode) {
 
             // camera permission
-            case 1003:
+            case CapturePhotos.REQUEST_PERMISSION_CAMERA:
                 // Only an explicit denial in the first result shows the permission dialog.
                 // Otherwise the camera intent is dispatched.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED)
-                    customDialog.showDialogPermission(1001);
+                    customDialog.showDialogPermission(CapturePhotos.REQUEST_CAMERA);
 
                 else
                     capture.dispatchIntentCamera();
                 break;
 
             // gallery permission
-            case 1004:
+            case CapturePhotos.REQUEST_PERMISSION_GALLERY:
                 // The gallery follows the same rule, with 1002 as the request code.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED)
-                    customDialog.showDialogPermission(1002);
+                    customDialog.showDialogPermission(CapturePhotos.REQUEST_GALLERY);
 
                 else
                     capture.dispatchIntentGallery();
