@@ -235,11 +235,11 @@ public class ActivityEditRecords extends AppCompatActivity {
 
     private void showDialogCalculator() {
 
-        String title = editAmount.getText().toString();
+        String amount = editAmount.getText().toString();
 
         // The calculator starts from the current amount text. An empty result leaves the amount
         // unchanged.
-        DialogCalculator.newInstance(this, title, (value) -> {
+        DialogCalculator.newInstance(this, amount, (value) -> {
             if (!value.isEmpty())
                 editAmount.setText(value);
 
@@ -499,9 +499,9 @@ public class ActivityEditRecords extends AppCompatActivity {
         cardViewPhotos = theme.setCardView(R.id.cardView2);
 
         ImageView imageCalculator = theme.setImageView(R.id.imageCalculator);
-        ImageView iconEdit = findViewById(R.id.imageAmount);
+        ImageView imageAmount = findViewById(R.id.imageAmount);
 
-        iconEdit.setImageResource(R.drawable.cristal_add_expense);
+        imageAmount.setImageResource(R.drawable.cristal_add_expense);
         imageCategory = findViewById(R.id.imageCategory);
         imageAccount = findViewById(R.id.imageAccount);
 
@@ -545,16 +545,16 @@ public class ActivityEditRecords extends AppCompatActivity {
         ImageButton buttonClose = theme.setActionButton(R.id.actionButtonClose);
         buttonClose.setOnClickListener(v -> onBackPressed());
 
-        ImageButton buttonSave1 = theme.setActionButton(R.id.actionButtonSave);
-        buttonSave1.setOnClickListener(v -> saveMovement());
+        ImageButton actionButtonSave = theme.setActionButton(R.id.actionButtonSave);
+        actionButtonSave.setOnClickListener(v -> saveMovement());
         imageCalculator.setOnClickListener(v -> showDialogCalculator());
         spinnerCategory.setOnClickListener(v -> showDialogCategories());
         spinnerAccount.setOnClickListener(v -> showDialogAccounts());
         textDate.setOnClickListener(v -> showDialogCalendar());
         textTime.setOnClickListener(v -> showDialogTime());
 
-        Button buttonSave2 = theme.setButtonSave(R.id.buttonSave);
-        buttonSave2.setOnClickListener(v -> saveMovement());
+        Button buttonSave = theme.setButtonSave(R.id.buttonSave);
+        buttonSave.setOnClickListener(v -> saveMovement());
 
         // the preference decides which of the two save buttons stays visible
         SharedPreferences sharedPreferences = functions.getSharedPreferences();
@@ -563,10 +563,10 @@ public class ActivityEditRecords extends AppCompatActivity {
         int buttonPref = sharedPreferences.getInt("button_save", 1);
 
         if (buttonPref == 0)
-            buttonSave2.setVisibility(View.INVISIBLE);
+            buttonSave.setVisibility(View.INVISIBLE);
 
         if (buttonPref == 1)
-            buttonSave1.setVisibility(View.INVISIBLE);
+            actionButtonSave.setVisibility(View.INVISIBLE);
 
         // Must stay last. It fills views found above and overrides some of their click listeners.
         updateView();
