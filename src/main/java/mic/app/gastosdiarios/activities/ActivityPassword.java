@@ -87,7 +87,7 @@ public class ActivityPassword extends AppCompatActivity {
     private void sendMailByServer(){
         // Abrir actividad.
         Intent intent = new Intent(this, ServerApi.class);
-        intent.putExtra("server_action", 4);
+        intent.putExtra("server_action", ServerApi.SEND_EMAIL_PASSWORD);
         startActivity(intent);
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
@@ -137,7 +137,7 @@ public class ActivityPassword extends AppCompatActivity {
             public void onAuthenticationError(int errorCode, @NonNull CharSequence errString) {
                 super.onAuthenticationError(errorCode, errString);
 
-                if((errorCode == 13) && (biometricPrompt != null)){
+                if((errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON) && (biometricPrompt != null)){
                     imagePadlock.setImageResource(R.drawable.padlock);
                     biometricPrompt.cancelAuthentication();
                 }
