@@ -118,7 +118,7 @@ public class ActivitySplash extends AppCompatActivity {
             textApp.setTextColor(theme.getAccentColor());
 
             // Acción a tomar después del tiempo
-            new Handler(Looper.getMainLooper()).postDelayed((Runnable) () -> {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
 
                     if(password_enabled){
                         // Abrir actividad password.
@@ -129,7 +129,7 @@ public class ActivitySplash extends AppCompatActivity {
                             // Abrir actividad amigable.
                             startActivityWelcome();
 
-                            preferences.edit().putBoolean("update_weeks__1", true).apply();
+                            preferences.edit().putBoolean(KEY_PREFERENCE, true).apply();
 
                         }else{
                             // Ejecutar actividad principal.
