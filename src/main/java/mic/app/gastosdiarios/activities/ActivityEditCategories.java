@@ -593,8 +593,8 @@ public class ActivityEditCategories extends AppCompatActivity {
         }
 
         ListView listView = customDialog.setListViewDialog(R.id.listView);
-        AdapterAccountsSelection account = new AdapterAccountsSelection(this, functions.isTablet(), accounts);
-        listView.setAdapter(account);
+        AdapterAccountsSelection adapter = new AdapterAccountsSelection(this, functions.isTablet(), accounts);
+        listView.setAdapter(adapter);
 
         listView.setOnItemClickListener((parent, view, position, id) -> {
             ModelAccounts item = accounts.get(position);
@@ -796,9 +796,9 @@ public class ActivityEditCategories extends AppCompatActivity {
         itemClick.setOnItemClickListener((parent, position, v) -> {
 
             // Get item selected
-            final ModelIcon iconRecyclerView = adapter.getItem(position);
-            iconName = iconRecyclerView.getName();
-            iconResource = iconRecyclerView.getResource();
+            final ModelIcon icon = adapter.getItem(position);
+            iconName = icon.getName();
+            iconResource = icon.getResource();
 
             // In preview mode only iconName, iconResource and the dialog image change, and
             // saveCategory stores them later; otherwise the chosen icon is written straight to the
