@@ -496,15 +496,15 @@ public class ActivityMain extends AppCompatActivity implements
     private void showDialogEnableButtons() {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_confirm, true);
 
-        TextView text_01 = customDialog.setTextDialog(R.id.textBody);
-        Button btn_Ok = customDialog.setButtonDialog(R.id.buttonOk);
-        Button btn_Cancel = customDialog.setButtonDialog(R.id.buttonCancel);
+        TextView textBody = customDialog.setTextDialog(R.id.textBody);
+        Button buttonOk = customDialog.setButtonDialog(R.id.buttonOk);
+        Button buttonCancel = customDialog.setButtonDialog(R.id.buttonCancel);
 
-        text_01.setText(R.string.message_enable_add_buttons);
-        btn_Ok.setText(R.string.button_yes);
-        btn_Cancel.setText(R.string.button_no);
+        textBody.setText(R.string.message_enable_add_buttons);
+        buttonOk.setText(R.string.button_yes);
+        buttonCancel.setText(R.string.button_no);
 
-        btn_Ok.setOnClickListener(v -> {
+        buttonOk.setOnClickListener(v -> {
             // Writes 1 under floating_button, the same value the first-run seeding in openDatabase
             // writes.
             preferences.edit().putInt("floating_button", 1).apply();
@@ -512,7 +512,7 @@ public class ActivityMain extends AppCompatActivity implements
             dialog.dismiss();
         });
 
-        btn_Cancel.setOnClickListener(v -> dialog.dismiss());
+        buttonCancel.setOnClickListener(v -> dialog.dismiss());
     }
 
     // Leaves the bundle empty because super is not called, so the framework has no saved fragments
@@ -1108,10 +1108,10 @@ public class ActivityMain extends AppCompatActivity implements
     // starting hidden. The caller's next displayFragment decides whether the button is shown.
     @Override
     public void setFloatingButton() {
-        floatingActionButton = FloatingButton(theme.getFloatingButtonBackgroundDrawable());
-        buttonTransfer = NewSubActionButton(R.drawable.fab_image_transfer, R.drawable.floating_button_purple);
-        buttonAddIncome = NewSubActionButton(R.drawable.fab_image_income, R.drawable.floating_button_green);
-        buttonAddExpense = NewSubActionButton(R.drawable.fab_image_expense, R.drawable.floating_button_red);
+        floatingActionButton = newFloatingButton(theme.getFloatingButtonBackgroundDrawable());
+        buttonTransfer = newSubActionButton(R.drawable.fab_image_transfer, R.drawable.floating_button_purple);
+        buttonAddIncome = newSubActionButton(R.drawable.fab_image_income, R.drawable.floating_button_green);
+        buttonAddExpense = newSubActionButton(R.drawable.fab_image_expense, R.drawable.floating_button_red);
 
         actionMenu = new FloatingActionMenu.Builder(this)
                 .addSubActionView(buttonTransfer)
@@ -1124,7 +1124,7 @@ public class ActivityMain extends AppCompatActivity implements
         hideFloatingButton();
     }
 
-    private FloatingActionButton FloatingButton(int background) {
+    private FloatingActionButton newFloatingButton(int background) {
         ImageView icon = new ImageView(this);
         icon.setImageDrawable(getResources().getDrawable(R.drawable.fab_image_edit));
         return new FloatingActionButton.Builder(this)
@@ -1133,7 +1133,7 @@ public class ActivityMain extends AppCompatActivity implements
                 .build();
     }
 
-    private SubActionButton NewSubActionButton(int icon, int background) {
+    private SubActionButton newSubActionButton(int icon, int background) {
         SubActionButton.Builder builder = new SubActionButton.Builder(this);
         ImageView imageView = new ImageView(this);
         imageView.setImageDrawable(getResources().getDrawable(icon));
