@@ -90,13 +90,13 @@ public class ActivityAdIOS extends AppCompatActivity {
         server = new ServerStats(this);
 
         // Initialize views
-        TextView textTitle = (TextView) findViewById(R.id.textTitle);
-        TextView textMessage1 = (TextView) findViewById(R.id.textMessage1);
-        ImageView imageBack = (ImageView) findViewById(R.id.imageBack);
-        ImageView imageApp = (ImageView) findViewById(R.id.imageApp);
-        ImageButton buttonAppGallery = (ImageButton) findViewById(R.id.buttonAppGallery);
-        Button buttonAppStore = (Button) findViewById(R.id.buttonAppStore);
-        CheckBox checkCancelAd = (CheckBox) findViewById(R.id.checkCancelAd);
+        TextView textTitle = findViewById(R.id.textTitle);
+        TextView textMessage1 = findViewById(R.id.textMessage1);
+        ImageView imageBack = findViewById(R.id.imageBack);
+        ImageView imageApp = findViewById(R.id.imageApp);
+        ImageButton buttonAppGallery = findViewById(R.id.buttonAppGallery);
+        Button buttonAppStore = findViewById(R.id.buttonAppStore);
+        CheckBox checkCancelAd = findViewById(R.id.checkCancelAd);
 
         // Check Huawei compilation
         if (functions.isHuaweiCompilation()) {
