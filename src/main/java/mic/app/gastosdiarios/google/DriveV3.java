@@ -111,9 +111,8 @@ public class DriveV3 extends Activity {
 
         for (int i = 0; i < listFiles.size(); i++) {
             final ModelFileBackup file = listFiles.get(i);
-            int j = 7;
 
-            if (i > j) {
+            if (i > 7) {
                 final String type = file.getFileFormat();
                 final String automatic = context.getString(R.string.automatic);
 
@@ -426,7 +425,7 @@ public class DriveV3 extends Activity {
 
         // Create the list with backups
         listBackups.setAdapter(new AdapterFileBackup(context, listFiles, 2));
-        listBackups.setOnItemClickListener((adapterView, view, position, l) -> {
+        listBackups.setOnItemClickListener((adapterView, view, position, id) -> {
             // position indexes listFiles directly, the same list the adapter shows, in the order
             // left by sortListFiles.
             final ModelFileBackup model = listFiles.get(position);
@@ -465,19 +464,19 @@ public class DriveV3 extends Activity {
         // --------------------------------------------
         // Create dialog widgets
         // --------------------------------------------
-        final ImageView imageLogo = (ImageView) dialog.findViewById(R.id.imageLogo);
-        final TextView titleDialog = (TextView) dialog.findViewById(R.id.textTitle);
+        final ImageView imageLogo = dialog.findViewById(R.id.imageLogo);
+        final TextView titleDialog = dialog.findViewById(R.id.textTitle);
 
         imageLogo.setImageResource(R.drawable.drive);
         titleDialog.setText(R.string.drive);
 
-        progressAction = (ProgressBar) dialog.findViewById(R.id.progressAction);
-        textMessage = (TextView) dialog.findViewById(R.id.textMessage);
-        textFileName = (TextView) dialog.findViewById(R.id.textFileName);
+        progressAction = dialog.findViewById(R.id.progressAction);
+        textMessage = dialog.findViewById(R.id.textMessage);
+        textFileName = dialog.findViewById(R.id.textFileName);
 
         textMessage.setText(R.string.message_dropbox_02);
 
-        buttonClose = (Button) dialog.findViewById(R.id.buttonClose);
+        buttonClose = dialog.findViewById(R.id.buttonClose);
         buttonClose.setVisibility(View.GONE);
         buttonClose.setOnClickListener(view -> dialog.dismiss());
 
@@ -635,20 +634,20 @@ public class DriveV3 extends Activity {
         // --------------------------------------------
         // Create dialog widgets
         // --------------------------------------------
-        final ImageView imageLogo = (ImageView) findViewById(R.id.imageLogo);
-        final TextView titleDialog = (TextView) findViewById(R.id.textTitle);
+        final ImageView imageLogo = findViewById(R.id.imageLogo);
+        final TextView titleDialog = findViewById(R.id.textTitle);
 
         imageLogo.setImageResource(R.drawable.drive);
         titleDialog.setText(R.string.drive);
 
-        progressAction = (ProgressBar) findViewById(R.id.progressAction);
-        textEmail = (TextView) findViewById(R.id.textEmail);
-        textMessage = (TextView) findViewById(R.id.textMessage);
-        textFileName = (TextView) findViewById(R.id.textFileName);
+        progressAction = findViewById(R.id.progressAction);
+        textEmail = findViewById(R.id.textEmail);
+        textMessage = findViewById(R.id.textMessage);
+        textFileName = findViewById(R.id.textFileName);
 
         textMessage.setText(R.string.message_progress_07);
 
-        buttonClose = (Button) findViewById(R.id.buttonClose);
+        buttonClose = findViewById(R.id.buttonClose);
         buttonClose.setVisibility(View.GONE);
         buttonClose.setOnClickListener(v -> {
             logMessage("Session is over...");
