@@ -216,15 +216,15 @@ public class DropboxV2 {
         return fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
     }
 
-    private String getFileDate(String fileNAme) {
+    private String getFileDate(String fileName) {
         String date = "";
         // The date is only read from the exact name lengths 22 (.db) and 26 (.sqlite); characters
         // 9 to 18 give a 10-character date. Any other name gets an empty date.
-        if (fileNAme.length() == 22 && getExtension(fileNAme).equals("db")) {
-            date = fileNAme.substring(9, 19);
+        if (fileName.length() == 22 && getExtension(fileName).equals("db")) {
+            date = fileName.substring(9, 19);
         }
-        if (fileNAme.length() == 26 && getExtension(fileNAme).equals("sqlite")) {
-            date = fileNAme.substring(9, 19);
+        if (fileName.length() == 26 && getExtension(fileName).equals("sqlite")) {
+            date = fileName.substring(9, 19);
         }
         return date;
     }
@@ -267,8 +267,8 @@ public class DropboxV2 {
     private void restore(File fileBackup) {
         logMessage("restore(): " + this.fileName);
         BackupManager backupManager = new BackupManager(context);
-        File orginal = new File(context.getDatabasePath("database").toString());
-        boolean success = backupManager.copyFile(fileBackup, orginal);
+        File original = new File(context.getDatabasePath("database").toString());
+        boolean success = backupManager.copyFile(fileBackup, original);
         if (success) {
             textMessage.setText(R.string.message_information_02);
             textFileName.setText(this.fileName);
@@ -484,7 +484,7 @@ public class DropboxV2 {
             setListFiles(result);
         }
         this.message = context.getString(R.string.message_file_uploaded) + "\n\n" + this.fileName;
-        backupManager.saveBackupDate(3);
+        backupManager.saveBackupDate(BackupManager.BACKUP_DROPBOX);
     }
 
     private void uploadDocument() throws IOException, DbxException {
