@@ -240,7 +240,7 @@ public class ServerApi extends Activity {
         String url = getUrlServer(FUNC_CREATE_USER);
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.POST, url,
-                creteUserObject(email),
+                createUserObject(email),
                 response -> {
                     Log.i(TAG, "createUser(): " + response.toString());
                     if (isSuccess(response)) {
@@ -263,7 +263,7 @@ public class ServerApi extends Activity {
         insert(KEY_CREATED_IN, "V3", json);
         insert(KEY_AUTOMATIC, isAutomatic ? "1" : "0", json);
         String url = getUrlServer(FUNC_CREATE_BACKUP);
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url, json,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, json,
                 response -> {
                     Log.d(TAG, "createBackup(): " + response.toString());
                     if (isSuccess(response)){
@@ -277,12 +277,12 @@ public class ServerApi extends Activity {
                     showMessageFinal("createBackup(): " + error.getMessage());
                 }
         );
-        AppController.getInstance().addToRequestQueue(stringRequest, "creating_backup");
+        AppController.getInstance().addToRequestQueue(request, "creating_backup");
     }
 
     private void sendTables(String idBackup, boolean isAutomatic){
         Log.i(TAG, "sendTables()");
-        JsonObjectRequest stringRequest;
+        JsonObjectRequest request;
         JSONObject json;
 
         // set id backup
@@ -303,7 +303,7 @@ public class ServerApi extends Activity {
 
         // send json
         String url = getUrlServer(FUNC_SAVE_ALL_TABLES);
-        stringRequest = new JsonObjectRequest(Request.Method.POST, url, json,
+        request = new JsonObjectRequest(Request.Method.POST, url, json,
                 response -> {
                     Log.d(TAG, "sendTables(): " + response.toString());
                     if (isSuccess(response)) {
@@ -321,12 +321,12 @@ public class ServerApi extends Activity {
                     showMessageFinal("sendTables(): " + error.getMessage());
                 }
         );
-        AppController.getInstance().addToRequestQueue(stringRequest, "sending_tables");
+        AppController.getInstance().addToRequestQueue(request, "sending_tables");
     }
 
     private void restore(String idBackup){
         showDialogProgress(R.string.message_dropbox_02);
-        JsonObjectRequest stringRequest;
+        JsonObjectRequest request;
         JSONObject json;
 
         // set id backup
@@ -335,7 +335,7 @@ public class ServerApi extends Activity {
 
         // get database
         String url = getUrlServer(FUNC_GET_ALL_TABLES);
-        stringRequest = new JsonObjectRequest(Request.Method.POST, url, json,
+        request = new JsonObjectRequest(Request.Method.POST, url, json,
                 response -> {
                     Log.i(TAG, "restore(): " + response.toString());
                     if (isSuccess(response)) {
@@ -350,18 +350,18 @@ public class ServerApi extends Activity {
                     showMessageFinal("restore(): " + error.getMessage());
                 }
         );
-        AppController.getInstance().addToRequestQueue(stringRequest, "getting_backup_by_id");
+        AppController.getInstance().addToRequestQueue(request, "getting_backup_by_id");
     }
 
     private void getBackups(String email){
-        JsonObjectRequest stringRequest;
+        JsonObjectRequest request;
         JSONObject json;
         String url;
 
         // get list files
         url = getUrlServer(FUNC_GET_BACKUPS_FROM_USER);
         json = getUserObject(email);
-        stringRequest = new JsonObjectRequest(Request.Method.POST, url, json,
+        request = new JsonObjectRequest(Request.Method.POST, url, json,
                 response -> {
                     Log.i(TAG, "getBackups(): " + response.toString());
                     processList(response);
@@ -371,7 +371,7 @@ public class ServerApi extends Activity {
                     showMessageFinal("getBackups(): " + error.getMessage());
                 }
         );
-        AppController.getInstance().addToRequestQueue(stringRequest, "searching_backups_from_user");
+        AppController.getInstance().addToRequestQueue(request, "searching_backups_from_user");
     }
 
     private void processList(JSONObject json) {
@@ -427,7 +427,7 @@ public class ServerApi extends Activity {
             return;
         }
         String url = getUrlServer(FUNC_DELETE_BACKUPS);
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url, json,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, json,
                 response -> {
                     Log.i(TAG, "deleteBackups(): " + response.toString());
                     if (!isSuccess(response)) {
@@ -442,7 +442,7 @@ public class ServerApi extends Activity {
                     showMessageFinal("deleteBackups(): " + error.getMessage());
                 }
         );
-        AppController.getInstance().addToRequestQueue(stringRequest, "deleting_backup_by_id");
+        AppController.getInstance().addToRequestQueue(request, "deleting_backup_by_id");
     }
 
     // used by requestSendMailFile
@@ -558,10 +558,10 @@ public class ServerApi extends Activity {
 
     private void signIn() {
         logMessage("signIn()");
-        GoogleSignInOptions valueSignIn = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+        GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestEmail()
                 .build();
-        GoogleSignInClient signInClient = GoogleSignIn.getClient(this, valueSignIn);
+        GoogleSignInClient signInClient = GoogleSignIn.getClient(this, signInOptions);
         Intent signInIntent = signInClient.getSignInIntent();
         startActivityForResult(signInIntent, REQUEST_CODE_SIGN_IN);
     }
@@ -760,7 +760,7 @@ public class ServerApi extends Activity {
         return json;
     }
 
-    private JSONObject creteUserObject(String email){
+    private JSONObject createUserObject(String email){
         JSONObject json = new JSONObject();
         try {
             json.put("email", email);
