@@ -329,8 +329,8 @@ public class FragmentAccounts extends Fragment {
      * The extra condition is appended after the account test. It must be empty, for all time, or
      * start with "AND".
      */
-    private double getSum(String query, String type, String date) {
-        String selection = "account='" + query + "' " + date;
+    private double getSum(String account, String type, String condition) {
+        String selection = "account='" + account + "' " + condition;
         return database.getSum(type, selection, this.getClass().getSimpleName() + " (1065)");
     }
 
@@ -595,10 +595,10 @@ public class FragmentAccounts extends Fragment {
 
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
 
-        ListView listCurrencies = customDialog.setListViewDialog(R.id.listView);
-        listCurrencies.setAdapter(new AdapterSimpleText(context, list));
+        ListView listTypes = customDialog.setListViewDialog(R.id.listView);
+        listTypes.setAdapter(new AdapterSimpleText(context, list));
 
-        listCurrencies.setOnItemClickListener((parent, view, position, id) -> {
+        listTypes.setOnItemClickListener((parent, view, position, id) -> {
             ModelSimpleText item = list.get(position);
             spinnerType.setText(item.getText());
             // Position 0 is income and 1 is expense, matching the order the list was built in.
@@ -1181,15 +1181,15 @@ public class FragmentAccounts extends Fragment {
 
         Cursor cursor = getCursorAccount();
         if (cursor.moveToFirst()) {
-            String newAccount;
+            String account;
             do {
-                newAccount = database.getString(cursor, "account");
+                account = database.getString(cursor, "account");
                 String sign = database.getString(cursor, "sign");
                 String isoCode = database.getString(cursor, "iso_code");
                 double initialBalance = database.getDouble(cursor, "initial_balance");
 
-                accountIncome = getSum(newAccount, "+", "");
-                accountExpense = getSum(newAccount, "-", "");
+                accountIncome = getSum(account, "+", "");
+                accountExpense = getSum(account, "-", "");
                 accountBalance = accountIncome - accountExpense;
 
                 if (sign.equals("-")) {
@@ -1205,8 +1205,8 @@ public class FragmentAccounts extends Fragment {
                 // the app currency. Its total then lands in slot 0 instead of opening a new
                 // bucket.
                 if (isoCode != null && isoCode.isEmpty()) {
-                    database.update("table_accounts", "iso_code", appIsoCode, "account='" + newAccount + "'");
-                    Log.i(TAG, "Updating account with empty iso code: " + newAccount);
+                    database.update("table_accounts", "iso_code", appIsoCode, "account='" + account + "'");
+                    Log.i(TAG, "Updating account with empty iso code: " + account);
                     isoCode = appIsoCode;
                 }
 
@@ -1216,7 +1216,7 @@ public class FragmentAccounts extends Fragment {
                 if (isIncludeForTotal) {
                     int idx = search(isoCode, totalsPerCurrency);
                     if (idx == -1) {
-                        symbol = database.getSymbolFromAccount(newAccount);
+                        symbol = database.getSymbolFromAccount(account);
                         totalsPerCurrency.add(new ModelAccounts(accountBalance, isoCode, symbol));
                     } else {
                         ModelAccounts item = totalsPerCurrency.get(idx);
@@ -1224,7 +1224,7 @@ public class FragmentAccounts extends Fragment {
                         totalsPerCurrency.set(idx, item);
                     }
                 }
-                database.writeAccount(newAccount, accountIncome, accountExpense, accountBalance);
+                database.writeAccount(account, accountIncome, accountExpense, accountBalance);
             } while (cursor.moveToNext());
         }
         cursor.close();
