@@ -287,7 +287,7 @@ public class FragmentTransfer extends Fragment {
             // The built detail is the user's text, then a space if that text is not empty, then a
             // parenthesised note naming both accounts. With an empty detail the result starts
             // directly at "(".
-            String value = (valueDetail + (valueDetail.isEmpty() ? "" : " ")) + "(" + context.getString(R.string.transfer) + " " +
+            String detail = (valueDetail + (valueDetail.isEmpty() ? "" : " ")) + "(" + context.getString(R.string.transfer) + " " +
                     context.getString(R.string.account_text_05) + " " + sourceAccount + " -> " +
                     context.getString(R.string.account_text_06) + " " + targetAccount + ")";
             // Comprobar los de campos obligatorios
@@ -322,14 +322,13 @@ public class FragmentTransfer extends Fragment {
                 // chosen and their currencies differ, the direct save below is skipped and the
                 // converter dialog's OK button saves instead.
                 isValidator = false;
-                showDialogConverter(sourceAccount, targetAccount, valueAmount, value);
+                showDialogConverter(sourceAccount, targetAccount, valueAmount, detail);
             }
             // Guardar la transferencia
             if (isValidator) {
                 // The currencies match, so the target amount equals the formatted source amount.
                 String sourceAmount = functions.getFormattedValue(valueAmount);
-                String targetAmount = sourceAmount;
-                save(sourceAccount, targetAccount, sourceAmount, targetAmount, value);
+                save(sourceAccount, targetAccount, sourceAmount, sourceAmount, detail);
             }
         }
     }
@@ -495,7 +494,7 @@ public class FragmentTransfer extends Fragment {
     private void onRateClick(ImageView view, String sourceCurrencyISO, String targetCurrencyISO, String valueSourceAmount, EditText editTargetAmount, View v) {
         // Solicitar el tipo de cambio y mostrar el importe convertido
         view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.rotate));
-        RequestExchangeRate exchangeRate = new RequestExchangeRate(sourceCurrencyISO, targetCurrencyISO,
+        new RequestExchangeRate(sourceCurrencyISO, targetCurrencyISO,
                 (success, rateDisplay) -> {
                     view.clearAnimation();
                     // A failed request leaves the target amount for the user to enter.
