@@ -317,8 +317,7 @@ public class FragmentBudgets extends Fragment {
     }
 
     private double getSum(String account, String category, int period) {
-        String where = getWhere(account, category, period);
-        return getSumMultiCurrency("-", where);
+        return getSumMultiCurrency("-", getWhere(account, category, period));
     }
 
     /**
@@ -414,8 +413,7 @@ public class FragmentBudgets extends Fragment {
         list.add(new ModelImageText(R.drawable.option_details, R.string.budget_detail));
 
         ListView listView = customDialog.setListViewDialog(R.id.listView);
-        AdapterImageText adapter = new AdapterImageText(context, functions.isTablet(), list,true);
-        listView.setAdapter(adapter);
+        listView.setAdapter(new AdapterImageText(context, functions.isTablet(), list,true));
         listView.setOnItemClickListener((parent, v, position, itemID) -> {
             // The edit and detail dialogs read the budget from the shared cursor, so it is moved to
             // the tapped row first.
@@ -471,7 +469,7 @@ public class FragmentBudgets extends Fragment {
             textCurrencyUsed.setVisibility(View.GONE);
         }
         AdapterList adapterList = new AdapterList(context, cursor, database,
-                functions, currency, 0,true);
+                functions, currency, TEXT_SMALL,true);
         listDetail.setAdapter(adapterList);
         listDetail.setOnItemClickListener((parent, v, position, id) -> {
             // The budget totals are reloaded on close only if a record menu was opened.
@@ -689,7 +687,7 @@ public class FragmentBudgets extends Fragment {
     }
 
     private void saveBudget(Dialog dialog) {
-        String budgetS = editBudget.getText().toString();
+        String budgetText = editBudget.getText().toString();
         String account = spinnerAccount.getText().toString();
         String category = spinnerCategory.getText().toString();
         // Both checks run before returning, so a missing amount and a missing category are
@@ -697,7 +695,7 @@ public class FragmentBudgets extends Fragment {
         double budget = functions.strToDouble(editBudget.getText().toString());
         boolean validate = true;
         // Validate budget amount
-        if (budgetS.equals("") || functions.strToDouble(budgetS) == 0.00) {
+        if (budgetText.equals("") || functions.strToDouble(budgetText) == 0.00) {
             validate = false;
             customDialog.createDialog(R.string.message_attention_01,"",R.layout.dialog_attention);
         }
