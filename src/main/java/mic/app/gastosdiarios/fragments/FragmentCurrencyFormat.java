@@ -143,22 +143,22 @@ public class FragmentCurrencyFormat extends Fragment {
         switchSymbol.setChecked(isVisibleSymbol);
         switchIsoCode.setChecked(isVisibleIsoCode);
 
-        textFormat1.setOnClickListener(view1 -> {
+        textFormat1.setOnClickListener(v -> {
             format = 0;
             updateSelectors();
             updateSample();
         });
-        textFormat2.setOnClickListener(view12 -> {
+        textFormat2.setOnClickListener(v -> {
             format = 1;
             updateSelectors();
             updateSample();
         });
-        textLeft.setOnClickListener(view16 -> {
+        textLeft.setOnClickListener(v -> {
             gravity = GRAVITY_LEFT;
             updateSelectors();
             updateSample();
         });
-        textRight.setOnClickListener(view17 -> {
+        textRight.setOnClickListener(v -> {
             gravity = GRAVITY_RIGHT;
             updateSelectors();
             updateSample();
@@ -179,12 +179,12 @@ public class FragmentCurrencyFormat extends Fragment {
         listView.setAdapter(adapter);
         scrollListCurrencies(listView);
 
-        listView.setOnItemClickListener((adapterView, view15, position, id) -> {
+        listView.setOnItemClickListener((adapterView, itemView, position, id) -> {
             // The row id is used as _id by delete and as the excluded row in the duplicate check
             // when editing. The cursor is moved to the tapped row, which edit, delete and apply read.
             pointer = (int) id;
             cursor.moveToPosition(position);
-            showListActions(view15);
+            showListActions(itemView);
         });
         ((ActivityCurrencyFormat) requireActivity()).setAddListener(() -> showDialogEdit(true));
 
@@ -386,9 +386,8 @@ public class FragmentCurrencyFormat extends Fragment {
         list.add(new ModelImageText(R.drawable.option_delete, R.string.delete));
         list.add(new ModelImageText(R.drawable.option_change_icon, R.string.select_currency));
         ListView listView = dialog.findViewById(R.id.listView);
-        AdapterImageText adapter = new AdapterImageText(activity, functions.isTablet(), list, true);
-        listView.setAdapter(adapter);
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
+        listView.setAdapter(new AdapterImageText(activity, functions.isTablet(), list, true));
+        listView.setOnItemClickListener((parent, v, position, id) -> {
             switch (position) {
                 case CURRENCY_EDIT:
                     showDialogEdit(false);
@@ -415,11 +414,10 @@ public class FragmentCurrencyFormat extends Fragment {
         list.add(new ModelSimpleText("5", decimals == 5));
         list.add(new ModelSimpleText("6", decimals == 6));
         ListView listView = dialog.findViewById(R.id.listView);
-        AdapterSimpleText adapter = new AdapterSimpleText(context, list);
-        listView.setAdapter(adapter);
+        listView.setAdapter(new AdapterSimpleText(context, list));
         // List positions map to 0, 2, 3, 4, 5 and 6 decimals, skipping 1. Position 1 therefore
         // means 2 decimals.
-        listView.setOnItemClickListener((parent, view1, position, id) -> {
+        listView.setOnItemClickListener((parent, v, position, id) -> {
             switch (position) {
                 case 0:
                     decimals = 0;
@@ -461,8 +459,8 @@ public class FragmentCurrencyFormat extends Fragment {
 
     private void updateSample() {
         DecimalFormatSymbols dfs = new DecimalFormatSymbols();
-        int groupingSeparator = ',';
-        int decimalSeparator = '.';
+        char groupingSeparator = ',';
+        char decimalSeparator = '.';
         // Format 1 swaps the separators, so the sample becomes "6.785,00" instead of "6,785.00".
         if (format == 1) {
             groupingSeparator = '.';
@@ -476,13 +474,13 @@ public class FragmentCurrencyFormat extends Fragment {
                 pattern = "#,##0." + getDecimals(decimals) + " \u00a4";
             }
         }
-        dfs.setGroupingSeparator((char) groupingSeparator);
+        dfs.setGroupingSeparator(groupingSeparator);
         // With the currency sign in the pattern, API 34+ groups with the monetary separator.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            dfs.setMonetaryGroupingSeparator((char) groupingSeparator);
+            dfs.setMonetaryGroupingSeparator(groupingSeparator);
         }
-        dfs.setDecimalSeparator((char) decimalSeparator);
-        dfs.setMonetaryDecimalSeparator((char) decimalSeparator);
+        dfs.setDecimalSeparator(decimalSeparator);
+        dfs.setMonetaryDecimalSeparator(decimalSeparator);
 
         DecimalFormat decimalFormat = new DecimalFormat(pattern, dfs);
         // Lowers both the maximum and the minimum fraction digits to decimals, trimming the padded
@@ -510,30 +508,30 @@ public class FragmentCurrencyFormat extends Fragment {
         // The selected option gets a filled background and white text. The other option has its
         // background cleared and uses the theme text color.
         int selector = theme.getButtonFilledResource();
-        int primary = context.getResources().getColor(R.color.white);
-        int accent = theme.getTextColor();
+        int selectedColor = context.getResources().getColor(R.color.white);
+        int textColor = theme.getTextColor();
 
         if (format == 0) {
             textFormat1.setBackgroundResource(selector);
-            textFormat1.setTextColor(primary);
+            textFormat1.setTextColor(selectedColor);
             textFormat2.setBackgroundResource(0);
-            textFormat2.setTextColor(accent);
+            textFormat2.setTextColor(textColor);
         } else {
             textFormat1.setBackgroundResource(0);
-            textFormat1.setTextColor(accent);
+            textFormat1.setTextColor(textColor);
             textFormat2.setBackgroundResource(selector);
-            textFormat2.setTextColor(primary);
+            textFormat2.setTextColor(selectedColor);
         }
         if (gravity == GRAVITY_LEFT) {
             textLeft.setBackgroundResource(selector);
-            textLeft.setTextColor(primary);
+            textLeft.setTextColor(selectedColor);
             textRight.setBackgroundResource(0);
-            textRight.setTextColor(accent);
+            textRight.setTextColor(textColor);
         } else {
             textLeft.setBackgroundResource(0);
-            textLeft.setTextColor(accent);
+            textLeft.setTextColor(textColor);
             textRight.setBackgroundResource(selector);
-            textRight.setTextColor(primary);
+            textRight.setTextColor(selectedColor);
         }
     }
 
