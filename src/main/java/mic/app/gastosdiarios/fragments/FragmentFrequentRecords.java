@@ -136,7 +136,7 @@ public class FragmentFrequentRecords extends Fragment {
 
         // The add button lives on the activity. Its listener is re-pointed here every time this
         // view is created.
-        ActivityMain.actionButtonAdd.setOnClickListener(view1 -> showDialogEdit(true));
+        ActivityMain.actionButtonAdd.setOnClickListener(v -> showDialogEdit(true));
         cursor = database.getCursorOrder("table_automatics", "*", "_id");
         adapter = new AdapterFrequentRecords(context, cursor, database, functions);
         ListView listView = theme.setListView(R.id.listOperations, 5);
@@ -298,8 +298,7 @@ public class FragmentFrequentRecords extends Fragment {
         TextView textInfo = customDialog.setTextDialog(R.id.textInfo);
         // No created records means the "first record" text is shown and delete-all is disabled.
         boolean isEmpty = (cursor.getCount() == 0);
-        String text = getInfoMessage(date, isEmpty);
-        textInfo.setText(text);
+        textInfo.setText(getInfoMessage(date, isEmpty));
         buttonDeleteAll.setEnabled(!isEmpty);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             MenuRecords menuRecords = new MenuRecords(context, adapterList);
@@ -425,8 +424,7 @@ public class FragmentFrequentRecords extends Fragment {
         List<ModelAccounts> accountsList = database.getListRowAccounts(accountName);
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
         ListView list = customDialog.setListViewDialog(R.id.listView);
-        AdapterAccountsSelection adapterAccounts = new AdapterAccountsSelection(context, functions.isTablet(), accountsList);
-        list.setAdapter(adapterAccounts);
+        list.setAdapter(new AdapterAccountsSelection(context, functions.isTablet(), accountsList));
         list.setOnItemClickListener((adapterView, view, position, id) -> {
             ModelAccounts accounts = accountsList.get(position);
             accountName = accounts.getAccount();
@@ -491,8 +489,7 @@ public class FragmentFrequentRecords extends Fragment {
         if (!listCategories.isEmpty()) {
             Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
             ListView list = customDialog.setListViewDialog(R.id.listView);
-            AdapterCategoriesSelection adapterCategories = new AdapterCategoriesSelection(context, functions.isTablet(), listCategories);
-            list.setAdapter(adapterCategories);
+            list.setAdapter(new AdapterCategoriesSelection(context, functions.isTablet(), listCategories));
             list.setOnItemClickListener((adapterView, view, position, id) -> {
                 ModelCategories categories = listCategories.get(position);
                 updateSpinnerCategory(categories.getCategory(), categories.getResource());
@@ -605,8 +602,7 @@ public class FragmentFrequentRecords extends Fragment {
         list.add(new ModelImageText(R.drawable.option_details, R.string.operations_menu_02));
         list.add(new ModelImageText(R.drawable.option_change_icon, R.string.operations_menu_03));
         ListView listView = customDialog.setListViewDialog(R.id.listView);
-        AdapterImageText adapterImageText = new AdapterImageText(context, functions.isTablet(), list, true);
-        listView.setAdapter(adapterImageText);
+        listView.setAdapter(new AdapterImageText(context, functions.isTablet(), list, true));
         listView.setOnItemClickListener((parent, item, position, idActions) -> {
             switch (position) {
                 case OPERATION_EDIT:
