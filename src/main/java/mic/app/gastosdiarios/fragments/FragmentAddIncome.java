@@ -182,23 +182,23 @@ public class FragmentAddIncome extends Fragment {
 
         textTime.setOnClickListener(v -> showDialogTime());
 
-        theme.setImageView(R.id.imageCamera).setOnClickListener(view1 -> capture.takePhotoFromCamera());
+        theme.setImageView(R.id.imageCamera).setOnClickListener(v -> capture.takePhotoFromCamera());
 
-        theme.setImageView(R.id.imageGallery).setOnClickListener(view12 -> capture.takePhotoFromGallery());
+        theme.setImageView(R.id.imageGallery).setOnClickListener(v -> capture.takePhotoFromGallery());
 
-        imagePhoto01.setOnClickListener(view13 -> capture.showDialogPhoto(0));
+        imagePhoto01.setOnClickListener(v -> capture.showDialogPhoto(0));
 
-        imagePhoto02.setOnClickListener(view14 -> capture.showDialogPhoto(1));
+        imagePhoto02.setOnClickListener(v -> capture.showDialogPhoto(1));
 
-        imagePhoto03.setOnClickListener(view15 -> capture.showDialogPhoto(2));
+        imagePhoto03.setOnClickListener(v -> capture.showDialogPhoto(2));
 
         // Se oculta ImageView:
         theme.setImageView(R.id.imageExpenseCategory).setVisibility(View.GONE);
 
-        theme.setImageView(R.id.imageIncomeCategory).setOnClickListener(view16 -> startActivityEditCategories());
+        theme.setImageView(R.id.imageIncomeCategory).setOnClickListener(v -> startActivityEditCategories());
 
         Button buttonSave = theme.setButtonSave(R.id.buttonSave);
-        buttonSave.setOnClickListener(view17 -> saveMovement());
+        buttonSave.setOnClickListener(v -> saveMovement());
 
         // Al hacer clic del botón de agregar de la barra superior:
         ((ActivityAddRecords) activity).setSaveIncome(this::saveMovement);
@@ -359,9 +359,7 @@ public class FragmentAddIncome extends Fragment {
         if (!modelCategoriesList.isEmpty()) {
             Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
             ListView listView = customDialog.setListViewDialog(R.id.listView);
-            AdapterCategoriesSelection adapterCategoriesSelection;
-            adapterCategoriesSelection = new AdapterCategoriesSelection(context, functions.isTablet(), modelCategoriesList);
-            listView.setAdapter(adapterCategoriesSelection);
+            listView.setAdapter(new AdapterCategoriesSelection(context, functions.isTablet(), modelCategoriesList));
             listView.setOnItemClickListener((parent, view, position, id) -> {
                 ModelCategories modelCategories = modelCategoriesList.get(position);
                 imageCategory.setImageResource(modelCategories.getResource());
