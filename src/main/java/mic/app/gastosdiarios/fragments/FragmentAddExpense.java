@@ -166,11 +166,11 @@ public class FragmentAddExpense extends Fragment {
 
             // Sign written with every record from this screen; showDialogCategories filters
             // categories with the same "-".
-            String currencySymbol = "-";
+            String sign = "-";
 
             String amount = editAmount.getText().toString();
             String category = spinnerCategory.getText().toString();
-            String please = context.getString(R.string.spinner_category);
+            String hint = context.getString(R.string.spinner_category);
             boolean isValid = true;
 
             // Checks run in a fixed order and only the first failure is reported: an empty amount,
@@ -180,7 +180,7 @@ public class FragmentAddExpense extends Fragment {
 
                 isValid = false;
                 startAnimationAmount();
-            } else if (category.equals(please)) {
+            } else if (category.equals(hint)) {
 
                 isValid = false;
                 startAnimationCategory();
@@ -213,7 +213,7 @@ public class FragmentAddExpense extends Fragment {
                 capture.saveTempPhotos();
                 String photos = capture.getPhotoNames();
 
-                database.writeMovement(0, account, category, amount, currencySymbol,
+                database.writeMovement(0, account, category, amount, sign,
                         details, currentDate, time, photos, "", true, false);
 
                 editAmount.requestFocus();
@@ -269,10 +269,10 @@ public class FragmentAddExpense extends Fragment {
 
         String amount = editAmount.getText().toString();
 
-        DialogCalculator.OnUpdateResultListener listener = amount1 -> {
+        DialogCalculator.OnUpdateResultListener listener = result -> {
             // An empty calculator result leaves the amount unchanged.
-            if (!amount1.isEmpty()) {
-                editAmount.setText(amount1);
+            if (!result.isEmpty()) {
+                editAmount.setText(result);
             }
         };
 
@@ -350,14 +350,14 @@ public class FragmentAddExpense extends Fragment {
             TextView textGotIt = dialog.findViewById(R.id.textGotIt);
             // "Got it" ends the tour with the exit tooltip; "Repeat" ends it with the reminder
             // tooltip.
-            textGotIt.setOnClickListener(v1 -> {
+            textGotIt.setOnClickListener(v -> {
                 startToolExit();
                 dialog.dismiss();
             });
 
             // Repeat the example
             TextView textRepeat = dialog.findViewById(R.id.textRepeat);
-            textRepeat.setOnClickListener(v12 -> {
+            textRepeat.setOnClickListener(v -> {
                 startToolRememberExit();
                 dialog.dismiss();
             });
@@ -483,25 +483,25 @@ public class FragmentAddExpense extends Fragment {
     }
 
     private void startAnimationSave() {
-        Techniques animation1 = Techniques.RollOut;
-        Techniques animation2 = Techniques.RollIn;
+        Techniques techniqueOut = Techniques.RollOut;
+        Techniques techniqueIn = Techniques.RollIn;
 
         // Set compatibility with Android KitKat
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-            animation1 = Techniques.ZoomOut;
-            animation2 = Techniques.ZoomIn;
+            techniqueOut = Techniques.ZoomOut;
+            techniqueIn = Techniques.ZoomIn;
         }
 
         int delay = SAVE_ANIMATION_DELAY;
         // The card rolls out at once and rolls back in after the same 180 ms. The fields are
         // cleared and the save lock released at that moment, so the form is empty when it
         // reappears.
-        YoYo.with(animation1).duration(delay).playOn(cardView);
+        YoYo.with(techniqueOut).duration(delay).playOn(cardView);
 
-        final Techniques finalAnimation2 = animation2;
+        final Techniques finalTechniqueIn = techniqueIn;
         // Posted to the main looper because resetViews touches views.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            YoYo.with(finalAnimation2).duration(delay).playOn(cardView);
+            YoYo.with(finalTechniqueIn).duration(delay).playOn(cardView);
             resetViews();
         }, delay);
     }
