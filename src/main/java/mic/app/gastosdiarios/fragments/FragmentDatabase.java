@@ -70,7 +70,7 @@ public class FragmentDatabase extends Fragment {
     private static final int CONNECTION_WIFI_OR_CELLULAR = 1;
 
     /**
-     * These values are what execute receives as backup_search: 0 creates, 1 searches.
+     * These values are what execute receives as option: 0 creates, 1 searches.
      */
     private static final int BACKUP_CREATE = 0;
     private static final int BACKUP_SEARCH = 1;
@@ -350,7 +350,7 @@ public class FragmentDatabase extends Fragment {
         list.add(add(R.string.drive, R.drawable.drive_medium, true));
         list.add(add(R.string.dropbox, R.drawable.dropbox_medium, true));
         // Email exists only for BACKUP_CREATE, as the fifth row, which execute maps to location 4.
-        if (option == 0)
+        if (option == BACKUP_CREATE)
             list.add(add(R.string.email, R.drawable.email_medium, true));
         return list;
     }
@@ -371,7 +371,7 @@ public class FragmentDatabase extends Fragment {
      * email) must match the switches below. For any non-device location the four buttons are
      * disabled and re-enabled 3000 ms later, even when the license check then returns early.
      */
-    private void execute(int backup_search, int location) {
+    private void execute(int option, int location) {
         if (location != 0) {
             setEnableButtons(false);
             new Handler(Looper.getMainLooper()).postDelayed(() ->
@@ -384,7 +384,7 @@ public class FragmentDatabase extends Fragment {
             return;
         }
 
-        if (backup_search == 0) {
+        if (option == BACKUP_CREATE) {
             switch (location) {
                 case 0:
                     saveBackupOnDevice();
@@ -405,7 +405,7 @@ public class FragmentDatabase extends Fragment {
         }
 
         // Search lists only four rows, so location 4 never reaches this switch.
-        if (backup_search == 1) {
+        if (option == BACKUP_SEARCH) {
             switch (location) {
                 case 0:
                     new SearchBackupsOnDevice(context).executeOnBackground();
@@ -571,10 +571,10 @@ public class FragmentDatabase extends Fragment {
         dialog.dismiss();
 
         Dialog dialogTest = customDialog.buildDialog(R.layout.dialog_confirm, true);
-        TextView title = customDialog.setTextDialog(R.id.textBody);
+        TextView textBody = customDialog.setTextDialog(R.id.textBody);
         Button buttonOk = customDialog.setButtonDialog(R.id.buttonOk);
         Button buttonCancel = customDialog.setButtonDialog(R.id.buttonCancel);
-        title.setText("Activate test mode?");
+        textBody.setText("Activate test mode?");
         buttonOk.setOnClickListener(view -> {
             dialogTest.dismiss();
             new FillDatabase(context).executeOnBackground();
@@ -663,12 +663,12 @@ public class FragmentDatabase extends Fragment {
         TextView titleDialog = customDialog.setTitleDialog(R.id.titleDialog);
         TextView firstLine = customDialog.setTextDialog(R.id.textLine1);
         TextView secondLine = customDialog.setTextDialog(R.id.textLine2);
-        Button but_ok = customDialog.setButtonDialog(R.id.buttonOk);
+        Button buttonOk = customDialog.setButtonDialog(R.id.buttonOk);
         titleDialog.setText(title);
         titleDialog.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, icon);
         firstLine.setText(R.string.manual_backup_required_01);
         secondLine.setText(R.string.manual_backup_required_02);
-        but_ok.setOnClickListener(v -> dialog.dismiss());
+        buttonOk.setOnClickListener(v -> dialog.dismiss());
     }
 
     @Override
