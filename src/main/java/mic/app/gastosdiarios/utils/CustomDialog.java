@@ -182,10 +182,9 @@ public class CustomDialog {
     /*
     Crea un dialogo informativo.
      */
-    public void createDialog(int title, String body, int button) {
-        // The third argument is the dialog layout id, despite its name. An empty body hides the
-        // second line.
-        Dialog dialog = buildDialog(button, false);
+    public void createDialog(int title, String body, int layoutId) {
+        // An empty body hides the second line.
+        Dialog dialog = buildDialog(layoutId, false);
         TextView textLine1 = setTextDialog(R.id.textLine1);
         TextView textLine2 = setTextDialog(R.id.textLine2);
         Button buttonOk = setButtonDialog(R.id.buttonOk);
@@ -205,8 +204,8 @@ public class CustomDialog {
         popupView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         // This x offset aligns the popup's right edge with the anchor's. An anchor 600 px wide and
         // a popup 400 px wide give an offset of 200.
-        int anchorWidth = anchorView.getWidth() - popupView.getMeasuredWidth();
-        popupWindow.showAsDropDown(anchorView, anchorWidth, 0);
+        int offsetX = anchorView.getWidth() - popupView.getMeasuredWidth();
+        popupWindow.showAsDropDown(anchorView, offsetX, 0);
     }
 
     public Activity getActivity() {
