@@ -207,8 +207,7 @@ public class CapturePhotos {
     private String createTimeStamp() {
         // The name has one-second resolution. The pattern yields 8 + 1 + 6 = 15 characters, plus
         // ".jpg" for 19.
-        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpg";
-        return timeStamp;
+        return new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + ".jpg";
     }
 
     /**
@@ -257,8 +256,7 @@ public class CapturePhotos {
      * @return o objeto File correspondente à imagem JPG com o nome de arquivo especificado.
      */
     private File getImageJPG(String fileName) {
-        File file = new File(fileManager.getFolderPictures(), fileName);
-        return file;
+        return new File(fileManager.getFolderPictures(), fileName);
     }
 
     /**
@@ -443,7 +441,7 @@ public class CapturePhotos {
                     if (isGranted) {
                         dispatchIntentCamera();
                     } else {
-                        customDialog.showDialogPermission(REQUEST_CAMERA);
+                        customDialog.showDialogPermission(CustomDialog.PERMISSION_CAMERA);
                     }
                 });
 
@@ -453,7 +451,7 @@ public class CapturePhotos {
                     if (isGranted) {
                         dispatchIntentGallery();
                     } else {
-                        customDialog.showDialogPermission(REQUEST_GALLERY);
+                        customDialog.showDialogPermission(CustomDialog.PERMISSION_GALLERY);
                     }
                 });
 
@@ -890,7 +888,7 @@ public class CapturePhotos {
 
             //Excluir foto da imagem da lista.
 
-            btnDelete.setOnClickListener(view1 -> {
+            btnDelete.setOnClickListener(v -> {
                 // Only the temp copy is deleted. A file already saved in the pictures folder is
                 // left in place.
                 deleteTempImage(position);
