@@ -346,10 +346,8 @@ public class Schedules {
     int year = calendar.get(Calendar.YEAR);
     String strMonth = functions.doubleDigit(calendar.get(Calendar.MONTH) + 1);
     String strDay = functions.doubleDigit(calendar.get(Calendar.DAY_OF_MONTH));
-    String yearMonth = year + strMonth + strDay;
-    int date = functions.strToInt(yearMonth);
 
-    return date;
+    return functions.strToInt(year + strMonth + strDay);
   }
 
   /**
@@ -552,19 +550,19 @@ public class Schedules {
   private int getDayPosition(int day_of_week) {
 
     switch (day_of_week) {
-      case 1:
+      case Calendar.SUNDAY:
         return 7;//domingo
-      case 2:
+      case Calendar.MONDAY:
         return 1;//lunes
-      case 3:
+      case Calendar.TUESDAY:
         return 2;//martes
-      case 4:
+      case Calendar.WEDNESDAY:
         return 3;//miercoles
-      case 5:
+      case Calendar.THURSDAY:
         return 4;//jueves
-      case 6:
+      case Calendar.FRIDAY:
         return 5;//viernes
-      case 7:
+      case Calendar.SATURDAY:
         return 6;//sabado
       default:
         return 0;
