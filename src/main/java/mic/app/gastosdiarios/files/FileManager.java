@@ -32,8 +32,8 @@ public class FileManager {
     private final File folderTemp;
     private final File folderDCIM;
 
-    public FileManager(Context Context) {
-        this.context = Context;
+    public FileManager(Context context) {
+        this.context = context;
         this.folderApp = new File(getRootDirectory(), getFolderApp());
         this.folderTemp = new File(getRootDirectory(), getFolderApp() + "/temp");
         // mkdir creates one level only, so this works only when the app-specific storage folder
@@ -51,9 +51,9 @@ public class FileManager {
 
     // Create a new folder
     private void createFolder(File file_storage, String folder) {
-        File folderBackups = new File(file_storage, "/" + folder);
-        if (!folderBackups.exists()) {
-            if (folderBackups.mkdir()) {
+        File newFolder = new File(file_storage, "/" + folder);
+        if (!newFolder.exists()) {
+            if (newFolder.mkdir()) {
                 Log.i(TAG, folder + " was created successfully!");
             } else {
                 Log.i(TAG, folder + " could not be created!");
