@@ -61,13 +61,13 @@ public class BackupManager {
      * The context must be an Activity, because the cast throws otherwise and the server and Drive
      * uploads start activities with a transition from it.
      */
-    public BackupManager(Context Context) {
-        this.activity = (Activity) Context;
-        this.context = Context;
-        this.functions = new Functions(Context);
+    public BackupManager(Context context) {
+        this.activity = (Activity) context;
+        this.context = context;
+        this.functions = new Functions(context);
         this.preferences = functions.getSharedPreferences();
-        this.fileDatabase = new File(Context.getDatabasePath("database").toString());
-        this.fileManager = new FileManager(Context);
+        this.fileDatabase = new File(context.getDatabasePath("database").toString());
+        this.fileManager = new FileManager(context);
         this.folderBackups = fileManager.getFolderBackups();
         this.folderTemporary = fileManager.getFolderTemporary();
     }
@@ -112,15 +112,15 @@ public class BackupManager {
      * it logs the error and overwrites the key with 0.
      */
     private int getPreference(String preference_name) {
-        int integer = 0;
+        int value = 0;
         try {
-            integer = preferences.getInt(preference_name, 0);
+            value = preferences.getInt(preference_name, 0);
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             preferences.edit().putInt(preference_name, 0).apply();
             Log.i(TAG, "Error: " + e.getMessage());
         }
-        return integer;
+        return value;
     }
 
     /**
@@ -192,7 +192,7 @@ public class BackupManager {
 
     private void sendBackupToServer() {
         Intent intent = new Intent(activity, ServerApi.class);
-        intent.putExtra("server_action", 3);
+        intent.putExtra("server_action", ServerApi.UPLOAD_AUTOMATIC_BACKUP);
         context.startActivity(intent);
         activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         // The date is saved as soon as the server screen is started, before its result is known.
@@ -204,7 +204,7 @@ public class BackupManager {
             Intent intent = new Intent(activity, DriveV3.class);
             intent.putExtra("file_drive", file.getName());
             intent.putExtra("file_path", file.getAbsolutePath());
-            intent.putExtra("drive_action", 3);
+            intent.putExtra("drive_action", DriveV3.UPLOAD_AUTOMATIC_BACKUP);
             context.startActivity(intent);
             activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
         }
@@ -374,15 +374,15 @@ public class BackupManager {
 
     // Get a new file on [Storage]/temporary
     public File getFileContainer(String toCreate) {
-        File mFile = new File(folderTemporary, toCreate);
+        File file = new File(folderTemporary, toCreate);
         try {
-            mFile.createNewFile();
+            file.createNewFile();
         } catch (IOException ioe) {
             FirebaseCrashlytics.getInstance().recordException(ioe);
             Toast.makeText(context, ioe.getMessage(), Toast.LENGTH_LONG).show();
             Log.e(TAG, "Error: " + ioe.getMessage());
         }
-        return mFile;
+        return file;
     }
 
     // Get database file.
