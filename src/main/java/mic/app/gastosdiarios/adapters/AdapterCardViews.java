@@ -1736,7 +1736,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                 int daysInCurrentMonth = functions.getMaxDayOfMonth(month, year);
                 // Computed before the month changes, so it is the length of the month before the
                 // one the day started in. Moving back from day 1 lands on that month's last day.
-                int daysOfPreviousMonth = functions.getMaxDayOfPreviewMonth(month, year);
+                int daysOfPreviousMonth = functions.getMaxDayOfPreviousMonth(month, year);
 
                 // February's length is set here from isLeapYear, overriding whatever
                 // getMaxDayOfMonth returned for it: 29 in a leap year, 28 otherwise.

@@ -456,7 +456,7 @@ public class Functions {
         return calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
     }
 
-    public int getMaxDayOfPreviewMonth(int month, int year) {
+    public int getMaxDayOfPreviousMonth(int month, int year) {
         return month == 1 ? 31 : getMaxDayOfMonth(month - 1, year);
     }
 
