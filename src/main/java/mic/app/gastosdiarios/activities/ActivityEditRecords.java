@@ -440,8 +440,6 @@ public class ActivityEditRecords extends AppCompatActivity {
         Log.i(TAG, "onActivityResult()");
 
         if (resultCode == RESULT_OK) {
-            // 1001 and 1002 are the same camera and gallery codes passed to showDialogPermission
-            // below.
             switch (requestCode) {
                 // gallery request
                 case CapturePhotos.REQUEST_GALLERY:
@@ -608,7 +606,7 @@ public class ActivityEditRecords extends AppCompatActivity {
                 // Only an explicit denial in the first result shows the permission dialog.
                 // Otherwise the camera intent is dispatched.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED)
-                    customDialog.showDialogPermission(CapturePhotos.REQUEST_CAMERA);
+                    customDialog.showDialogPermission(CustomDialog.PERMISSION_CAMERA);
 
                 else
                     capture.dispatchIntentCamera();
@@ -616,9 +614,9 @@ public class ActivityEditRecords extends AppCompatActivity {
 
             // gallery permission
             case CapturePhotos.REQUEST_PERMISSION_GALLERY:
-                // The gallery follows the same rule, with 1002 as the request code.
+                // The gallery follows the same rule.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED)
-                    customDialog.showDialogPermission(CapturePhotos.REQUEST_GALLERY);
+                    customDialog.showDialogPermission(CustomDialog.PERMISSION_GALLERY);
 
                 else
                     capture.dispatchIntentGallery();
