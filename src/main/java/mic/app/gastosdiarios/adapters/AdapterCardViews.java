@@ -330,7 +330,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
     }
 
 
-    //DOC: convert the biweek of the date to its display name
+    // convert the biweek of the date to its display name
     private String getBiweek(String date)
     {
         int biweek = functions.getBiweekInteger(date) - 1;
@@ -880,7 +880,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
     }
 
 
-    //DOC: search if the category name of the list in database already exists in the list of objects
+    // search if the category name of the list in database already exists in the list of objects
     private static int search(String value, ArrayList<ModelReportCategory> list)
     {
         int pos = -1;
@@ -948,8 +948,6 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
     }
     //endregion
 
-
-    //region: undocumented
 
     private void updateBalance(final HolderManager holder, int position)
     {
@@ -1547,7 +1545,6 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
             }
         }
     }
-    //endregion
 
 
     public ArrayList<ModelCardview> getArrayList()
@@ -1850,7 +1847,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                 }
                 while (cursor.moveToNext());
 
-                //DOC: an empty card is appended at the end of the list
+                // an empty card is appended at the end of the list
                 ModelCardview modelCardView = new ModelCardview(CARD_EMPTY, CARD_EMPTY, true);
                 mItems.add(modelCardView);
             }
