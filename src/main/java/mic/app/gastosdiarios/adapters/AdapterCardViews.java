@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.androidanimations.library.Techniques;
@@ -124,8 +125,8 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
      * Compared against the direction value that ItemTouchHelper passes to onItemSwiped; any other
      * direction leaves the period unchanged but the date is still rebuilt and saved.
      */
-    private static final int SWIPE_RIGHT_TO_LEFT = 16;
-    private static final int SWIPE_LEFT_TO_RIGHT = 32;
+    private static final int SWIPE_RIGHT_TO_LEFT = ItemTouchHelper.START;
+    private static final int SWIPE_LEFT_TO_RIGHT = ItemTouchHelper.END;
 
     private static final int BUTTON_INCOME = 0;
     private static final int BUTTON_EXPENSE = 1;
@@ -334,7 +335,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
     private String getBiweek(String date)
     {
         int biweek = functions.getBiweekInteger(date) - 1;
-        return (String) functions.getBiweekList(year).get(biweek);
+        return functions.getBiweekList(year).get(biweek);
     }
 
 
@@ -769,7 +770,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
     private double getSum(String sign, String condition)
     {
         String className = this.getClass().getSimpleName();
-        int selection = preferences.getInt("account_selection", 1);
+        int selection = preferences.getInt("account_selection", SELECTION_ONE_ACCOUNT);
         String transfers = functions.getSqlTransfer("transfers_summaries");
 
         if (selection == SELECTION_ALL_ACCOUNTS)
@@ -1092,9 +1093,8 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
         manager.buttonAddExpense.setTextColor(theme.getButtonTextColor());
         manager.buttonAddExpense.setBackgroundResource(theme.getButtonResource());
 
-        // 0 and 1 are the same values as BUTTON_INCOME and BUTTON_EXPENSE.
-        manager.buttonAddIncome.setOnClickListener(v -> startActivityAddRecords(0));
-        manager.buttonAddExpense.setOnClickListener(v -> startActivityAddRecords(1));
+        manager.buttonAddIncome.setOnClickListener(v -> startActivityAddRecords(BUTTON_INCOME));
+        manager.buttonAddExpense.setOnClickListener(v -> startActivityAddRecords(BUTTON_EXPENSE));
     }
 
 
@@ -1159,13 +1159,13 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
             // appear in the cursor.
             boolean empty = createListRowCategory(false);
 
-            manager.cardView.setOnClickListener(v -> YoYo.with(Techniques.Swing).duration(500).playOn(manager.cardView));
+            manager.cardView.setOnClickListener(v -> YoYo.with(Techniques.Swing).duration(ANIMATION_DELAY).playOn(manager.cardView));
 
             if (empty)
             {
                 manager.layoutEmpty.setVisibility(View.VISIBLE);
                 manager.chartView.setVisibility(View.GONE);
-                YoYo.with(Techniques.Swing).duration(500).playOn(manager.layoutEmpty);
+                YoYo.with(Techniques.Swing).duration(ANIMATION_DELAY).playOn(manager.layoutEmpty);
             }
             else
             {
@@ -1422,7 +1422,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
             {
                 manager.layoutEmpty.setVisibility(View.VISIBLE);
                 manager.layoutList.setVisibility(View.GONE);
-                YoYo.with(Techniques.Swing).duration(500).playOn(manager.layoutEmpty);
+                YoYo.with(Techniques.Swing).duration(ANIMATION_DELAY).playOn(manager.layoutEmpty);
             }
 
             cursor.close();
@@ -1482,7 +1482,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
 
                 if (!tourAddExpense)
                 {
-                    YoYo.with(Techniques.Swing).duration(500).playOn(manager.layoutEmpty);
+                    YoYo.with(Techniques.Swing).duration(ANIMATION_DELAY).playOn(manager.layoutEmpty);
                 }
             }
             else
