@@ -274,7 +274,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
         boolean isEmpty = true;
         listModelReportCategory = new ArrayList<>();
 
-        String category, detail = "-", account;
+        String category, sign = "-", account;
         double amount, total = getTotal("-");
         int counter;
 
@@ -293,7 +293,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
 
                 if (pos == -1)
                 {
-                    listModelReportCategory.add(new ModelReportCategory(category, detail, account, amount, total, 1, false));
+                    listModelReportCategory.add(new ModelReportCategory(category, sign, account, amount, total, 1, false));
                 }
                 else
                 {
@@ -826,9 +826,9 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
 
 
     /**
-     * Despite its name this only tests odd versus even; onItemSwiped relies on exactly that.
+     * True for odd numbers; onItemSwiped relies on exactly that.
      */
-    private boolean isPrimeNumber(int number)
+    private boolean isOddNumber(int number)
     {
         //true when the number is odd
         return number % 2 != 0;
@@ -1128,8 +1128,8 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
         {
             for (int i = 0; i < mItems.size(); i++)
             {
-                ModelCardview object = mItems.get(i);
-                database.setCardviewIndex(object.getIdCard(), i);
+                ModelCardview card = mItems.get(i);
+                database.setCardviewIndex(card.getIdCard(), i);
             }
         }
     }
@@ -1340,9 +1340,9 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
 
             // All rows are hidden first; only rows filled from the cursor are shown again, so with
             // fewer than ten movements the rest stay hidden.
-            for (RelativeLayout ll: rows)
+            for (RelativeLayout row: rows)
             {
-                ll.setVisibility(View.GONE);
+                row.setVisibility(View.GONE);
             }
 
             // All movements of the selected accounts, newest date_idx first, regardless of the
@@ -1378,20 +1378,20 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                     }
 
                     ImageView imageView = icons.get(i);
-                    TextView textView = categories.get(i);
-                    TextView textView2 = amounts.get(i);
-                    TextView textView3 = details.get(i);
+                    TextView textCategory = categories.get(i);
+                    TextView textAmount = amounts.get(i);
+                    TextView textDetail = details.get(i);
 
-                    RelativeLayout ll = rows.get(i);
-                    ll.setVisibility(View.VISIBLE);
+                    RelativeLayout row = rows.get(i);
+                    row.setVisibility(View.VISIBLE);
 
                     imageView.setImageResource(icon);
 
-                    textView.setText(category);
-                    textView.setTextColor(textColor);
+                    textCategory.setText(category);
+                    textCategory.setTextColor(textColor);
 
-                    textView3.setText(detail);
-                    textView3.setTextColor(subtextColor);
+                    textDetail.setText(detail);
+                    textDetail.setTextColor(subtextColor);
 
                     if (isTablet)
                     {
@@ -1406,10 +1406,10 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                     Currency currency = new Currency(context);
                     currency.setIsoCode(currencyISO);
 
-                    textView2.setText(currency.format(amount));
-                    textView2.setTextColor(textColor);
+                    textAmount.setText(currency.format(amount));
+                    textAmount.setTextColor(textColor);
 
-                    updateDrawable(textView2, resource);
+                    updateDrawable(textAmount, resource);
 
                     if (!cursor.moveToNext())
                     {
@@ -1463,9 +1463,9 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
 
             // Rows are hidden first so that rows left over from a previous bind stay hidden when
             // there are fewer categories.
-            for (RelativeLayout ll: rows)
+            for (RelativeLayout row: rows)
             {
-                ll.setVisibility(View.GONE);
+                row.setVisibility(View.GONE);
             }
 
             boolean isEmpty = createListRowCategory(true);
@@ -1665,7 +1665,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
 
                 // Odd fortnights map to day 01 and even ones to day 16 of month ceil(biweek/2).
                 // Fortnight 5 gives "01/03/year" and fortnight 6 gives "16/03/year".
-                if (isPrimeNumber(biweek))
+                if (isOddNumber(biweek))
                 {
                     //odd biweeks are the first half of a month, even ones the second half
                     date = "01/" + functions.doubleDigit(((biweek + 1) / 2)) + "/" + year;
@@ -1838,11 +1838,11 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                     idCard = database.getInteger(cursor, "id_card");
                     number = database.getInteger(cursor, "number");
 
-                    ModelCardview cardView = new ModelCardview(idCard, number, visible);
+                    ModelCardview card = new ModelCardview(idCard, number, visible);
 
                     if (visible)
                     {
-                        mItems.add(cardView);
+                        mItems.add(card);
                     }
                 }
                 while (cursor.moveToNext());
