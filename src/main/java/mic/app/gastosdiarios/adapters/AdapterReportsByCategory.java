@@ -47,13 +47,13 @@ public class AdapterReportsByCategory extends AdapterBaseList<ModelReportCategor
         TextView textAmount = view.findViewById(R.id.textAmount);
         textAmount.setText(currency.format(item.getAmount()));
         textAmount.setTextColor(theme.getTextColor());
-        int sign;
+        int signIcon;
         if (isTablet) {
-            sign = item.getSign().equals("+") ? R.drawable.sign_small_income : R.drawable.sign_small_expense;
+            signIcon = item.getSign().equals("+") ? R.drawable.sign_small_income : R.drawable.sign_small_expense;
         } else {
-            sign = item.getSign().equals("+") ? R.drawable.sign_xsmall_income : R.drawable.sign_xsmall_expense;
+            signIcon = item.getSign().equals("+") ? R.drawable.sign_xsmall_income : R.drawable.sign_xsmall_expense;
         }
-        textAmount.setCompoundDrawablesWithIntrinsicBounds(0, 0, sign, 0);
+        textAmount.setCompoundDrawablesWithIntrinsicBounds(0, 0, signIcon, 0);
 
         int percent = item.getTotal() > 0 ? (int) Math.round(item.getAmount() * 100 / item.getTotal()) : 0;
         TextView textPercent = view.findViewById(R.id.textInfo);

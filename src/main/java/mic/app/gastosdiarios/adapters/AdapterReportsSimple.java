@@ -52,8 +52,8 @@ public class AdapterReportsSimple extends AdapterBaseList<ModelReportSimple> {
         TextView textAmount = view.findViewById(R.id.textAmount);
         textAmount.setText(currency.format(item.getAmount()));
         textAmount.setTextColor(theme.getTextColor());
-        int sign = item.getSign().equals("+") ? R.drawable.sign_xsmall_income : R.drawable.sign_xsmall_expense;
-        textAmount.setCompoundDrawablesWithIntrinsicBounds(0, 0, sign, 0);
+        int signIcon = item.getSign().equals("+") ? R.drawable.sign_xsmall_income : R.drawable.sign_xsmall_expense;
+        textAmount.setCompoundDrawablesWithIntrinsicBounds(0, 0, signIcon, 0);
         return view;
     }
 }
