@@ -278,9 +278,9 @@ public class DialogCalculator extends DialogFragment {
 
         if (!value.isEmpty()) {
             int length = value.length();
-            String number = value.substring(length - 1, length);
-            if (number.equals("+") || number.equals("-") ||
-                number.equals("x") || number.equals("÷")) {
+            String lastChar = value.substring(length - 1, length);
+            if (lastChar.equals("+") || lastChar.equals("-") ||
+                lastChar.equals("x") || lastChar.equals("÷")) {
                 result = true;
             }
         }
@@ -301,8 +301,7 @@ public class DialogCalculator extends DialogFragment {
             int index = value.indexOf(getOperator(action), action == NO_ACTION ? 0 : 1);
 
             if (index > 0) {
-                String number = value.substring(0, index);
-                return functions.strToDouble(number);
+                return functions.strToDouble(value.substring(0, index));
             }
             Log.i(TAG, "getAmount1() > value: " + value + ", index: " + index);
 
@@ -324,8 +323,7 @@ public class DialogCalculator extends DialogFragment {
 
             if (index > 0 && length > index + 1) {
                 // Everything after the operator is the right operand, e.g. "12+3" gives 3.
-                String number = value.substring(index + 1, length);
-                return functions.strToDouble(number);
+                return functions.strToDouble(value.substring(index + 1, length));
             }
             Log.i(TAG, "getAmount2() > value: " + value + ", index: " + index);
         }
