@@ -677,8 +677,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
         String expense = currency.format(expenseOldPrevious);
         String balance = currency.format(incomeOldPrevious - expenseOldPrevious);
 
-        String message = "total of last years: " + income + " - " + expense + " = " + balance;
-        Log.i("DATABASE_SUM", message);
+        Log.i("DATABASE_SUM", "total of last years: " + income + " - " + expense + " = " + balance);
 
         switch (period)
         {
@@ -907,8 +906,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
 
         if (currency.isCurrencyHidden())
         {
-            String detail = context.getString(R.string.currency_used) + " " + currency.getIsoCode();
-            textView.setText(detail);
+            textView.setText(context.getString(R.string.currency_used) + " " + currency.getIsoCode());
             textView.setVisibility(View.VISIBLE);
         }
         else
@@ -1560,8 +1558,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                 int idCard = database.getInteger(cursor, "id_card");
                 int number = database.getInteger(cursor, "number");
 
-                ModelCardview modelCardView = new ModelCardview(idCard, number, visible);
-                list.add(modelCardView);
+                list.add(new ModelCardview(idCard, number, visible));
             }
             while (cursor.moveToNext());
         }
@@ -1848,8 +1845,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
                 while (cursor.moveToNext());
 
                 // an empty card is appended at the end of the list
-                ModelCardview modelCardView = new ModelCardview(CARD_EMPTY, CARD_EMPTY, true);
-                mItems.add(modelCardView);
+                mItems.add(new ModelCardview(CARD_EMPTY, CARD_EMPTY, true));
             }
 
             cursor.close();
@@ -1860,8 +1856,7 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
             FirebaseCrashlytics.getInstance().recordException(sqlError);
             database.onDatabaseChanged(database.getWritableDatabase());
             Toast.makeText(context, "Restart the app", Toast.LENGTH_LONG).show();
-            String message = "Error: " + sqlError.getMessage();
-            Log.i(TAG, message);
+            Log.i(TAG, "Error: " + sqlError.getMessage());
         }
     }
 
