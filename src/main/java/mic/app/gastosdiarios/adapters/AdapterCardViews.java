@@ -318,9 +318,9 @@ public class AdapterCardViews extends RecyclerView.Adapter<HolderManager> implem
             for (int i = 0; i < listModelReportCategory.size(); i++)
             {
                 ModelReportCategory modelReportCategory = listModelReportCategory.get(i);
-                String upperCategory = modelReportCategory.getCategory();
+                String name = modelReportCategory.getCategory();
 
-                modelReportCategory.setCategory(upperCategory);
+                modelReportCategory.setCategory(name);
             }
 
             Collections.sort(listModelReportCategory, (model01, model02) -> Double.compare(model02.getAmount(), model01.getAmount()));
