@@ -918,7 +918,7 @@ public class FragmentReportByDate extends Fragment {
      */
     private void setTextSelectedAccount(String value) {
         if (value.length() >= functions.getMaxLength()) {
-            value = value.substring(TEXT_SMALL, functions.getMaxLength()) + "...";
+            value = value.substring(0, functions.getMaxLength()) + "...";
             textSelectedAccount.setText(value);
         } else {
             textSelectedAccount.setText(value);
@@ -1099,7 +1099,7 @@ public class FragmentReportByDate extends Fragment {
             preferences.edit().putString("sum_where", criteria).apply();
             // Get table movements including transfers
             final Cursor cursor = getCursor("AND " + criteria + " " + sign, "date_idx, sign");
-            final AdapterList adapterList = new AdapterList(context, cursor, database, functions, currency, 0, true);
+            final AdapterList adapterList = new AdapterList(context, cursor, database, functions, currency, TEXT_SMALL, true);
             listDetail.setAdapter(adapterList);
             listDetail.setOnItemClickListener((parent, viewClicked, position1, id) -> {
                 isEdited = true;
@@ -1498,7 +1498,7 @@ public class FragmentReportByDate extends Fragment {
         ActivityMain.actionButtonAccount.setOnClickListener(view1 -> showPopupAccounts(ActivityMain.toolbar));
 
         // Get controls
-        textSelectedAccount = (TextView) theme.setTextView(R.id.textSelectedAccount);
+        textSelectedAccount = theme.setTextView(R.id.textSelectedAccount);
         setTextSelectedAccount(functions.getSelectedAccounts(database));
 
         theme.setRelativeLayoutMain(R.id.relativeLayoutMain);
@@ -1507,17 +1507,17 @@ public class FragmentReportByDate extends Fragment {
         theme.setTextView(R.id.textMessage);
         layoutProgress = view.findViewById(R.id.layoutProgress);
         theme.setTextView(R.id.textProgress);
-        spinnerType = (TextView) theme.setSpinner(R.id.spinnerType);
-        spinnerPeriod = (TextView) theme.setSpinner(R.id.spinnerPeriod);
-        spinnerLeft = (TextView) theme.setSpinner(R.id.spinnerLeft);
-        spinnerRight = (TextView) theme.setSpinner(R.id.spinnerRight);
-        listReport = (ListView) theme.setListView(R.id.listReports, 5);
-        textIncome = (TextView) theme.setTotalText(R.id.textIncome);
-        textExpense = (TextView) theme.setTotalText(R.id.textExpense);
-        textBalance = (TextView) theme.setTotalText(R.id.textBalance);
-        textCurrencyUsed = (TextView) theme.setTextView(R.id.textCurrencyUsed);
-        buttonGraph = (ImageButton) theme.setImageButton(R.id.buttonGraph);
-        buttonExport = (ImageButton) theme.setImageButton(R.id.buttonExport);
+        spinnerType = theme.setSpinner(R.id.spinnerType);
+        spinnerPeriod = theme.setSpinner(R.id.spinnerPeriod);
+        spinnerLeft = theme.setSpinner(R.id.spinnerLeft);
+        spinnerRight = theme.setSpinner(R.id.spinnerRight);
+        listReport = theme.setListView(R.id.listReports, 5);
+        textIncome = theme.setTotalText(R.id.textIncome);
+        textExpense = theme.setTotalText(R.id.textExpense);
+        textBalance = theme.setTotalText(R.id.textBalance);
+        textCurrencyUsed = theme.setTextView(R.id.textCurrencyUsed);
+        buttonGraph = theme.setImageButton(R.id.buttonGraph);
+        buttonExport = theme.setImageButton(R.id.buttonExport);
 
         // Set default value to controls
         spinnerType.setText(list1.get(type));
