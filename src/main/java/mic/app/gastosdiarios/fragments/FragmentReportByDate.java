@@ -120,8 +120,8 @@ public class FragmentReportByDate extends Fragment {
     private TextView textCurrencyUsed;
     private TextView textSelectedAccount;
     private Cursor cursor;
-    private List<String> list1 = new ArrayList<>();
-    private List<String> list2 = new ArrayList<>();
+    private List<String> listTypes = new ArrayList<>();
+    private List<String> listPeriods = new ArrayList<>();
     private String dateReport;
     private TextView spinnerType;
     private TextView spinnerPeriod;
@@ -438,10 +438,10 @@ public class FragmentReportByDate extends Fragment {
                 spinnerRight.setOnClickListener(view -> showDialogCalendar(spinnerRight, REPORT_BY_DAY));
                 break;
             case REPORT_BY_PERIOD:
-                String period = functions.getDateToDisplay(datePeriod1) + " " + context.getString(R.string.to) + " " + functions.getDateToDisplay(datePeriod2);
+                String periodText = functions.getDateToDisplay(datePeriod1) + " " + context.getString(R.string.to) + " " + functions.getDateToDisplay(datePeriod2);
                 spinnerLeft.setVisibility(View.GONE);
                 spinnerRight.setVisibility(View.VISIBLE);
-                spinnerRight.setText(period);
+                spinnerRight.setText(periodText);
                 spinnerRight.setOnClickListener(view -> showDialogSelectPeriod());
                 break;
             case REPORT_DAILY:
@@ -619,24 +619,24 @@ public class FragmentReportByDate extends Fragment {
     private void setBiweeklyReportDouble() {
         ArrayList<Integer> months = database.getMonths(year);
         for (int i = 0; i < months.size(); i++) {
-            int m1 = months.get(i);
+            int monthNumber = months.get(i);
             // Each month has two fortnights numbered from the month: fortnight 2m-1 covers days
             // 1-15 and fortnight 2m covers day 16 to month end. For March (3) that gives
             // fortnights 5 and 6.
-            int m2 = m1 * 2;
-            int m3 = m2 - 1;
+            int secondFortnight = monthNumber * 2;
+            int firstFortnight = secondFortnight - 1;
 
-            String nameMonth = getMonthName(m1);
-            String date1 = "01/" + functions.doubleDigit(m1) + "/" + year;
-            String date2 = "16/" + functions.doubleDigit(m1) + "/" + year;
-            String date3 = String.valueOf(functions.getLastDayOfMonth(date2));
-            String period2 = " (16-" + date3 + ")";
+            String nameMonth = getMonthName(monthNumber);
+            String date1 = "01/" + functions.doubleDigit(monthNumber) + "/" + year;
+            String date2 = "16/" + functions.doubleDigit(monthNumber) + "/" + year;
+            String lastDay = String.valueOf(functions.getLastDayOfMonth(date2));
+            String period2 = " (16-" + lastDay + ")";
 
-            double income1 = getSum("+", "year='" + year + "' AND fortnight='" + m3 + "'");
-            double income2 = getSum("+", "year='" + year + "' AND fortnight='" + m2 + "'");
+            double income1 = getSum("+", "year='" + year + "' AND fortnight='" + firstFortnight + "'");
+            double income2 = getSum("+", "year='" + year + "' AND fortnight='" + secondFortnight + "'");
 
-            double expense1 = getSum("-", "year='" + year + "' AND fortnight='" + m3 + "'");
-            double expense2 = getSum("-", "year='" + year + "' AND fortnight='" + m2 + "'");
+            double expense1 = getSum("-", "year='" + year + "' AND fortnight='" + firstFortnight + "'");
+            double expense2 = getSum("-", "year='" + year + "' AND fortnight='" + secondFortnight + "'");
 
             String fortnight1 = functions.doubleDigit(functions.getBiweekInteger(date1));
             String fortnight2 = functions.doubleDigit(functions.getBiweekInteger(date2));
@@ -664,17 +664,17 @@ public class FragmentReportByDate extends Fragment {
         String sign = getSign();
         ArrayList<Integer> months = database.getMonths(year);
         for (int i = 0; i < months.size(); i++) {
-            int m1 = months.get(i);
-            int m2 = m1 * 2;
-            String nameMonth = getMonthName(m1);
+            int monthNumber = months.get(i);
+            int secondFortnight = monthNumber * 2;
+            String nameMonth = getMonthName(monthNumber);
 
-            String date0 = "01/" + functions.doubleDigit(m1) + "/" + year;
-            String date1 = "16/" + functions.doubleDigit(m1) + "/" + year;
-            String date2 = String.valueOf(functions.getLastDayOfMonth(date1));
-            String period2 = " (16-" + date2 + ")";
+            String date0 = "01/" + functions.doubleDigit(monthNumber) + "/" + year;
+            String date1 = "16/" + functions.doubleDigit(monthNumber) + "/" + year;
+            String lastDay = String.valueOf(functions.getLastDayOfMonth(date1));
+            String period2 = " (16-" + lastDay + ")";
 
-            double amount1 = getSum(sign, "year='" + year + "' AND fortnight='" + (m2 - 1) + "'");
-            double amount2 = getSum(sign, "year='" + year + "' AND fortnight='" + m2 + "'");
+            double amount1 = getSum(sign, "year='" + year + "' AND fortnight='" + (secondFortnight - 1) + "'");
+            double amount2 = getSum(sign, "year='" + year + "' AND fortnight='" + secondFortnight + "'");
 
             String fortnight1 = functions.doubleDigit(functions.getBiweekInteger(date0));
             String fortnight2 = functions.doubleDigit(functions.getBiweekInteger(date1));
@@ -731,13 +731,13 @@ public class FragmentReportByDate extends Fragment {
                 ModelReportDouble item = listDouble.get(i);
                 // Ad rows carry no amounts and are skipped, both here and in the searches.
                 if (!item.isAd()) {
-                    double amount1 = getSum("+", "date='" + item.getDate() + "'");
-                    double amount2 = getSum("-", "date='" + item.getDate() + "'");
-                    item.setIncome(amount1);
-                    item.setExpense(amount2);
+                    double income = getSum("+", "date='" + item.getDate() + "'");
+                    double expense = getSum("-", "date='" + item.getDate() + "'");
+                    item.setIncome(income);
+                    item.setExpense(expense);
                     listDouble.set(i, item);
-                    sum("+", amount1);
-                    sum("-", amount2);
+                    sum("+", income);
+                    sum("-", expense);
                 }
             }
         }
@@ -805,13 +805,13 @@ public class FragmentReportByDate extends Fragment {
         cursor = getCursor("AND year='" + year + "'", "month, sign");
         ArrayList<Integer> months = database.getMonths(year);
         for (int i = 0; i < months.size(); i++) {
-            int m1 = months.get(i);
-            String nameMonth = getMonthName(m1);
+            int monthNumber = months.get(i);
+            String nameMonth = getMonthName(monthNumber);
 
-            double income = getSum("+", "year='" + year + "' AND month='" + m1 + "'");
-            double expense = getSum("-", "year='" + year + "' AND month='" + m1 + "'");
+            double income = getSum("+", "year='" + year + "' AND month='" + monthNumber + "'");
+            double expense = getSum("-", "year='" + year + "' AND month='" + monthNumber + "'");
 
-            listDouble.add(new ModelReportDouble(nameMonth, nameMonth, functions.doubleDigit(m1), income, expense));
+            listDouble.add(new ModelReportDouble(nameMonth, nameMonth, functions.doubleDigit(monthNumber), income, expense));
             sum("+", income);
             sum("-", expense);
         }
@@ -829,10 +829,10 @@ public class FragmentReportByDate extends Fragment {
         cursor = getCursor("AND year='" + year + "' AND sign='" + sign + "'", "month");
         ArrayList<Integer> months = database.getMonths(year);
         for (int i = 0; i < months.size(); i++) {
-            int m1 = months.get(i);
-            String nameMonth = getMonthName(m1);
-            double amount = getSum(sign, "year='" + year + "' AND month='" + m1 + "'");
-            listSimple.add(new ModelReportSimple(nameMonth, nameMonth, functions.doubleDigit(m1), sign, amount));
+            int monthNumber = months.get(i);
+            String nameMonth = getMonthName(monthNumber);
+            double amount = getSum(sign, "year='" + year + "' AND month='" + monthNumber + "'");
+            listSimple.add(new ModelReportSimple(nameMonth, nameMonth, functions.doubleDigit(monthNumber), sign, amount));
             sum(sign, amount);
         }
         for (int i = listSimple.size(); i > 0; i--) {
@@ -950,14 +950,14 @@ public class FragmentReportByDate extends Fragment {
                 date = functions.getWeekPeriod(defaultDate);
 
                 if (searchDouble(date) == NOT_FOUND) {
-                    String w = functions.doubleDigit(week);
+                    String paddedWeek = functions.doubleDigit(week);
                     double income = getSum("+", "week='" + week + "' AND year='" + year + "'");
                     double expense = getSum("-", "week='" + week + "' AND year='" + year + "'");
-                    listDouble.add(new ModelReportDouble(date, String.valueOf(week), w, income, expense));
+                    listDouble.add(new ModelReportDouble(date, String.valueOf(week), paddedWeek, income, expense));
 
                     sum("+", income);
                     sum("-", expense);
-                    setAdReportList(w);
+                    setAdReportList(paddedWeek);
                 }
             } while (cursor.moveToNext());
         }
@@ -975,13 +975,13 @@ public class FragmentReportByDate extends Fragment {
                 date = functions.getWeekPeriod(defaultDate);
 
                 if (searchSimple(date) == NOT_FOUND) {
-                    String w = functions.doubleDigit(week);
+                    String paddedWeek = functions.doubleDigit(week);
                     sign = getString("sign");
                     double amount = getSum(sign, "week='" + week + "' AND year='" + year + "'");
-                    listSimple.add(new ModelReportSimple(date, String.valueOf(week), w, sign, amount));
+                    listSimple.add(new ModelReportSimple(date, String.valueOf(week), paddedWeek, sign, amount));
 
                     sum(sign, amount);
-                    setAdReportList(w);
+                    setAdReportList(paddedWeek);
                 }
             } while (cursor.moveToNext());
         }
@@ -1033,7 +1033,7 @@ public class FragmentReportByDate extends Fragment {
     private void showDialogDetail(int position) {
         if (period != REPORT_BY_DAY) {
 
-            String date = "", concept = "", sign = "";
+            String date = "", concept = "", signFilter = "";
             double amount = 0;
 
             if (type == DOUBLE_REPORT) {
@@ -1049,7 +1049,7 @@ public class FragmentReportByDate extends Fragment {
                 date = item.getDate();
                 concept = item.getLabel();
                 amount = item.getAmount();
-                sign = "AND sign='" + item.getSign() + "'";
+                signFilter = "AND sign='" + item.getSign() + "'";
             }
             // The criteria come from the row's date field. It holds the unpadded month or
             // fortnight number, the year, or the day's date, depending on the period. For weekly
@@ -1098,7 +1098,7 @@ public class FragmentReportByDate extends Fragment {
             // cursor_where/cursor_order with the full query.
             preferences.edit().putString("sum_where", criteria).apply();
             // Get table movements including transfers
-            final Cursor cursor = getCursor("AND " + criteria + " " + sign, "date_idx, sign");
+            final Cursor cursor = getCursor("AND " + criteria + " " + signFilter, "date_idx, sign");
             final AdapterList adapterList = new AdapterList(context, cursor, database, functions, currency, TEXT_SMALL, true);
             listDetail.setAdapter(adapterList);
             listDetail.setOnItemClickListener((parent, viewClicked, position1, id) -> {
@@ -1160,10 +1160,10 @@ public class FragmentReportByDate extends Fragment {
         final Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
 
         // Create the list, and assign the selection
-        ListView listView = functions.createListToChoose(dialog, list2.get(period), list2);
+        ListView listView = functions.createListToChoose(dialog, listPeriods.get(period), listPeriods);
 
         listView.setOnItemClickListener((arg0, arg1, position, arg3) -> {
-            spinnerPeriod.setText(list2.get(position));
+            spinnerPeriod.setText(listPeriods.get(position));
             period = position;
 
             // Close dialog
@@ -1209,10 +1209,10 @@ public class FragmentReportByDate extends Fragment {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
 
         // Create the list, and assign the selection
-        ListView listView = functions.createListToChoose(dialog, list1.get(type), list1);
+        ListView listView = functions.createListToChoose(dialog, listTypes.get(type), listTypes);
 
         listView.setOnItemClickListener((arg0, arg1, position, arg3) -> {
-            spinnerType.setText(list1.get(position));
+            spinnerType.setText(listTypes.get(position));
             type = position;
 
             // Close dialog
@@ -1385,9 +1385,9 @@ public class FragmentReportByDate extends Fragment {
     private void updateListReportSimple() {
 
         // By-day rows are aligned to the start and every other period to the end.
-        final int reference = period == REPORT_BY_DAY ? Gravity.START : Gravity.END;
+        final int gravity = period == REPORT_BY_DAY ? Gravity.START : Gravity.END;
 
-        AdapterReportsSimple adapter = new AdapterReportsSimple(context, currency, listSimple, reference);
+        AdapterReportsSimple adapter = new AdapterReportsSimple(context, currency, listSimple, gravity);
         listReport.setAdapter(adapter);
 
         if (!listSimple.isEmpty()) {
@@ -1490,9 +1490,9 @@ public class FragmentReportByDate extends Fragment {
         // Update name of month based on the month selected
         updateNameMonth();
         // Create the list of report types
-        list1 = functions.getListFromResource(R.array.reports_01);
+        listTypes = functions.getListFromResource(R.array.reports_01);
         // Create the list of periods to select
-        list2 = functions.getListFromResource(R.array.reports_02);
+        listPeriods = functions.getListFromResource(R.array.reports_02);
 
         // Button to show popup with list of actual accounts
         ActivityMain.actionButtonAccount.setOnClickListener(view1 -> showPopupAccounts(ActivityMain.toolbar));
@@ -1520,8 +1520,8 @@ public class FragmentReportByDate extends Fragment {
         buttonExport = theme.setImageButton(R.id.buttonExport);
 
         // Set default value to controls
-        spinnerType.setText(list1.get(type));
-        spinnerPeriod.setText(list2.get(period));
+        spinnerType.setText(listTypes.get(type));
+        spinnerPeriod.setText(listPeriods.get(period));
 
         // Events
         linearLayoutEmpty.setOnClickListener(view1 -> startAnimation());
