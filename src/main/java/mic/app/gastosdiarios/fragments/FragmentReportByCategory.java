@@ -73,7 +73,7 @@ public class FragmentReportByCategory extends Fragment {
     private static final int SELECTION_MULTIPLE = 2;
     private static final int SELECTION_ALL_ACCOUNTS = 3;
     /**
-     * These values are used as positions in listReports2 (showDialogPeriods sets period =
+     * These values are used as positions in listPeriods (showDialogPeriods sets period =
      * position), so their order must match the resource array.
      */
     private static final int REPORT_BY_DAY = 0;
@@ -83,7 +83,7 @@ public class FragmentReportByCategory extends Fragment {
     private static final int REPORT_BY_MONTH = 4;
     private static final int REPORT_BY_YEAR = 5;
     /**
-     * Equals the index of "expense" in listReports1 (income 0, expense 1). getSign maps type 0 to
+     * Equals the index of "expense" in listTypes (income 0, expense 1). getSign maps type 0 to
      * "+" and any other value to "-".
      */
     private static final int REPORT_BY_EXPENSE = 1;
@@ -116,8 +116,8 @@ public class FragmentReportByCategory extends Fragment {
     private CustomDialog customDialog;
     private SharedPreferences preferences;
     private InterstitialManager interstitialManager;
-    private List<String> listReports1 = new ArrayList<>();
-    private List<String> listReports2 = new ArrayList<>();
+    private List<String> listTypes = new ArrayList<>();
+    private List<String> listPeriods = new ArrayList<>();
     private LinearLayout layoutEmpty;
     private LinearLayout layoutProgress;
     private TextView textTotal;
@@ -706,9 +706,9 @@ public class FragmentReportByCategory extends Fragment {
 
     private void showDialogPeriods() {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
-        functions.createListToChoose(dialog, listReports2.get(period), listReports2)
+        functions.createListToChoose(dialog, listPeriods.get(period), listPeriods)
                 .setOnItemClickListener((parent, view, position, id) -> {
-                    spinnerPeriod.setText(listReports2.get(position));
+                    spinnerPeriod.setText(listPeriods.get(position));
 
                     period = position;
 
@@ -724,16 +724,16 @@ public class FragmentReportByCategory extends Fragment {
         customDialog.setTextDialog(R.id.text1);
         customDialog.setTextDialog(R.id.text2);
 
-        final TextView date1 = customDialog.setSpinnerDialog(R.id.textDate1);
-        final TextView date2 = customDialog.setSpinnerDialog(R.id.textDate2);
+        final TextView spinnerPeriod1 = customDialog.setSpinnerDialog(R.id.textDate1);
+        final TextView spinnerPeriod2 = customDialog.setSpinnerDialog(R.id.textDate2);
         Button buttonOk = customDialog.setButtonDialog(R.id.buttonOk);
         Button buttonCancel = customDialog.setButtonDialog(R.id.buttonCancel);
 
-        date1.setText(functions.getDateToDisplay(datePeriod1));
-        date2.setText(functions.getDateToDisplay(datePeriod2));
+        spinnerPeriod1.setText(functions.getDateToDisplay(datePeriod1));
+        spinnerPeriod2.setText(functions.getDateToDisplay(datePeriod2));
 
-        date1.setOnClickListener(v -> showDialogCalendar(date1, 1));
-        date2.setOnClickListener(v -> showDialogCalendar(date2, 2));
+        spinnerPeriod1.setOnClickListener(v -> showDialogCalendar(spinnerPeriod1, 1));
+        spinnerPeriod2.setOnClickListener(v -> showDialogCalendar(spinnerPeriod2, 2));
 
         buttonOk.setOnClickListener(v -> {
             updateOnBackground();
@@ -748,9 +748,9 @@ public class FragmentReportByCategory extends Fragment {
     private void showDialogTypes() {
         Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
 
-        functions.createListToChoose(dialog, listReports1.get(type), listReports1)
+        functions.createListToChoose(dialog, listTypes.get(type), listTypes)
                 .setOnItemClickListener((parent, view, position, id) -> {
-                    spinnerType.setText(listReports1.get(position));
+                    spinnerType.setText(listTypes.get(position));
 
                     type = position;
 
@@ -791,14 +791,14 @@ public class FragmentReportByCategory extends Fragment {
 
         functions.createListToChoose(dialog, spinner.getText().toString(), listYears)
                 .setOnItemClickListener((parent, view, position, id) -> {
-                    String year1 = listYears.get(position);
+                    String selectedYear = listYears.get(position);
 
-                    spinner.setText(year1);
+                    spinner.setText(selectedYear);
 
-                    isAllYears = year1.equals(context.getString(R.string.all));
+                    isAllYears = selectedYear.equals(context.getString(R.string.all));
 
                     if (!isAllYears) {
-                        year = functions.strToInt(year1);
+                        year = functions.strToInt(selectedYear);
                     }
 
                     updateOnBackground();
@@ -1028,9 +1028,9 @@ public class FragmentReportByCategory extends Fragment {
         updateNameMonth();
 
         // Index 0 is income and index 1 is expense, matching getSign and the stored type.
-        listReports1 = new ArrayList<>(Arrays.asList(new String[] {
+        listTypes = new ArrayList<>(Arrays.asList(new String[] {
                 context.getString(R.string.income), context.getString(R.string.expense) }));
-        listReports2 = functions.getListFromResource(R.array.reports_03);
+        listPeriods = functions.getListFromResource(R.array.reports_03);
 
         ActivityMain.actionButtonAccount.setOnClickListener(v -> showPopupAccounts(ActivityMain.toolbar));
         textSelectedAccount = theme.setTextView(R.id.textSelectedAccount);
@@ -1059,8 +1059,8 @@ public class FragmentReportByCategory extends Fragment {
         buttonGraph = theme.setImageButton(R.id.buttonGraph);
         buttonExport = theme.setImageButton(R.id.buttonExport);
 
-        spinnerType.setText(listReports1.get(type));
-        spinnerPeriod.setText(listReports2.get(period));
+        spinnerType.setText(listTypes.get(type));
+        spinnerPeriod.setText(listPeriods.get(period));
 
         buttonGraph.setVisibility(View.INVISIBLE);
         buttonExport.setVisibility(View.INVISIBLE);
