@@ -96,7 +96,7 @@ public class FragmentMovementList extends Fragment {
     private int year, month;
     private String signFilter, nameMonth, order, category;
     private double total;
-    private boolean filters = true;
+    private boolean filtersEnabled = true;
     private String searchText = "";
     private TextWatcher searchWatcher;
     // One thread runs the sums in call order, so the last update's total is shown last.
@@ -156,7 +156,7 @@ public class FragmentMovementList extends Fragment {
         month = preferences.getInt("list_month_number", functions.getMonthInteger(functions.getDate()));
         year = preferences.getInt("list_year_number", functions.getYearInteger(functions.getDate()));
         order = preferences.getString("list_order", "ASC");
-        filters = preferences.getBoolean("filters_enabled", true);
+        filtersEnabled = preferences.getBoolean("filters_enabled", true);
 
         // Numero - mes a nombre - mes
         updateNameMonth();
@@ -190,7 +190,7 @@ public class FragmentMovementList extends Fragment {
         // Whole-table cursor so the adapter starts with data; onResume calls updateAdapter, which
         // swaps in the filtered cursor.
         cursor = database.getCursor("SELECT * FROM TABLE_MOVEMENTS");
-        adapter = new AdapterList(context, cursor, database, functions, currency, 1, true);
+        adapter = new AdapterList(context, cursor, database, functions, currency, TEXT_MEDIUM, true);
 
         ListView listView = theme.setListView(R.id.listMovements, 5);
         listView.setAdapter(adapter);
@@ -199,15 +199,15 @@ public class FragmentMovementList extends Fragment {
         textTotal = theme.setTotalText(R.id.textBalance);
         textCurrencyUsed = theme.setTextView(R.id.textCurrencyUsed);
 
-        if (!filters) {
+        if (!filtersEnabled) {
             customDialog.createDialog(R.string.text_empty, "The filters are disabled", R.layout.dialog_information);
         }
 
         listView.setOnItemClickListener((parent, view1, position, id) -> {
-            MenuRecords CtxMenu = new MenuRecords(context, adapter);
-            CtxMenu.setValues(id, signFilter);
-            CtxMenu.setTotal(textTotal);
-            CtxMenu.show(view1);
+            MenuRecords menuRecords = new MenuRecords(context, adapter);
+            menuRecords.setValues(id, signFilter);
+            menuRecords.setTotal(textTotal);
+            menuRecords.show(view1);
         });
 
         spinnerMonth.setOnClickListener(view14 -> showDialogMonths());
@@ -449,7 +449,7 @@ public class FragmentMovementList extends Fragment {
                 sqlWhereFilter = database.getSqlAccounts() + sqlAnd + sqlYear + sqlMonth + " AND detail LIKE '%" + safeSearch + "%'";
                 sqlWhereSum = getWhereSum("detail LIKE '%" + safeSearch + "%'");
             }
-        } else if (filters) {
+        } else if (filtersEnabled) {
             if (signFilter.equals("*")) {
                 // Muestro debito y credito sin acumular
                 sqlWhereFilter = database.getSqlAccounts() + sqlAnd + sqlYear + sqlMonth;
@@ -514,9 +514,9 @@ public class FragmentMovementList extends Fragment {
         List<ModelImageText> listMenu = getListMenu();
         PopupWindow popupWindow = customDialog.buildPopupWindow(anchorView);
         ListView listView = new ListView(context);
-        AdapterImageText adapterSettings = new AdapterImageText(
+        AdapterImageText adapterMenu = new AdapterImageText(
                 context, functions.isTablet(), listMenu, true);
-        listView.setAdapter(adapterSettings);
+        listView.setAdapter(adapterMenu);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             // Positions match the order built in getListMenu; changing one means changing the
             // other and the ACTION_ constants.
@@ -554,9 +554,9 @@ public class FragmentMovementList extends Fragment {
         List<ModelAccounts> listAccounts = functions.getListRowAccounts(database);
         PopupWindow popupWindow = customDialog.buildPopupWindow(anchorView);
         ListView listView = new ListView(context);
-        AdapterAccountsSelection adapterSettings = new AdapterAccountsSelection(
+        AdapterAccountsSelection adapterAccounts = new AdapterAccountsSelection(
                 context, functions.isTablet(), listAccounts);
-        listView.setAdapter(adapterSettings);
+        listView.setAdapter(adapterAccounts);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             popupWindow.dismiss();
             // The last row is taken as "all accounts" and the row before it as "multiple"; every
@@ -581,11 +581,11 @@ public class FragmentMovementList extends Fragment {
         List<ModelAccounts> listAccounts = database.getListRowAccounts(false, false);
         Dialog dialog = customDialog.buildList(R.layout.dialog_list_accounts);
         ListView listView = customDialog.setListViewDialog(R.id.listView);
-        AdapterAccountsSelection adapter2 = new AdapterAccountsSelection(context, functions.isTablet(), listAccounts);
+        AdapterAccountsSelection adapterAccounts = new AdapterAccountsSelection(context, functions.isTablet(), listAccounts);
         // Not cancelable, so the dialog closes only through OK, which requires at least one
         // account.
         dialog.setCancelable(false);
-        listView.setAdapter(adapter2);
+        listView.setAdapter(adapterAccounts);
         listView.setOnItemClickListener((parent, view, position, id) -> {
             ModelAccounts listAccountsModel = listAccounts.get(position);
             String account = listAccountsModel.getAccount();
@@ -599,17 +599,17 @@ public class FragmentMovementList extends Fragment {
                 listAccountsModel.setSelected(false);
             }
             listAccounts.set(position, listAccountsModel);
-            adapter2.notifyDataSetChanged();
+            adapterAccounts.notifyDataSetChanged();
         });
         Button btnOk = customDialog.setButtonDialog(R.id.buttonOk);
         btnOk.setOnClickListener(v -> {
-            List<String> listAccounts1 = database.getListSelectedAccounts();
-            if (listAccounts1.isEmpty()) {
+            List<String> selectedAccounts = database.getListSelectedAccounts();
+            if (selectedAccounts.isEmpty()) {
                 customDialog.createDialog(R.string.message_attention_37, "", R.layout.dialog_attention);
             } else {
                 // Picking just one account in the multiple dialog is stored as a single-account
                 // selection.
-                if (listAccounts1.size() == 1) {
+                if (selectedAccounts.size() == 1) {
                     saveAccountSelection(SELECTION_ONE_ACCOUNT);
                 }
                 // Empty name: keeps the selection made in this dialog and only refreshes.
@@ -628,12 +628,12 @@ public class FragmentMovementList extends Fragment {
         if (!listCategories.isEmpty()) {
             Dialog dialog = customDialog.buildDialog(R.layout.dialog_listview, true);
             ListView listView = customDialog.setListViewDialog(R.id.listView);
-            AdapterCategoriesSelection adapterWall = new AdapterCategoriesSelection(context, functions.isTablet(), listCategories);
-            listView.setAdapter(adapterWall);
+            AdapterCategoriesSelection adapterCategories = new AdapterCategoriesSelection(context, functions.isTablet(), listCategories);
+            listView.setAdapter(adapterCategories);
             listView.setOnItemClickListener((parent, view, position, id) -> {
-                String str = listCategories.get(position).getCategory();
-                category = str;
-                ActivityMain.spinnerCategories.setText(str);
+                String selectedCategory = listCategories.get(position).getCategory();
+                category = selectedCategory;
+                ActivityMain.spinnerCategories.setText(selectedCategory);
                 updateAdapter(true);
                 dialog.dismiss();
             });
@@ -651,11 +651,11 @@ public class FragmentMovementList extends Fragment {
         listYears.add(context.getString(R.string.all));
         functions.createListToChoose(dialog, yearSelected, listYears)
                 .setOnItemClickListener((parent, view, position, id) -> {
-                    String str = listYears.get(position);
-                    spinnerYear.setText(str);
+                    String selectedYear = listYears.get(position);
+                    spinnerYear.setText(selectedYear);
                     // The chosen string is turned into the year number; the year condition is
                     // dropped when year equals ALL_YEARS.
-                    year = functions.strToInt(str);
+                    year = functions.strToInt(selectedYear);
                     saveChanges();
                     updateAdapter(true);
                     dialog.dismiss();
@@ -672,9 +672,9 @@ public class FragmentMovementList extends Fragment {
                     // Positions 0 to 11 give months 1 to 12; "all", appended at position 12, gives
                     // 13, which updateNameMonth maps back to "all".
                     month = position + 1;
-                    String str = listMonths.get(position);
-                    nameMonth = str;
-                    spinnerMonth.setText(str);
+                    String selectedMonth = listMonths.get(position);
+                    nameMonth = selectedMonth;
+                    spinnerMonth.setText(selectedMonth);
                     saveChanges();
                     updateAdapter(true);
                     dialog.dismiss();
@@ -706,8 +706,8 @@ public class FragmentMovementList extends Fragment {
         updateAdapter(true);
     }
 
-    private void saveAccountSelection(int value) {
-        preferences.edit().putInt("account_selection", value).apply();
+    private void saveAccountSelection(int selection) {
+        preferences.edit().putInt("account_selection", selection).apply();
     }
 
     private void setOrder(String order) {
@@ -765,9 +765,9 @@ public class FragmentMovementList extends Fragment {
         }
     }
 
-    private void updateDrawable(int values) {
+    private void updateDrawable(int drawableId) {
         // Places the sign icon at the end of the total text and clears the other sides.
-        textTotal.setCompoundDrawablesWithIntrinsicBounds(0, 0, values, 0);
+        textTotal.setCompoundDrawablesWithIntrinsicBounds(0, 0, drawableId, 0);
     }
 
     /**
