@@ -297,8 +297,8 @@ public class FragmentSettings extends Fragment {
         customDialog.setRadioButtonDialog(R.id.radioButtonSave2);
         customDialog.setRadioButtonDialog(R.id.radioButtonSave3);
         ImageView image = dialog.findViewById(R.id.imageFloatingButton);
-        RadioGroup radioGroup1 = dialog.findViewById(R.id.radioFloatingButton);
-        RadioGroup radioGroup2 = dialog.findViewById(R.id.radioButtonSave);
+        RadioGroup radioFloatingButton = dialog.findViewById(R.id.radioFloatingButton);
+        RadioGroup radioButtonSave = dialog.findViewById(R.id.radioButtonSave);
         Button buttonClose = customDialog.setButtonDialog(R.id.buttonClose);
 
         // Check
@@ -306,32 +306,32 @@ public class FragmentSettings extends Fragment {
         switch (radio) {
             case FLOATING_BUTTON_HIDE:
                 image.setImageResource(R.drawable.floating_button_01);
-                radioGroup1.check(R.id.radioFloatingButton1);
+                radioFloatingButton.check(R.id.radioFloatingButton1);
                 break;
             case FLOATING_BUTTON_SIMPLE:
                 image.setImageResource(R.drawable.floating_button_02);
-                radioGroup1.check(R.id.radioFloatingButton2);
+                radioFloatingButton.check(R.id.radioFloatingButton2);
                 break;
             case FLOATING_BUTTON_MENU:
                 image.setImageResource(R.drawable.floating_button_03);
-                radioGroup1.check(R.id.radioFloatingButton3);
+                radioFloatingButton.check(R.id.radioFloatingButton3);
                 break;
         }
         radio = preferences.getInt("button_save", BUTTON_SAVE_DOWN);
         switch (radio) {
             case BUTTON_SAVE_TOP:
-                radioGroup2.check(R.id.radioButtonSave1);
+                radioButtonSave.check(R.id.radioButtonSave1);
                 break;
             case BUTTON_SAVE_DOWN:
-                radioGroup2.check(R.id.radioButtonSave2);
+                radioButtonSave.check(R.id.radioButtonSave2);
                 break;
             case BUTTON_SAVE_BOTH:
-                radioGroup2.check(R.id.radioButtonSave3);
+                radioButtonSave.check(R.id.radioButtonSave3);
                 break;
         }
 
         // OnCheckedChange
-        radioGroup1.setOnCheckedChangeListener((group, checkedId) -> {
+        radioFloatingButton.setOnCheckedChangeListener((group, checkedId) -> {
             switch (checkedId) {
                 case R.id.radioFloatingButton1:
                     image.setImageResource(R.drawable.floating_button_01);
@@ -347,7 +347,7 @@ public class FragmentSettings extends Fragment {
                     break;
             }
         });
-        radioGroup2.setOnCheckedChangeListener((group, checkedId) -> {
+        radioButtonSave.setOnCheckedChangeListener((group, checkedId) -> {
             switch (checkedId) {
                 case R.id.radioButtonSave1:
                     preferences.edit().putInt("button_save", BUTTON_SAVE_TOP).apply();
@@ -397,7 +397,7 @@ public class FragmentSettings extends Fragment {
         buttonClose.setOnClickListener(v -> dialog.dismiss());
 
         // Set colors of theme
-        getTheme();
+        markSelectedTheme();
 
         // Configure onClick
         buttonLightBlack.setOnClickListener(v -> {
@@ -511,7 +511,7 @@ public class FragmentSettings extends Fragment {
         button.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
     }
 
-    private void getTheme() {
+    private void markSelectedTheme() {
         String theme = preferences.getString("color_app", "light_black");
         if (theme.equals("light_black")) {
             updateImageButton(buttonLightBlack, Color.WHITE);
@@ -1089,7 +1089,7 @@ public class FragmentSettings extends Fragment {
     // ********************************************* METHODS NOTIFICATIONS
 
     private void applyNotificationSwitch(TextView textHours, int enabledColor, TextView textMinutes, int disabledColor,
-                                         CompoundButton switchCompat, boolean isChecked) {
+                                         CompoundButton switchNotifications, boolean isChecked) {
         isNotificationEnabled = isChecked;
         if (isChecked) {
             textHours.setTextColor(enabledColor);
@@ -1124,11 +1124,11 @@ public class FragmentSettings extends Fragment {
         LinearLayout linearMinutes = dialog.findViewById(R.id.layoutMinutes);
         linearHours.setBackgroundResource(theme.getRowBackgroundResource());
         linearMinutes.setBackgroundResource(theme.getRowBackgroundResource());
-        Switch switchCompat = customDialog.setSwitchTitleDialog(R.id.switchOnOff);
-        ImageView imageHours1 = customDialog.setImageDialog(R.id.imageHoursUp);
-        ImageView imageHours2 = customDialog.setImageDialog(R.id.imageHoursDown);
-        ImageView imageMinutes1 = customDialog.setImageDialog(R.id.imageMinutesUp);
-        ImageView imageMinutes2 = customDialog.setImageDialog(R.id.imageMinutesDown);
+        Switch switchNotifications = customDialog.setSwitchTitleDialog(R.id.switchOnOff);
+        ImageView imageHoursUp = customDialog.setImageDialog(R.id.imageHoursUp);
+        ImageView imageHoursDown = customDialog.setImageDialog(R.id.imageHoursDown);
+        ImageView imageMinutesUp = customDialog.setImageDialog(R.id.imageMinutesUp);
+        ImageView imageMinutesDown = customDialog.setImageDialog(R.id.imageMinutesDown);
         customDialog.setTextDialog(R.id.textPoints);
         customDialog.setTextDialog(R.id.textHrs);
         TextView textHours = customDialog.setTextDialog(R.id.textHours);
@@ -1146,37 +1146,37 @@ public class FragmentSettings extends Fragment {
             textHours.setTextColor(textColor);
             textMinutes.setTextColor(textColor);
         }
-        switchCompat.setChecked(isNotificationEnabled);
+        switchNotifications.setChecked(isNotificationEnabled);
         textHours.setText(functions.doubleDigit(notificationHours));
         textMinutes.setText(functions.doubleDigit(notificationMinutes));
 
-        switchCompat.setOnCheckedChangeListener((compoundButton, isChecked) ->
+        switchNotifications.setOnCheckedChangeListener((compoundButton, isChecked) ->
                 applyNotificationSwitch(textHours, hourColor, textMinutes, textColor, compoundButton, isChecked));
 
         // TextView Hours IMAGEVIEW 1
 
-        imageHours1.setOnClickListener(v -> {
+        imageHoursUp.setOnClickListener(v -> {
             notificationHours = (notificationHours >= 23) ? 0 : notificationHours + 1;
             textHours.setText(functions.doubleDigit(notificationHours));
         });
 
         // TextView Hours IMAGEVIEW 2
 
-        imageHours2.setOnClickListener(v -> {
+        imageHoursDown.setOnClickListener(v -> {
             notificationHours = (notificationHours <= 0) ? 23 : notificationHours - 1;
             textHours.setText(functions.doubleDigit(notificationHours));
         });
 
         // TextView Minute IMAGEVIEW 1
 
-        imageMinutes1.setOnClickListener(v -> {
+        imageMinutesUp.setOnClickListener(v -> {
             notificationMinutes = (notificationMinutes >= 59) ? 0 : notificationMinutes + 1;
             textMinutes.setText(functions.doubleDigit(notificationMinutes));
         });
 
         // TextView Minute IMAGEVIEW 2
 
-        imageMinutes2.setOnClickListener(v -> {
+        imageMinutesDown.setOnClickListener(v -> {
             notificationMinutes = (notificationMinutes <= 0) ? 59 : notificationMinutes - 1;
             textMinutes.setText(functions.doubleDigit(notificationMinutes));
         });
@@ -1288,7 +1288,7 @@ public class FragmentSettings extends Fragment {
         // Set selector to the stored state
         updateSelector(isPasswordEnabled, textEnabled, textDisabled, editPassword1, editPassword2, editEmail, switchBiometric);
         // Hide the biometric switch below SDK 23
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             switchBiometric.setVisibility(View.GONE);
         }
 
