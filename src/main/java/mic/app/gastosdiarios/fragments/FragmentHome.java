@@ -138,8 +138,8 @@ public class FragmentHome extends Fragment implements OnStartDragListener {
         });
 
         // Button close
-        Button buttonOk = customDialog.setButtonDialog(R.id.buttonClose);
-        buttonOk.setOnClickListener((View view) -> {
+        Button buttonClose = customDialog.setButtonDialog(R.id.buttonClose);
+        buttonClose.setOnClickListener((View view) -> {
             // Closing refreshes the home cards, since changes made in the config list are not
             // shown until then.
             dialog.dismiss();
@@ -303,10 +303,10 @@ public class FragmentHome extends Fragment implements OnStartDragListener {
     }
 
     /**
-     * @param account selection: 1 = one account, 2 = multiple accounts or 3 = all accounts
+     * @param selection 1 = one account, 2 = multiple accounts or 3 = all accounts
      */
-    private void saveAccountSelection(int account) {
-        preferences.edit().putInt("account_selection", account).apply();
+    private void saveAccountSelection(int selection) {
+        preferences.edit().putInt("account_selection", selection).apply();
     }
 
     /**
