@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -42,6 +41,7 @@ import mic.app.gastosdiarios.google.SetAnalytics;
 import mic.app.gastosdiarios.models.ModelImageText;
 import mic.app.gastosdiarios.models.ModelSimpleText;
 import mic.app.gastosdiarios.utils.AddNewCurrencies;
+import mic.app.gastosdiarios.utils.Currency;
 import mic.app.gastosdiarios.utils.CustomDialog;
 import mic.app.gastosdiarios.utils.Functions;
 import mic.app.gastosdiarios.utils.Theme;
@@ -474,13 +474,7 @@ public class FragmentCurrencyFormat extends Fragment {
                 pattern = "#,##0." + getDecimals(decimals) + " \u00a4";
             }
         }
-        dfs.setGroupingSeparator(groupingSeparator);
-        // With the currency sign in the pattern, API 34+ groups with the monetary separator.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            dfs.setMonetaryGroupingSeparator(groupingSeparator);
-        }
-        dfs.setDecimalSeparator(decimalSeparator);
-        dfs.setMonetaryDecimalSeparator(decimalSeparator);
+        Currency.setSeparators(dfs, groupingSeparator, decimalSeparator);
 
         DecimalFormat decimalFormat = new DecimalFormat(pattern, dfs);
         // Lowers both the maximum and the minimum fraction digits to decimals, trimming the padded

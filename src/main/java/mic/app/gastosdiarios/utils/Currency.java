@@ -160,13 +160,7 @@ public class Currency {
         } else {
             pattern = "#,##0." + getDecimals(decimalsNumber);
         }
-        symbols.setGroupingSeparator((char) groupChar);
-        // With the currency sign in the pattern, API 34+ groups with the monetary separator.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            symbols.setMonetaryGroupingSeparator((char) groupChar);
-        }
-        symbols.setDecimalSeparator((char) decimalChar);
-        symbols.setMonetaryDecimalSeparator((char) decimalChar);
+        setSeparators(symbols, (char) groupChar, (char) decimalChar);
 
         DecimalFormat decimalFormat = new DecimalFormat(pattern, symbols);
         decimalFormat.setMaximumFractionDigits(decimalsNumber);
@@ -283,13 +277,7 @@ public class Currency {
         } else {
             pattern = "#,##0." + getDecimals(decimalsNumber);
         }
-        symbols.setGroupingSeparator((char) groupChar);
-        // With the currency sign in the pattern, API 34+ groups with the monetary separator.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            symbols.setMonetaryGroupingSeparator((char) groupChar);
-        }
-        symbols.setDecimalSeparator((char) decimalChar);
-        symbols.setMonetaryDecimalSeparator((char) decimalChar);
+        setSeparators(symbols, (char) groupChar, (char) decimalChar);
 
         DecimalFormat decimalFormat = new DecimalFormat(pattern, symbols);
         decimalFormat.setMaximumFractionDigits(decimalsNumber);
@@ -302,5 +290,18 @@ public class Currency {
             value = newISO + " " + decimalFormat.format(amount);
         }
         return value;
+    }
+
+    /**
+     * Sets the grouping and decimal separators, also the monetary ones. With the currency sign in
+     * the pattern, API 34+ groups with the monetary separator.
+     */
+    public static void setSeparators(DecimalFormatSymbols symbols, char grouping, char decimal) {
+        symbols.setGroupingSeparator(grouping);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            symbols.setMonetaryGroupingSeparator(grouping);
+        }
+        symbols.setDecimalSeparator(decimal);
+        symbols.setMonetaryDecimalSeparator(decimal);
     }
 }
