@@ -10,10 +10,7 @@ import android.widget.Toast;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -234,26 +231,9 @@ public class BackupManager {
 
     // Copy a file
     public boolean copyFile(File fileFrom, File fileTo) {
-        boolean result = false;
-        try {
-            // Every copy needs the backups folder to be writable, even a restore into the database
-            // path or a copy into temporary. Otherwise it returns false without copying.
-            if (folderBackups.canWrite()) {
-                if (!fileTo.exists()) {
-                    fileTo.createNewFile();
-                }
-                try (FileChannel source = new FileInputStream(fileFrom).getChannel();
-                     FileChannel destination = new FileOutputStream(fileTo).getChannel()) {
-                    destination.transferFrom(source, 0, source.size());
-                }
-                result = true;
-            }
-        } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().recordException(e);
-            result = false;
-            Log.i(TAG, "" + e.getMessage());
-        }
-        return result;
+        // Every copy needs the backups folder to be writable, even a restore into the database
+        // path or a copy into temporary. Otherwise it returns false without copying.
+        return folderBackups.canWrite() && fileManager.copyFile(fileFrom, fileTo);
     }
 
     // Create an automatic backup
