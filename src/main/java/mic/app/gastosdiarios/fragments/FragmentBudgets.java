@@ -692,7 +692,7 @@ public class FragmentBudgets extends Fragment {
         String category = spinnerCategory.getText().toString();
         // Both checks run before returning, so a missing amount and a missing category are
         // reported together.
-        double budget = functions.strToDouble(editBudget.getText().toString());
+        double budget = functions.strToDouble(budgetText);
         boolean validate = true;
         // Validate budget amount
         if (budgetText.equals("") || functions.strToDouble(budgetText) == 0.00) {
